@@ -1,0 +1,27 @@
+package com.galdevio.radio;
+
+final class Audio500822$16 implements ListenerStatsLoader.OnTrackEventListener {
+	final Audio500822 activity;
+	final com.galdevio.radio.AudioItem item;
+	
+	Audio500822$16(Audio500822 activity, com.galdevio.radio.AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	public final void onTrackLoaded(ListenerStats stats) {
+		this.activity.showTrackInfo(this.item, stats);
+	}
+	
+	public final void onTrackError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the returned HTML on the activity. Any other code is ignored.
+		switch(errorCode) {
+		case -3:
+		case -1:
+			this.activity.lastBadHtml = html;
+			break;
+		}
+	}
+
+}

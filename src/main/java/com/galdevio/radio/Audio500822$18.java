@@ -1,0 +1,31 @@
+package com.galdevio.radio;
+
+final class Audio500822$18 implements Runnable {
+	final Audio500822 activity;
+	final com.galdevio.radio.AudioItem item;
+	
+	Audio500822$18(Audio500822 activity, com.galdevio.radio.AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	public final void run() {
+		// This shows only the item's title and description when the track's own info can't be
+		// read. Artist, album, year and shoutcast are left empty.
+		this.activity.removeDialog(3);
+		this.activity.clearTrackInfo();
+		this.activity.prepareTrackInfoDialog();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = 
+		this.activity.trackInfoAlbum = 
+		this.activity.trackInfoYear = 
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoFields();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+}

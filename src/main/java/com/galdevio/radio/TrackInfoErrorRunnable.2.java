@@ -1,0 +1,34 @@
+package com.galdevio.radio;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+	TrackInfoErrorRunnable(final Audio516522 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// stop displaying refresh progress
+		activity.removeDialog(3);
+		Audio516522.hideRefreshProgress(activity);
+		Audio516522.resetTrackInfoState(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		// update the text views on the track information screen then
+		// show the dialog
+		Audio516522.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		com.galdevio.radio.Analytics.trackEvent("Audio", "Show Track Info",
+				"Error (AssetFileDescriptor)");
+	}
+
+	final Audio516522 activity;
+	final AudioItem item;
+}

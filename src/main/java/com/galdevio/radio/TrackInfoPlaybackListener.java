@@ -1,0 +1,25 @@
+package com.galdevio.radio;
+
+final class TrackInfoPlaybackListener implements StreamInfoReader.Listener {
+    final Audio501008 owner;
+    final AudioItem item;
+
+    TrackInfoPlaybackListener(Audio501008 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo iceInfo) {
+        Audio501008.showStreamTrackInfo(owner, item, iceInfo);
+    }
+
+    @Override
+    public final void onFailure(String badHtml, int responseCode) {
+        // Only response codes -3 and -1 keep the bad HTML on the owner; other failures are
+        // ignored.
+        if (responseCode == -3 || responseCode == -1) {
+            owner.lastBadHtml = badHtml;
+        }
+    }
+}
