@@ -53,13 +53,13 @@ public class PodcastPreferences extends AppCompatActivity
       // Configured only when an action bar exists, whether it came from the toolbar or the theme.
       if(actionBar != null)
       {
-         actionBar.a();
-         actionBar.c(false);
-         actionBar.b();
+         actionBar.setDisplayShowHomeEnabled(true);
+         actionBar.setDisplayUseLogoEnabled(false);
+         actionBar.setDisplayShowTitleEnabled(true);
 
-         actionBar.a(true);
-         actionBar.b(true);
-         actionBar.a(R.string.options_menu_preferences);
+         actionBar.setDisplayHomeAsUpEnabled(true);
+         actionBar.setHomeButtonEnabled(true);
+         actionBar.setTitle(R.string.options_menu_preferences);
       }
    }
 
@@ -101,7 +101,7 @@ public class PodcastPreferences extends AppCompatActivity
       super.onStop();
 
       // Reported after super.onStop, and before Analytics.
-      ActivityTracker.onActivityStop(this);
+      AdLoader.onActivityStop(this);
 
       Analytics.onActivityStop(this);
    }

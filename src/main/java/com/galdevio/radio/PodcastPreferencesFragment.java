@@ -1,6 +1,7 @@
 package com.galdevio.radio;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,15 +15,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
    //---------------------------------------------------------------------------
    @Override
-   public final void a()
+   public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
    {
-      a(R.xml.podcast_prefs);	// Load the preferences from an XML resource
+      addPreferencesFromResource(R.xml.podcast_prefs);	// Load the preferences from an XML resource
 
       // Runs after the XML is loaded, so the preferences it works on exist.
       PreferenceSetup.setUp(this);
 
       // The same key that getDefaultPlayMode reads.
-      this.playModePreference = (ListPreference)a_4.c.c("DEFAULT_PLAY_MODE");
+      this.playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
    }
 
    //---------------------------------------------------------------------------
@@ -45,7 +46,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
    {
       super.onResume();
       // Refreshed on each resume, because changes made while paused reach no listener.
-      playModePreference.a((CharSequence)playModePreference.f().toString());
+      playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
 
       // Set up a listener whenever a key changes
       final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -58,13 +59,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
    {
       // Show current value
-      final Preference pref = a(key);
+      final Preference pref = findPreference(key);
       // Only list preferences have their summary updated. A key with no preference on this screen
       // yields no ListPreference, so it is ignored.
       if (pref instanceof ListPreference)
       {
          final ListPreference listPref = (ListPreference)pref;
-         pref.a(listPref.f());
+         pref.setSummary(listPref.getEntry());
       }
    }
 }

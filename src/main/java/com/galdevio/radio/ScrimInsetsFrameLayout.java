@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
    private void initAttributes(Context context, AttributeSet attrs, int defStyle)
    {
       // Index 0 below is the first attribute of this styleable.
-      final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+      final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
       if (styledAttributes == null) return;
 
       this.statusBarBackground = styledAttributes.getDrawable(0);
@@ -98,7 +98,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
       this.lastInsets = new Rect(insets);
       // Drawing is enabled only when there is a drawable to paint.
       this.setWillNotDraw(this.statusBarBackground == null);
-      android.support.v4.view.r.c(this);
+      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
       // Returning true consumes the insets, so children are not offset by them.
       return true;
    }

@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
    private void initAttributes(Context context, AttributeSet attrs, int defStyle)
    {
       // Reuses the ScrimInsetsFrameLayout styleable, and index 0 is its first attribute.
-      final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+      final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
       if (styledAttributes == null)
          return;
 
@@ -99,7 +99,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
       this.lastInsets = new Rect(insets);
       // Drawing is enabled only when there is a drawable to paint.
       this.setWillNotDraw(this.statusBarBackground == null);
-      android.support.v4.view.r.c(this);
+      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
       // Returning true consumes the insets, so children are not offset by them.
       return true;

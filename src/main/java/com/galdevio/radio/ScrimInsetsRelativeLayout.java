@@ -44,7 +44,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
    private void initAttributes(Context context, AttributeSet attrs, int defStyle)
    {
       // Reuses the ScrimInsetsFrameLayout styleable, and index 0 is its first attribute.
-      final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+      final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
       if (styledAttributes == null) return;
 
       this.statusBarBackground = styledAttributes.getDrawable(0);
@@ -102,7 +102,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
       this.lastInsets = new Rect(insets);
       // Drawing is enabled only when there is a drawable to paint.
       this.setWillNotDraw(this.statusBarBackground == null);
-      android.support.v4.view.r.c(this);
+      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
       // Returning true consumes the insets, so children are not offset by them.
       return true;

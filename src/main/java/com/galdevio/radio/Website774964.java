@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,7 +47,7 @@ public class Website774964 extends AndromoActivity{
     MenuItem refreshItem;
     int parentIndex = -1;
     private int unusedIndex = -1;
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean externalUrlHandling = false;
     private boolean loading = false;
     private String currentUrl;
@@ -76,7 +78,7 @@ public class Website774964 extends AndromoActivity{
     }
 
     protected final void startRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     @Override
@@ -106,7 +108,7 @@ public class Website774964 extends AndromoActivity{
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this,"material");
+        return parentChecker.isReachable(this,"material");
     }
 
     @Override
@@ -325,8 +327,8 @@ public class Website774964 extends AndromoActivity{
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website774964.this);
-                        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Website774964.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Website774964.this, locationPermissions, 1);
@@ -498,10 +500,10 @@ public class Website774964 extends AndromoActivity{
                 // The dialog is shown only while the activity is resumed and not finishing, so a
                 // failure that arrives in the background shows no dialog.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website774964.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website774964.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retry loads currentUrl, which onPageStarted never sets to
@@ -510,13 +512,13 @@ public class Website774964 extends AndromoActivity{
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -526,7 +528,7 @@ public class Website774964 extends AndromoActivity{
 
         public final void onPageFinished(WebView view, String url) {
             loading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, null);
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page means the back key cannot step into the error
             // page or the pages before it.

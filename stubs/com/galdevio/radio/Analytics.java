@@ -1,0 +1,24 @@
+package com.galdevio.radio;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Stand-in for the analytics service, which can't be had here: it writes what the app reports to
+ * the log instead of sending it.
+ */
+public class Analytics {
+	private static final String TAG = "Analytics";
+
+	public static void initialize(Context context) {
+	}
+
+	public static void onActivityStart(Activity activity, String screen) {
+		Log.d(TAG, "start " + screen);
+	}
+
+	public static void onActivityStop(Activity activity) {
+		Log.d(TAG, "stop " + activity.getClass().getSimpleName());
+	}
+}
