@@ -14,6 +14,19 @@ public class AdLoader {
 			adLayout.setVisibility(View.GONE);
 	}
 
+	public static void loadAd(Activity activity, LinearLayout adLayout) {
+		loadAd(activity, adLayout, AdSettings.AdPlacement.BANNER);
+	}
+
+	/** Called when a screen comes back; there are no ads to reload. */
+	public static void reset() {
+	}
+
+	/** Shows no interstitial: the action that was to follow it runs at once. */
+	public static void showInterstitial(Activity activity, Runnable action) {
+		action.run();
+	}
+
 	public static void onActivityStop(Activity activity) {
 	}
 }

@@ -21,4 +21,14 @@ public class Analytics {
 	public static void onActivityStop(Activity activity) {
 		Log.d(TAG, "stop " + activity.getClass().getSimpleName());
 	}
+
+	/** An event: what the user did, with a label. */
+	public static void logEvent(String category, String action, String label) {
+		Log.d(TAG, category + " / " + action + " / " + label);
+	}
+
+	/** An action, with an optional detail. */
+	public static void logAction(String category, String action, String detail) {
+		Log.d(TAG, category + " / " + action + (detail != null ? " / " + detail : ""));
+	}
 }
