@@ -127,10 +127,10 @@ public class Audio148944_PlaylistManager extends IntentService {
 				// Remember this moment in time
 				long startLoadingTime = System.currentTimeMillis();
 				// Load the playlist
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				// Check that it hasn't been stopped or cancelled
-				if (!loader.isCancelled() && !loader.isStopped()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Playlist loaded, check the age
 					long age = startLoadingTime - loader.timestamp;
@@ -140,7 +140,7 @@ public class Audio148944_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -455,12 +455,12 @@ public class Audio148944_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResourceId);
 						String[] trackTypes = resources.getStringArray(trackTypeResourceId);
 						// Carry the settings over from the source playlist
-						expander.trackType = sourcePlaylist.trackType;
-						expander.format = sourcePlaylist.format;
-						expander.fidelity = sourcePlaylist.fidelity;
-						expander.startUrl = sourcePlaylist.startUrl;
+						expander.folder = sourcePlaylist.folder;
+						expander.source = sourcePlaylist.source;
+						expander.shuffleMode = sourcePlaylist.shuffleMode;
+						expander.repeatMode = sourcePlaylist.repeatMode;
 						// Add each station from the files, titles, descriptions and track types arrays
-						playlist = expander.addStations(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

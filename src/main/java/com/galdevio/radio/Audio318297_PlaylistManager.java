@@ -123,7 +123,7 @@ public class Audio318297_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				success = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -211,7 +211,7 @@ public class Audio318297_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write under SAVING is left to finish, while any other read or write is marked
 		// cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && ((expander.isRunning() || expander.isPending()))) {
@@ -303,13 +303,13 @@ public class Audio318297_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Seeds the expander with the current playlist's tracks, order,
-								// metadata and tags before the resource arrays are added.
-								expander.tracks = playlist.tracks;
-								expander.trackOrder = playlist.trackOrder;
-								expander.trackMetadata = playlist.trackMetadata;
-								expander.trackTags = playlist.trackTags;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								// Seeds the expander with the current playlist's folder, source and
+								// modes before the resource arrays are added.
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -89,7 +89,7 @@ public class Audio318298_PlaylistManager extends IntentService {
 		// finish. The expander is cancelled in every state.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -141,7 +141,7 @@ public class Audio318298_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					i.putExtra(extraFilename, filename);
 					i.putExtra(extraPlaylistId, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else {
@@ -152,7 +152,7 @@ public class Audio318298_PlaylistManager extends IntentService {
 				// or ERROR_LOADING.
 				i.putExtra(extraStatus, status.name());
 				i.putExtra(extraFilename, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		}
 		else if(actionExpand.equals(action)) {
@@ -206,9 +206,9 @@ public class Audio318298_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypeResId);
 								builder.folder = playlist.folder;
-								builder.tracks = playlist.tracks;
-								builder.mediaType = playlist.mediaType;
-								builder.flags = playlist.flags;
+								builder.source = playlist.source;
+								builder.shuffleMode = playlist.shuffleMode;
+								builder.repeatMode = playlist.repeatMode;
 								// expand the playlist
 								expandedPlaylist = builder.expand(files, names, descriptions, trackTypes).build();
 
@@ -238,7 +238,7 @@ public class Audio318298_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					i.putExtra(extraPlaylistId, expandedPlaylist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				if(saveAfterExpanding) {
 					// The save runs in this same call, so the status goes EXPANDED, then SAVING,
@@ -275,7 +275,7 @@ public class Audio318298_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if(builder != null) {
@@ -300,7 +300,7 @@ public class Audio318298_PlaylistManager extends IntentService {
 		i.putExtra(extraStatus, status.name());
 		if(filename != null) { i.putExtra(extraFilename, filename); }
 		if(playlistId != null) { i.putExtra(extraPlaylistId, playlistId); }
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -312,15 +312,15 @@ public class Audio318298_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
-				// The time is taken before prepare, so the time prepare spends does not add to the
+				// The time is taken before open, so the time open spends does not add to the
 				// playlist's age.
 				long currentTime = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if(loader.isCancelled() || loader.isFailed()) {
+				loader.open(this, filename);
+				if(loader.isCancelled() || loader.hasFailed()) {
 				}
 				else {
 					// make sure playlist isn't too old
-					long playlistAge = currentTime - loader.timestampMillis;
+					long playlistAge = currentTime - loader.timestamp;
 					// An age below zero (a future timestamp) also counts as stale. Example: max
 					// age 86,400,000 and a 25-hour-old file give an age of 90,000,000, so the
 					// status is STALE.
@@ -411,7 +411,7 @@ public class Audio318298_PlaylistManager extends IntentService {
 		i.setAction(broadcastPlaylistSaved);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(extraFilename, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus s) {

@@ -113,7 +113,7 @@ public class Audio500822_PlaylistManager extends IntentService {
                 // Taken before the load, so the time spent reading does not count toward the
                 // file's age.
                 long before = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // A cancelled or failed load returns null without changing status, leaving
                 // whatever the caller set.
@@ -128,7 +128,7 @@ public class Audio500822_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -222,11 +222,11 @@ public class Audio500822_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is allowed to finish; only loading or waiting work is cancelled.
-        if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isWaiting())) {
+        if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (null != expander && (expander.isRunning() || expander.isWaiting())) {
+        if (null != expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -414,7 +414,7 @@ public class Audio500822_PlaylistManager extends IntentService {
         }
 
         // Stored in the field so onStartCommand and onDestroy can cancel a running expansion.
-        expander = new Playlist.PlaylistExpander(source.id, source.title);
+        expander = new Playlist.PlaylistExpander(source.id, source.name);
         Playlist playlist = null;
 
         if (null != expander) {
@@ -423,13 +423,13 @@ public class Audio500822_PlaylistManager extends IntentService {
             String[] descriptions = res.getStringArray(descriptionsResId);
             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-            // The expanded playlist keeps the source's creator, genre, album and image.
-            expander.creator = source.creator;
-            expander.genre = source.genre;
-            expander.album = source.album;
-            expander.image = source.image;
+            // The expanded playlist keeps the source's folder, source and modes.
+            expander.folder = source.folder;
+            expander.source = source.source;
+            expander.shuffleMode = source.shuffleMode;
+            expander.repeatMode = source.repeatMode;
 
-            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         }
 
         return playlist;

@@ -124,7 +124,7 @@ public class Audio501008_PlaylistManager extends IntentService {
 
             // "now" is taken before loading, so the time spent loading does not count toward the
             // playlist's age.
-            loader.load(this, filename);
+            loader.open(this, filename);
 
             // if the load was cancelled or failed...
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -142,7 +142,7 @@ public class Audio501008_PlaylistManager extends IntentService {
             }
 
             // get the playlist and hand it to the AudioService
-            playlist = loader.getPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -253,7 +253,7 @@ public class Audio501008_PlaylistManager extends IntentService {
         bd.setAction(BROADCAST_PLAYLIST_SAVED);
         bd.addCategory(Intent.CATEGORY_DEFAULT);
         bd.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bd);
+        broadcastManager.sendBroadcast(bd);
     }
 
     /**
@@ -289,7 +289,7 @@ public class Audio501008_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /** Returns the current playlist. */
@@ -345,12 +345,12 @@ public class Audio501008_PlaylistManager extends IntentService {
 
         // if a playlist load is active but not yet complete, flag the load process so it stops;
         // a save in progress is left to complete
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isLoading())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // if a playlist expand is active but not yet complete, flag the expand process to stop
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -410,7 +410,7 @@ public class Audio501008_PlaylistManager extends IntentService {
                     // include the playlist filename and id
                     bd.putExtra(EXTRA_FILENAME, filename);
                     bd.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(bd);
+                    broadcastManager.sendBroadcast(bd);
                 }
             }
             else {
@@ -422,7 +422,7 @@ public class Audio501008_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 bd.putExtra(EXTRA_STATUS, status.name());
                 bd.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(bd);
+                broadcastManager.sendBroadcast(bd);
             }
         }
 
@@ -475,13 +475,13 @@ public class Audio501008_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         // copy the playlist info from the original playlist  
-                        expander.description = sourcePlaylist.description;
-                        expander.category = sourcePlaylist.category;
-                        expander.language = sourcePlaylist.language;
-                        expander.version = sourcePlaylist.version;
+                        expander.folder = sourcePlaylist.folder;
+                        expander.source = sourcePlaylist.source;
+                        expander.shuffleMode = sourcePlaylist.shuffleMode;
+                        expander.repeatMode = sourcePlaylist.repeatMode;
 
-                        // The expanded playlist keeps the source id and name, and its description,
-                        // category, language and version are copied above.
+                        // The expanded playlist keeps the source id and name, and its folder,
+                        // source and modes are copied above.
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -507,7 +507,7 @@ public class Audio501008_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
 
                     bd.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(bd);
+                    broadcastManager.sendBroadcast(bd);
                 }
 
                 // save the expanded playlist, if requested
@@ -553,7 +553,7 @@ public class Audio501008_PlaylistManager extends IntentService {
 
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

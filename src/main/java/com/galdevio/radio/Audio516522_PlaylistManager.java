@@ -59,7 +59,7 @@ public class Audio516522_PlaylistManager extends IntentService {
             this.cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -83,7 +83,7 @@ public class Audio516522_PlaylistManager extends IntentService {
         // While saving, the loader field holds the writer from savePlaylist, so it is left alone
         // here and the write is not flagged as cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -163,11 +163,11 @@ public class Audio516522_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.artist = basePlaylist.artist;
-                                expander.albumTitle = basePlaylist.albumTitle;
-                                expander.artwork = basePlaylist.artwork;
-                                expander.sortOption = basePlaylist.sortOption;
-                                playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.folder = basePlaylist.folder;
+                                expander.source = basePlaylist.source;
+                                expander.shuffleMode = basePlaylist.shuffleMode;
+                                expander.repeatMode = basePlaylist.repeatMode;
+                                playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -238,12 +238,12 @@ public class Audio516522_PlaylistManager extends IntentService {
                     // that gives a negative age, which counts as stale unless the max age is zero
                     // or less. For example, with a max age of 86,400,000 ms, a playlist stamped
                     // 90,000,000 ms before the load is STALE.
-                    long age = loadStartMillis - loader.timestampMillis;
+                    long age = loadStartMillis - loader.timestamp;
                     // a max age of zero or less accepts a playlist of any age
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        // FRESH is set only after readPlaylist returns. If it throws an
+                        // FRESH is set only after read returns. If it throws an
                         // IOException, the status becomes ERROR_LOADING instead.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -319,7 +319,7 @@ public class Audio516522_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, file);
+                    loader.save(this, file);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(file);
                 } catch (IOException e) {

@@ -97,20 +97,20 @@ public class Podcast22965_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so a slow read does not add to the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                // Example: with max age 86400000 and lastModified 90000000 ms ago, the age exceeds
+                // Example: with max age 86400000 and timestamp 90000000 ms ago, the age exceeds
                 // the limit, so the file is STALE. A negative age, meaning the file is dated after
                 // now, also counts as stale.
-                long fileAgeMillisecs = currentTimeMillis - loader.lastModified;
+                long fileAgeMillisecs = currentTimeMillis - loader.timestamp;
                 if (maxAgeMillisecs > 0 &&
                     (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the playlist before onHandleIntent broadcasts it.
                 AudioService.onPlaylistLoaded(playlist);
@@ -162,7 +162,7 @@ public class Podcast22965_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -185,7 +185,7 @@ public class Podcast22965_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String param, PlaylistStatus playlistStatus) {
@@ -214,7 +214,7 @@ public class Podcast22965_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Podcast22965_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is never cancelled while SAVING, so a write in progress is allowed to finish.
         if (!(status == PlaylistStatus.SAVING || loader == null)) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -287,7 +287,7 @@ public class Podcast22965_PlaylistManager extends IntentService {
                             currentPlaylist = loadPlaylist;
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         Intent intent3 = new Intent();
@@ -297,7 +297,7 @@ public class Podcast22965_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING after a cancelled or failed read.
                         intent3.putExtra(EXTRA_STATUS, status.name());
                         intent3.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent3);
+                        broadcastManager.sendBroadcast(intent3);
                     }
                     return;
                 }
@@ -331,17 +331,17 @@ public class Podcast22965_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                     String[] stringArray = resources.getStringArray(intExtra);
                                     String[] stringArray2 = resources.getStringArray(intExtra2);
                                     String[] stringArray3 = resources.getStringArray(intExtra3);
                                     String[] stringArray4 = resources.getStringArray(intExtra4);
-                                    expander.description = playlist.description;
-                                    expander.artwork = playlist.artwork;
-                                    expander.author = playlist.author;
-                                    expander.category = playlist.category;
-                                    expanded = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    expander.folder = playlist.folder;
+                                    expander.source = playlist.source;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
+                                    expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                                 }
                             }
                         }
@@ -359,7 +359,7 @@ public class Podcast22965_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = expanded;
                                 intent4.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(intent4);
+                                broadcastManager.sendBroadcast(intent4);
                             }
                             if (saveAfterExpanding) {
                                 // Saving replaces EXPANDED with SAVED or ERROR_SAVING.

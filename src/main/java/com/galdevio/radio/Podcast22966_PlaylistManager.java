@@ -76,7 +76,7 @@ public class Podcast22966_PlaylistManager extends IntentService
          if (playlistLoader != null)
          {
             if (playlistLoader.isRunning() || playlistLoader.isPending())
-               playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+               playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
@@ -106,7 +106,7 @@ public class Podcast22966_PlaylistManager extends IntentService
             // Cancel loading/expanding
             //
             if (playlistLoader != null)
-               playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+               playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null)
                playlistExpander.cancel();
             stopSelf();
@@ -219,7 +219,7 @@ public class Podcast22966_PlaylistManager extends IntentService
                   final Resources resources  = getResources();
                   if (resources != null)
                   {
-                     playlistExpander = new Playlist.PlaylistExpander(playlistId, sourcePlaylist.title);
+                     playlistExpander = new Playlist.PlaylistExpander(playlistId, sourcePlaylist.name);
                      if (playlistExpander != null)
                      {
                         final String[] files = resources.getStringArray(filesResourceId);
@@ -229,13 +229,13 @@ public class Podcast22966_PlaylistManager extends IntentService
 
                         // Copy attributes from the current playlist so that the expander uses the same settings
                         //
-                        playlistExpander.rootUri     = sourcePlaylist.rootUri;
-                        playlistExpander.playMode    = sourcePlaylist.playMode;
-                        playlistExpander.audioFormat = sourcePlaylist.audioFormat;
-                        playlistExpander.sourceType  = sourcePlaylist.sourceType;
+                        playlistExpander.folder      = sourcePlaylist.folder;
+                        playlistExpander.source      = sourcePlaylist.source;
+                        playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                        playlistExpander.repeatMode  = sourcePlaylist.repeatMode;
 
                         expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypesAsStrings)
-                                 .getPlaylist();
+                                 .build();
                      }
                   }
                }
@@ -315,7 +315,7 @@ public class Podcast22966_PlaylistManager extends IntentService
                // the future, counts as stale when a limit applies.
                if (maxAgeInMillisecs <= 0 || (age >= 0 && age <= maxAgeInMillisecs))
                {
-                  playlist = playlistLoader.load(this);
+                  playlist = playlistLoader.read(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   AudioService.onPlaylistLoaded(playlist);
