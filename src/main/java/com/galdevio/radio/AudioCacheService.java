@@ -243,6 +243,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		// Downloads go to the app's own folder on external storage.
+		AudioCacheMap.cacheDir = new File(getExternalFilesDir(null), "audio").getPath();
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O. Low importance with no lights,
@@ -537,7 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public final void setStatus(String fromUri, CacheState status) {
+	public final void setState(String fromUri, CacheState status) {
 		if (currentCache != null) {
 			currentCache.setStatus(fromUri, status);
 		}
@@ -573,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 
-		if (!StorageUtils.isStorageReady()) {
+		if (!StorageUtils.isExternalStorageAvailable()) {
 			return false;
 		}
 		currentCache.setStatus(fromUri, CacheState.QUEUED);
@@ -643,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return false;
 		}
 
-		if (!StorageUtils.isStorageReady()) {
+		if (!StorageUtils.isExternalStorageAvailable()) {
 			return false;
 		}
 		if (currentCache.isAvailable(fromUri)) {
@@ -682,21 +684,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		return CacheItem.empty();
 	}
-	public final boolean isDownloaded(String fromUri) {
+	public final boolean contains(String fromUri) {
 		if (currentCache != null) {
 			return currentCache.isDownloaded(fromUri);
 		}
 		return false;
 	}
-	public final boolean isAvailable(String fromUri) {
+	public final boolean isCached(String fromUri) {
 		if (currentCache != null) {
 			return currentCache.isAvailable(fromUri);
 		}
 		return false;
 	}
-	public final String getPath(String fromUri) {
+	public final String getPath(String fileName) {
 		if (currentCache != null) {
-			return currentCache.getPath(fromUri);
+			return new File(currentCache.getCacheDir(), fileName).getPath();
 		}
 		return "";
 	}
@@ -712,6 +714,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return currentCache.getStatus(fromUri);
 		}
 		return CacheState.NONE;
+	}
+	@Override
+	public final File getDownloadedFile(String fromUri) {
+		if (currentCache != null) {
+			return currentCache.getDownloadedFile(fromUri);
+		}
+		return null;
 	}
 	public final String getCacheDirPath() {
 		if (currentCache != null) {
@@ -751,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		localIntent.setAction("com.galdevio.radio.AudioCache.broadcast.CANCELLED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galdevio.radio.extra.FILENAME", fileName);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	private void broadcastStatusChange(String fromUri, CacheState state) {
 		Intent intent = new Intent();
@@ -759,14 +768,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.galdevio.radio.extra.STATUS", state.name());
 		intent.putExtra("com.galdevio.radio.extra.FILE", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastLoaded(String fileName) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.galdevio.radio.AudioCache.broadcast.LOADED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galdevio.radio.extra.FILENAME", fileName);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	/**
 	 * Carries an empty FILE extra, so receivers get neither an item nor a message.
@@ -776,7 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		localIntent.setAction("com.galdevio.radio.AudioCache.broadcast.ERROR");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galdevio.radio.extra.FILE", "");
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	final void broadcastErrorMessage(String fromUri, String message) {
 		Intent localIntent = new Intent();
@@ -785,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		localIntent.putExtra("com.galdevio.radio.extra.ERROR_MESSAGE", message);
 		localIntent.putExtra("com.galdevio.radio.extra.FILE", fromUri);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	final void broadcastDeleted(String fromUri, String toPath) {
 		Intent localIntent = new Intent();
@@ -793,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galdevio.radio.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.galdevio.radio.extra.TO_PATH", toPath);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	final void broadcastDownloaded(final String fromUri, String toPath) {
 		Intent localIntent = new Intent();
@@ -801,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galdevio.radio.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.galdevio.radio.extra.TO_PATH", toPath);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	private void broadcastAlreadyInCache(final String fromUri, String toPath) {
 		Intent localIntent = new Intent();
@@ -809,7 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galdevio.radio.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.galdevio.radio.extra.TO_PATH", toPath);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
@@ -829,7 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				savedIntent.setAction("com.galdevio.radio.AudioCache.broadcast.SAVED");
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.galdevio.radio.extra.FILENAME", fileName);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				savingFileName = "";
 
 				if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -1006,7 +1015,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				downloadingIntent.putExtra("com.galdevio.radio.extra.FROM_URI", fromUri);
 				downloadingIntent.putExtra("com.galdevio.radio.extra.TO_PATH", path);
-				broadcastManager.a(downloadingIntent);
+				broadcastManager.sendBroadcast(downloadingIntent);
 			}
 			// download has succeeded
 			else if ("com.galdevio.radio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1159,7 +1168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					errorIntent.setAction("com.galdevio.radio.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra("com.galdevio.radio.extra.FILE", errorMessage);
-					broadcastManager.a(errorIntent);
+					broadcastManager.sendBroadcast(errorIntent);
 				} else {
 					broadcastError();
 				}

@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
 		        }
 		        localIntent.putExtra("com.galdevio.radio.extra.FROM_URI", spec);
 		        localIntent.putExtra("com.galdevio.radio.extra.TO_PATH", toPath);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 				
 				// Kept in a field so onDestroy and a cancel action can flag the transfer in
 				// progress.
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
         	}
         }
         localIntent.putExtra("com.galdevio.radio.extra.FROM_URI", fromUri);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
     }
     
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
         }
         localIntent.putExtra("com.galdevio.radio.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.galdevio.radio.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
     }
     
 	@Override
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
 	        }
 	        localIntent.putExtra("com.galdevio.radio.extra.FROM_URI", fromUri);
 	        localIntent.putExtra("com.galdevio.radio.extra.TO_PATH", finalPath);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 	
@@ -284,6 +284,6 @@ public class FileDownloader extends IntentService {
 	    localIntent.putExtra("com.galdevio.radio.extra.TOTAL_BYTES", totalBytes);
 	    
 	    // Broadcasts the Intent containing the download's progress
-	    broadcastManager.a(localIntent);
+	    broadcastManager.sendBroadcast(localIntent);
 	}
 }

@@ -1,0 +1,14 @@
+package com.galdevio.radio;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/** What a bound service hands its clients in the same process: the service itself. */
+public class ServiceBinder<T> extends Binder {
+	public final WeakReference<T> serviceRef;
+
+	public ServiceBinder(T service) {
+		serviceRef = new WeakReference<T>(service);
+	}
+}
