@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		localIntent.setAction("com.galdevio.radio.AudioCache.broadcast.ERROR");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galdevio.radio.extra.ERROR_MESSAGE", message);
-		localIntent.putExtra("com.galdevio.radio.extra.FILE", fromUri);
+		localIntent.putExtra("com.galdevio.radio.extra.FROM_URI", fromUri);
 
 		broadcastManager.sendBroadcast(localIntent);
 	}
@@ -1167,7 +1167,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.galdevio.radio.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.galdevio.radio.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.galdevio.radio.extra.FROM_URI", fromUri);
+					errorIntent.putExtra("com.galdevio.radio.extra.ERROR_MESSAGE", errorMessage);
 					broadcastManager.sendBroadcast(errorIntent);
 				} else {
 					broadcastError();

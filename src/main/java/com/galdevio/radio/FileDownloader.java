@@ -95,6 +95,8 @@ public class FileDownloader extends IntentService {
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					HttpUtils.download(connection, file, listener);
+				} else {
+					throw new FileNotFoundException(spec);
 				}
 	        }
 	        catch (IOException ex) {
@@ -161,6 +163,10 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; its queued copy has nothing left to do.
+		if ("com.galdevio.radio.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		// Kept in volatile fields so onStartCommand, on the main thread, can match cancel requests
 		// against this download.
 		sourceUri = intent.getStringExtra("com.galdevio.radio.extra.FROM_URI");
