@@ -4,7 +4,7 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/** What a bound service hands its clients in the same process: the service itself. */
+/** What a service's onBind gives its screens: a weak reference to the service itself. */
 public class ServiceBinder<T> extends Binder {
 	public final WeakReference<T> serviceRef;
 
