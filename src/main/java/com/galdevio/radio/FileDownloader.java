@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
 		        }
 		        localIntent.putExtra("com.galdevio.radio.extra.FROM_URI", spec);
 		        localIntent.putExtra("com.galdevio.radio.extra.TO_PATH", toPath);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 				
 				// Kept in a field so onDestroy and a cancel action can flag the transfer in
 				// progress.
@@ -95,6 +95,8 @@ public class FileDownloader extends IntentService {
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					HttpUtils.download(connection, file, listener);
+				} else {
+					throw new FileNotFoundException(spec);
 				}
 	        }
 	        catch (IOException ex) {
@@ -125,7 +127,7 @@ public class FileDownloader extends IntentService {
         	}
         }
         localIntent.putExtra("com.galdevio.radio.extra.FROM_URI", fromUri);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
     }
     
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -140,7 +142,7 @@ public class FileDownloader extends IntentService {
         }
         localIntent.putExtra("com.galdevio.radio.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.galdevio.radio.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
     }
     
 	@Override
@@ -161,6 +163,10 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; its queued copy has nothing left to do.
+		if ("com.galdevio.radio.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		// Kept in volatile fields so onStartCommand, on the main thread, can match cancel requests
 		// against this download.
 		sourceUri = intent.getStringExtra("com.galdevio.radio.extra.FROM_URI");
@@ -199,7 +205,7 @@ public class FileDownloader extends IntentService {
 	        }
 	        localIntent.putExtra("com.galdevio.radio.extra.FROM_URI", fromUri);
 	        localIntent.putExtra("com.galdevio.radio.extra.TO_PATH", finalPath);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 	
@@ -284,6 +290,6 @@ public class FileDownloader extends IntentService {
 	    localIntent.putExtra("com.galdevio.radio.extra.TOTAL_BYTES", totalBytes);
 	    
 	    // Broadcasts the Intent containing the download's progress
-	    broadcastManager.a(localIntent);
+	    broadcastManager.sendBroadcast(localIntent);
 	}
 }
