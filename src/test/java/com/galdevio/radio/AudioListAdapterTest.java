@@ -24,7 +24,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioListAdapterTest {
 	/** A screen with a list, whose clicks and long presses are written down. */
-	static class Screen extends Activity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+	static class Screen extends Activity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener,
+			PodcastListAdapter.OnRowClickListener, PodcastListAdapter.OnRowContextListener {
 		final List<String> heard = new ArrayList<>();
 		RecyclerView list;
 
@@ -52,10 +53,11 @@ public class AudioListAdapterTest {
 	}
 
 	/** Three tracks, the second one current and paused. */
-	static Playlist playlist(String... types) {
+	static Playlist playlist() {
 		Playlist playlist = new Playlist.PlaylistExpander("Screen", "Screen").expand(
 				new String[]{"http://127.0.0.1:8777/stream", "audio/chime.ogg", "http://127.0.0.1:8777/files/weekend-mix.ogg"},
-				new String[]{"Live", "Chime", "Weekend Mix"}, new String[]{"", "", ""}, types).build();
+				new String[]{"Live", "Chime", "Weekend Mix"}, new String[]{"", "", ""},
+				new String[]{"LIVE_STREAM", "ASSET", "REMOTE"}).build();
 		playlist.setCurrentIndex(1);
 		playlist.playerState = AudioService.PlaybackState.Paused;
 		return playlist;
@@ -64,7 +66,7 @@ public class AudioListAdapterTest {
 	@Test
 	public void bindsThePlaylistAndReportsClickAndLongPressWithThePosition() {
 		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-		screen.show(new AudioListAdapter(screen, screen, screen, playlist("LIVE_STREAM", "ASSET", "REMOTE"), R.layout.audio_list_row_audio148944));
+		screen.show(new AudioListAdapter(screen, screen, screen, playlist(), R.layout.audio_list_row_audio148944));
 		assertEquals(3, screen.list.getChildCount());
 		TextView title = (TextView) screen.row(2).findViewById(R.id.row_title);
 		assertEquals("Weekend Mix", title.getText().toString());
