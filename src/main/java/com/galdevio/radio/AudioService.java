@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -54,6 +55,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String nowPlayingText = "";
 	private boolean prepared;
 	private boolean streaming;
+	/** Whether the screen lets the track play from its downloaded copy (podcasts). */
+	private boolean useAudioCache;
+	/** The downloaded copy the track plays from, or null. */
+	private File downloadedFile;
 	/** Where the track starts once prepared, in ms. */
 	private int seekPosition;
 	/** Waits for the manager's PLAYLIST_LOADED when a PLAY names a playlist the service lacks. */
@@ -159,9 +164,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return streaming;
 	}
 
-	/** Whether the track plays from a file on the device rather than from a URL. */
+	/** Whether the track plays from its downloaded copy in the offline cache. */
 	public boolean isPlayingFromCache() {
-		return !streaming;
+		return downloadedFile != null;
+	}
+
+	/** Whether tracks may play from their downloaded copies; podcast screens set it, audio lists clear it. */
+	public void setAutoPlay(boolean useAudioCache) {
+		this.useAudioCache = useAudioCache;
 	}
 
 	public String getNowPlayingText() {
@@ -270,7 +280,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		trackIndex = index;
 		playlist.setCurrentIndex(index);
 		currentItem = playlist.getItem(index);
-		streaming = currentItem.isRemote();
+		AudioCacheMap cache = useAudioCache ? AudioCacheService.getCache("audio_cache.dat") : null;
+		downloadedFile = cache != null ? cache.getDownloadedFile(currentItem.uri) : null;
+		streaming = downloadedFile == null && currentItem.isRemote();
 		seekPosition = seekTo;
 		broadcast(new Intent("com.galdevio.radio.broadcast.TRACK_CHANGED").putExtra("com.galdevio.radio.extra.TRACK_INDEX", index));
 		setState(PlaybackState.Preparing);
@@ -287,7 +299,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(currentItem.uri);
+				player.setDataSource(downloadedFile != null ? downloadedFile.getPath() : currentItem.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException | IllegalArgumentException e) {

@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,6 +142,17 @@ public class AudioCacheServiceTest {
 		startCache();
 		assertEquals(CacheState.DOWNLOADED, cache.getStatus(url));
 		assertEquals(file, cache.getDownloadedFile(url));
+
+		// A podcast screen's PLAY makes AudioService play the downloaded copy: only it is playable.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		audio.setPlaylist(new Playlist.PlaylistExpander("Podcast22964_Episode", "podcast").expand(new String[] {url}, new String[] {"Morning Show"}, new String[] {""}, new String[] {"REMOTE"}).build());
+		audio.setAutoPlay(true);
+		audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class).putExtra("com.galdevio.radio.extra.TRACK_INDEX", 0), 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+		assertTrue(audio.isPlayingFromCache());
+		audio.onDestroy();
 
 		assertTrue(cache.deleteDownload(url));
 		assertNotNull(await("com.galdevio.radio.AudioCache.broadcast.DELETED"));
