@@ -54,14 +54,12 @@ import java.io.IOException;
 public class Audio501008 extends AndromoActivity
     implements View.OnClickListener,
                AudioListAdapter.ItemClickListener,
-               AudioListAdapter.ContextMenuListener,
-               DialogCallbacks.DialogCancelListener,
-               DialogCallbacks.DialogClickListener
+               AudioListAdapter.ContextMenuListener
 {
 
    private static boolean isFirstRun = true;
    
-   private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
    
    
    int accentColor = -1;
@@ -89,7 +87,7 @@ public class Audio501008 extends AndromoActivity
    private int pendingRequestCode = -1;
    private int pendingPermissionArg = -1;   
 	
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -178,7 +176,7 @@ public class Audio501008 extends AndromoActivity
 		
 		// -1 means the accent colour has not been read yet.
 		if ( accentColor == -1 )
-		   accentColor = AppUtils.getAccentColor(this);
+		   accentColor = AppUtils.getSourceId(this);
 		
 
 	   
@@ -251,7 +249,7 @@ public class Audio501008 extends AndromoActivity
 
 				expW.shuffleMode = resolveShuffleMode();
 				expW.repeatMode = resolveRepeatMode();
-				expW.ownerClassName = getClass().getName();
+				expW.id = getClass().getName();
 				playlist = expW.build();
 	         refreshList();
 	      }
@@ -279,7 +277,7 @@ public class Audio501008 extends AndromoActivity
 	   
 	   // Ad layout
 	   LinearLayout contentAdLayout = (LinearLayout)findViewById( com.galdevio.radio.R.id.contentAdLayout );
-	   ActivityTracker.loadContentAd( this, contentAdLayout );
+	   AdLoader.loadAd( this, contentAdLayout );
 	   
 	   
 		// Track display rotation
@@ -365,7 +363,7 @@ public class Audio501008 extends AndromoActivity
 	public void onStart()
 	{		super.onStart();
 	   
-	   playerType = PodcastPreferences.getPlayerType(this);
+	   playerType = PodcastPreferences.getDefaultPlayMode(this);
 	   
 	   
 	   // AudioService
@@ -674,7 +672,7 @@ public class Audio501008 extends AndromoActivity
 	   // onCreateOptionsMenu() shows the spinner once the item is found.
 	   if ( refreshMenuItem != null )
 	   {
-	      android.support.v4.view.g.b(refreshMenuItem);
+	      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.galdevio.radio.R.layout.refresh_progress);
 	      progressRunning = false;
       }
       else
@@ -686,7 +684,7 @@ public class Audio501008 extends AndromoActivity
    private void hideRefreshProgress()
    {
 	   if ( refreshMenuItem != null )
-	   	android.support.v4.view.g.a(refreshMenuItem);
+	   	android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 	   progressRunning = false;
    }
 	
@@ -764,7 +762,7 @@ public class Audio501008 extends AndromoActivity
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent( "Audio", "Refresh", "Audio501008" );
-			Analytics.logDetailEvent( "Audio", "Refresh", null );
+			Analytics.logAction( "Audio", "Refresh", null );
 			handled = true;
 			break;
 			
@@ -801,7 +799,7 @@ public class Audio501008 extends AndromoActivity
 		case com.galdevio.radio.R.id.share:
 			{
 				String text = "";
-				if ( audioService != null && audioService.hasTrack() )
+				if ( audioService != null && audioService.isPrepared() )
 				{
 					String playingText = audioService.getNowPlayingText();
 					// The service's text is skipped when it is empty or equals the no-track
@@ -1014,7 +1012,7 @@ public class Audio501008 extends AndromoActivity
             	text = playingText;
             	
 					if ( audioService != null && 
-						  audioService.getState() == AudioService.PlaybackState.Stopped )
+						  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
             	{
                   if ( statusText != null && 
                        !statusText.equals(getString(com.galdevio.radio.R.string.no_track)) )
@@ -1062,7 +1060,7 @@ public class Audio501008 extends AndromoActivity
 				// Apply the correct shuffle and repeat values
 				boolean adjustPlaylist = ( audioService != null &&
 						                   ( audioService.getPlaylist() == null ||
-	                                         audioService.getPlaylist().hasSameId(playlist) ) );
+	                                         audioService.getPlaylist().matches(playlist) ) );
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 	
@@ -1089,14 +1087,14 @@ public class Audio501008 extends AndromoActivity
 					if ( adjustPlaylist )
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndexMode = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshPlaybackUi();
 					
 					// If the service is playing the list and is paused, blink the current position
 					if ( audioService != null && isPlayingCurrentPlaylist() &&
-					     audioService.getState() == AudioService.PlaybackState.Paused )
+					     audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 					{
 					   if ( blinker != null )
 						   blinker.start();
@@ -1120,7 +1118,7 @@ public class Audio501008 extends AndromoActivity
 				// Apply the correct shuffle and repeat values
 	    		boolean adjustPlaylist = ( audioService != null &&
 	    				                   ( audioService.getPlaylist() == null ||
-								   		     audioService.getPlaylist().hasSameId(playlist) ) );
+								   		     audioService.getPlaylist().matches(playlist) ) );
 	
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -1143,7 +1141,7 @@ public class Audio501008 extends AndromoActivity
 						if ( audioService != null )
 						{
 							audioService.setPlaylist(playlist);
-							audioService.playIndexMode = 0;
+							audioService.playerType = 0;
 						}
 					}
 				}
@@ -1242,7 +1240,7 @@ public class Audio501008 extends AndromoActivity
 	            // && binds tighter than ||: this reads as stopped, or (paused and holding another
 	            // playlist).
 	            if ( audioService.isStopped() ||
-	                 audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()) )
+	                 audioService.isPaused() && !playlist.matches(audioService.getPlaylist()) )
 	               playTrackAt(autoPlayTrack);
    			   
    			   autoPlayTrack = -1;
@@ -1255,7 +1253,7 @@ public class Audio501008 extends AndromoActivity
                   return;
                
                if ( audioService.isStopped() ||
-                    audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()) )
+                    audioService.isPaused() && !playlist.matches(audioService.getPlaylist()) )
                   playTrackAt( 0 );
             }
             
@@ -1276,7 +1274,7 @@ public class Audio501008 extends AndromoActivity
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playIndexMode = 0;
+			audioService.playerType = 0;
 			audioService.setAutoPlay(false);
 			
 			// Playlist provided by intent will change the position of the player
@@ -1303,7 +1301,7 @@ public class Audio501008 extends AndromoActivity
 
 	
 	@Override
-	public void itemClicked(int trackNum)
+	public void onItemClick(int trackNum)
 	{
 		if ( trackNum < 0 )
 			return;
@@ -1337,7 +1335,7 @@ public class Audio501008 extends AndromoActivity
 			audioPlaylist.shuffleMode = mode;
 			// The service playlist is reshuffled only when its order differs from this activity's,
 			// so a shared or identical list is not shuffled twice.
-			if ( mode == Playlist.ShuffleMode.SHUFFLE && ( playlist == null || !audioPlaylist.isSameOrder(playlist) ) )
+			if ( mode == Playlist.ShuffleMode.SHUFFLE && ( playlist == null || !audioPlaylist.hasSameOrder(playlist) ) )
 				audioPlaylist.shuffle();
 		}
 		
@@ -1407,7 +1405,7 @@ public class Audio501008 extends AndromoActivity
 		      // The play button always hands this activity's playlist to the service. It starts at
 		      // the current index, or 0 without a playlist.
 		      audioService.setPlaylist(playlist);
-		      audioService.playIndexMode = 0;
+		      audioService.playerType = 0;
 
 		      
 		      // Play the new playlist
@@ -1546,7 +1544,7 @@ public class Audio501008 extends AndromoActivity
 	   // transitioning to a new one
 		// Only return true if this instance of this activity is the playlist
 	   // that's currently playing
-	   return ( audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) );
+	   return ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) );
 	}
 	
    
@@ -1596,7 +1594,7 @@ public class Audio501008 extends AndromoActivity
 		if ( audioService != null && isPlayingCurrentPlaylist() )
 		{
 			seekBar.setEnabled( true );
-			if ( audioService.hasTrack() )
+			if ( audioService.isPrepared() )
 			{
 				// Seek bar units are the service's duration and position values. -1 means unknown
 				// and shows as 0 and "0:00".
@@ -1739,7 +1737,7 @@ public class Audio501008 extends AndromoActivity
    private void showConfirmDialog( String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener )
    {
-      new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).b().show();
+      new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
    }
    
    
@@ -2013,11 +2011,11 @@ public class Audio501008 extends AndromoActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if ( audioServicePlaylist != null )
 			{
-				Playlist.ensureLoaded();
+				Playlist.syncState();
 				
-				if ( !audioServicePlaylist.matches( playlist ) )
+				if ( !audioServicePlaylist.equals( playlist ) )
 				{
-					if ( !audioServicePlaylist.hasSameId( srcPlaylist ) )
+					if ( !audioServicePlaylist.matches( srcPlaylist ) )
 						return;
 					
 					int audioPlaylistCurrentIndex = audioServicePlaylist.getCurrentIndex();
@@ -2034,7 +2032,7 @@ public class Audio501008 extends AndromoActivity
 							audioPlaylistCurrentIndex = srcPlaylist.indexOf( serviceItem );
 							if ( audioPlaylistCurrentIndex == -1 )
 								// Can't find matching index -- try matching pathname
-								audioPlaylistCurrentIndex = srcPlaylist.indexOfUri( serviceItem.uri );
+								audioPlaylistCurrentIndex = srcPlaylist.indexOf( serviceItem.uri );
 						}
 						else
 							audioPlaylistCurrentIndex = -1;
@@ -2045,11 +2043,11 @@ public class Audio501008 extends AndromoActivity
 			   			srcPlaylist.setCurrentIndex( audioPlaylistCurrentIndex );
 				}
 				
-			   srcPlaylist.playerState = audioService.getState();
+			   srcPlaylist.playerState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(srcPlaylist);
-			audioService.playIndexMode = 0;
+			audioService.playerType = 0;
 		}
 	}
 	
@@ -2240,7 +2238,7 @@ public class Audio501008 extends AndromoActivity
                	else
                      trackInfoTitle = item.title;
 						
-						stationStats = getString(stats.online != 0 ? com.galdevio.radio.R.string.metadata_status_online :
+						stationStats = getString(stats.streamStatus != 0 ? com.galdevio.radio.R.string.metadata_status_online :
 						                                             com.galdevio.radio.R.string.metadata_status_offline) + endl;
 						stationStats += getString(com.galdevio.radio.R.string.metadata_current_listeners,
 						                            stats.currentListeners, stats.uniqueListeners) + endl;
@@ -2267,11 +2265,39 @@ public class Audio501008 extends AndromoActivity
 					showingTrackInfo = true;
 	            showDialog(2);
 					
-					Analytics.logDetailEvent( "Audio", "Show Track Info",
+					Analytics.logAction( "Audio", "Show Track Info",
 					    isDifferentFromLastBad( item.uri ) ? "Valid 7.html" : "Invalid 7.html" );
 				}
 			});
 		}
+	}
+	
+	
+	
+	static void showStreamTrackInfo( Audio501008 owner, AudioItem item, ListenerStats stats )
+	{
+		owner.showTrackInfo( item, stats );
+	}
+	
+	
+	
+	static void stopTrackInfoLookup( Audio501008 owner )
+	{
+		owner.trackInfoTask = null;
+	}
+	
+	
+	
+	static void prepareTrackInfoDialog( Audio501008 owner )
+	{
+		owner.pendingTrackItem = null;
+	}
+	
+	
+	
+	static void updateTrackInfoText( Audio501008 owner )
+	{
+		owner.trackInfoScrollY = 0;
 	}
 	
 	
@@ -2303,19 +2329,19 @@ public class Audio501008 extends AndromoActivity
 				trackInfoView = factory.inflate( com.galdevio.radio.R.layout.audio_track_info, null );
 				// The view is inflated once here. onPrepareDialog() refills it each time dialog 2
 				// is shown.
-				return new android.support.v7.app.c.a( this )
-				   .a().a( trackInfoView ).a
-				   ( new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder( this )
+				   .setCancelable(true).setView( trackInfoView ).setPositiveButton
+				   ( android.R.string.ok, new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 	                     }
-	                 }).a
+	                 }).setOnCancelListener
 	                 ( new DialogInterface.OnCancelListener() {
 	                 public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 	                     }
 	                 } )
-					 .b();
+					 .create();
 			}
 			
 		case 3:
@@ -2528,52 +2554,15 @@ public class Audio501008 extends AndromoActivity
             if ( selectedItem != null )
             {
             	// Live streams fetch station stats unless the URI equals the last bad response. A
-            	// byte[] result is stored as the new bad response and shown with empty stats. An
-            	// error falls back to the generic dialog.
+            	// server that can't be read (-1) or gives no stats line (-3) makes the URI the last
+            	// bad response, and the dialog shows with empty stats.
             	if ( selectedItem.type.isLiveStream() )
             	{
             		if ( isDifferentFromLastBad( selectedItem.uri ) )
             		{
 	            		// Get HTTP metadata to see whether the stream is offline or live
             			pendingTrackItem = selectedItem;
-						TrackInfoTask.DataCallback callback = new TrackInfoTask.DataCallback()
-						{
-							public void dataComplete( int id, Object item, Object error )
-							{
-								if ( item != null && (item instanceof ListenerStats) )
-								{
-									showTrackInfo( selectedItem, (ListenerStats)item );
-								}
-								else if ( item != null && (item instanceof byte[]) )
-								{
-								   lastBadHtml = new String( (byte[])item );
-									showTrackInfo( selectedItem, ListenerStats.empty() );
-								}
-								else if ( error != null )
-								{
-								   trackInfoTask = null;
-								   pendingTrackItem = null;
-								   
-									// Post event on the UI thread
-									if ( uiHandler != null )
-									{
-										uiHandler.post(new Runnable()
-										{
-											public void run()
-											{
-											   removeDialog(3); // Getting track info 
-
-												// If getting shoutcast metadata failed, show generic track info dialog
-												showTrackInfo( selectedItem, ListenerStats.empty() );
-											}
-										});
-									}
-								}
-							}
-						};
-						
-						
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+						ShoutcastMetadataTask task = new ShoutcastMetadataTask(new TrackInfoPlaybackListener(this, selectedItem));
 						trackInfoTask = task;
 						task.execute( new String[] { selectedItem.uri } );
             		}
@@ -2586,38 +2575,7 @@ public class Audio501008 extends AndromoActivity
             	{
 					// Show track info for local file
             		pendingTrackItem = selectedItem;
-					TrackInfoTask.DataCallback callback = new TrackInfoTask.DataCallback()
-						{
-							public void dataComplete( int id, Object item, Object error )
-							{
-								if ( item == null )
-								{
-								   trackInfoTask = null;
-								   pendingTrackItem = null;
-								   
-									// Post event on the UI thread
-									if ( uiHandler != null )
-										uiHandler.post(new Runnable()
-							            {
-											public void run()
-											{
-											   removeDialog(3); // Getting track info 
-												
-												// If getting file metadata failed, show generic track info dialog
-												showTrackInfo( selectedItem, ListenerStats.empty() );
-											}
-							            });
-								}
-								else if ( item instanceof ListenerStats )
-								{
-									showTrackInfo( selectedItem, (ListenerStats)item );
-								}
-								else
-								{
-									showTrackInfo( selectedItem, ListenerStats.empty() );
-								}
-							}
-						};
+					TrackInfoMetadataListener callback = new TrackInfoMetadataListener(this, selectedItem);
 						
 						
 					// An asset path is prefixed with the playlist folder when one is set. For
@@ -2645,15 +2603,7 @@ public class Audio501008 extends AndromoActivity
 							   
 							// Post event on the UI thread
 							if ( uiHandler != null )
-								uiHandler.post(new Runnable()
-					            {
-									public void run()
-									{
-									   removeDialog(3); // Getting track info 
-										// If getting asset metadata failed, show generic track info dialog
-										showTrackInfo( selectedItem, ListenerStats.empty() );
-									}
-					            });
+								uiHandler.post(new TrackInfoErrorRunnable(this, selectedItem));
 						}
 					}
 					else
@@ -2666,18 +2616,12 @@ public class Audio501008 extends AndromoActivity
             }
             else
             {
-				// With no pending item, the progress dialog is dismissed and only an analytics
-				// event records the failure.
+				// With no pending item, the progress dialog is dismissed, a toast says the info
+				// can't be had and an analytics event records the failure.
 				if ( uiHandler != null )
-					uiHandler.post(new Runnable()
-		            {
-						public void run()
-						{
-							removeDialog(3); // Getting track info 
-						}
-		            });
+					uiHandler.post(new TrackInfoUnavailableRunnable(this));
 				
-				Analytics.logDetailEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
+				Analytics.logAction( "Audio", "Show Track Info", "Error (AudioItem null)" );
             }
             
 				break;
@@ -2694,7 +2638,7 @@ public class Audio501008 extends AndromoActivity
     	
 		if ( playlistExpandable )
 		{
-			ActivityTracker.reset();
+			AdLoader.reset();
 			
 			PlaylistStatus status = Audio501008_PlaylistManager.readStatus(this);
 			// EXPANDED rebuilds from resources. SAVED reloads the file if it is no older than 24
@@ -2733,7 +2677,7 @@ public class Audio501008 extends AndromoActivity
 
 		exp.shuffleMode = resolveShuffleMode();
 		exp.repeatMode = resolveRepeatMode();
-		exp.ownerClassName = getClass().getName();
+		exp.id = getClass().getName();
 
 		
 		// Set the current playlist in the manager
@@ -2868,7 +2812,7 @@ public class Audio501008 extends AndromoActivity
 			
 			// If the service is playing the list and is paused, blink the current position
 			if ( audioService != null && isPlayingCurrentPlaylist() &&
-			     audioService.getState() == AudioService.PlaybackState.Paused )
+			     audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 			{
 				if ( blinker != null )
 					blinker.start();
@@ -2883,10 +2827,10 @@ public class Audio501008 extends AndromoActivity
 				// non-empty playlist is left alone.
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
-					if ( playlist.hasSameId(servicePlaylist) )
+					if ( playlist.matches(servicePlaylist) )
 					{
 						playlist = servicePlaylist;
-						audioService.playIndexMode = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2897,7 +2841,7 @@ public class Audio501008 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndexMode = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 				}
 				
@@ -2929,7 +2873,7 @@ public class Audio501008 extends AndromoActivity
 	
 	
 	
-	private Blinker blinker = new Blinker( new Runnable()
+	private BlinkTimer blinker = new BlinkTimer( new Runnable()
 	{
 		@Override
 		public void run()
@@ -3086,7 +3030,7 @@ public class Audio501008 extends AndromoActivity
   		super.onDelayedAdLoad();
 
   		LinearLayout contentAdLayout = (LinearLayout)findViewById( com.galdevio.radio.R.id.contentAdLayout );
-  		ActivityTracker.loadContentAd( this, contentAdLayout );
+  		AdLoader.loadAd( this, contentAdLayout );
   	}
   	
    
@@ -3101,7 +3045,7 @@ public class Audio501008 extends AndromoActivity
    
    private AudioCacheService audioCacheService;
    private boolean cacheBound;
-   private TrackInfoLoader trackInfoLoader;
+   private AudioCacheApi trackInfoLoader;
    
    
    
@@ -3172,11 +3116,11 @@ public class Audio501008 extends AndromoActivity
          if ( owner.playlist != null && owner.audioCacheService != null )
          {
             boolean storageAllowed = StorageUtils.isStorageAvailable();
-            boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+            boolean autoDownload = StorageUtils.isExternalStorageAvailable();
             
             if ( owner.audioService != null )
             {
-               boolean isPlayingPlaylist = owner.playlist.hasSameId( owner.audioService.getPlaylist() );
+               boolean isPlayingPlaylist = owner.playlist.matches( owner.audioService.getPlaylist() );
 
                // When another playlist is playing, items are compared against AudioItem.empty()
                // rather than against the service's current item.
@@ -3198,14 +3142,14 @@ public class Audio501008 extends AndromoActivity
                      
                      // An entry marked downloaded loses the flag if storage is unavailable, the
                      // file name is empty or the file is gone.
-                     if ( cacheItem.downloaded )
+                     if ( cacheItem.autoDelete )
                      {
                         boolean fileExists = ( storageAllowed && owner.audioCacheService != null && 
                                                ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) &&
-                                                 new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() );
+                                                 new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists() );
                         if ( !fileExists )
                         {
-                           owner.audioCacheService.setDownloaded(itemKey, false);
+                           owner.audioCacheService.setAutoDelete(itemKey, false);
                            hasChanges = true;
                         }
                      }
@@ -3213,9 +3157,9 @@ public class Audio501008 extends AndromoActivity
                      {
                         boolean fileExists = ( storageAllowed && owner.audioCacheService != null && 
                                                ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) &&
-                                                 new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() );
+                                                 new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists() );
                         if ( fileExists )
-                           owner.audioCacheService.setDownloaded(itemKey, true);
+                           owner.audioCacheService.setAutoDelete(itemKey, true);
                         else
                            owner.audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
                         hasChanges = true;
@@ -3227,7 +3171,7 @@ public class Audio501008 extends AndromoActivity
                      // cacheable. Live streams are never queued for download.
                      if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED )
                      {
-                        if ( item.isCacheable() && !item.type.isLiveStream() )
+                        if ( item.isRemote() && !item.type.isLiveStream() )
                            owner.audioCacheService.download( item.uri, false );
                      }
                      else if ( cacheState == CacheItem.CacheState.PLAYING || 
@@ -3286,14 +3230,14 @@ public class Audio501008 extends AndromoActivity
                      // Get current cache state of this item and fix it if necessary
                      CacheItem cacheItem = owner.audioCacheService.getItem(itemKey);
                      
-                     if ( cacheItem.downloaded )
+                     if ( cacheItem.autoDelete )
                      {
                         boolean fileExists = ( storageAllowed && owner.audioCacheService != null && 
                                                ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) &&
-                                                 new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() );
+                                                 new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists() );
                         if ( !fileExists )
                         {
-                           owner.audioCacheService.setDownloaded(itemKey, false);
+                           owner.audioCacheService.setAutoDelete(itemKey, false);
                            hasChanges = true;
                         }
                      }
@@ -3301,9 +3245,9 @@ public class Audio501008 extends AndromoActivity
                      {
                         boolean fileExists = ( storageAllowed && owner.audioCacheService != null && 
                                                ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) &&
-                                                 new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists() );
+                                                 new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists() );
                         if ( fileExists )
-                           owner.audioCacheService.setDownloaded(itemKey, true);
+                           owner.audioCacheService.setAutoDelete(itemKey, true);
                         else
                            owner.audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
                         hasChanges = true;
@@ -3358,7 +3302,7 @@ public class Audio501008 extends AndromoActivity
             // Get metadata
              String album = item.album;
              String artist = item.artist;
-             String year = item.year;
+             String year = item.date;
              
              boolean hasAlbum = ( album != null && album.length() > 0 );
              boolean hasArtist = ( artist != null && artist.length() > 0 );
@@ -3511,7 +3455,7 @@ public class Audio501008 extends AndromoActivity
 			if ( playlist != null )
 			{
 				selectedItem = playlist.getItem(selectedPosition);
-				if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() )
+				if ( selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream() )
 				{
 					// Each PendingIntent gets its own request code from RequestCodes.next(),
 					// because intents differing only in extras would otherwise resolve to the same
@@ -3567,7 +3511,7 @@ public class Audio501008 extends AndromoActivity
 			if ( playlist != null )
 			{
 				selectedItem = playlist.getItem(selectedPosition);
-				if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() )
+				if ( selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream() )
 				{
                   if ( audioCacheService == null )
                   {
@@ -3605,10 +3549,10 @@ public class Audio501008 extends AndromoActivity
 		case 16:
 			// Pause and stop act only on the current track of the list the service is playing.
 			if ( audioService != null && playlist != null &&
-			     ( playlist.hasSameId(audioService.getPlaylist()) && 
+			     ( playlist.matches(audioService.getPlaylist()) && 
 			       playlist.isCurrentIndex(selectedPosition) ) )
 			{
-			   audioService.playIndexMode = 0;
+			   audioService.playerType = 0;
 			   audioService.setAutoPlay(false);
 			   startService( new Intent( audioService.getPauseAction(), null, Audio501008.this, audioService.getClass() ));
 			}
@@ -3616,10 +3560,10 @@ public class Audio501008 extends AndromoActivity
 				
 		case 17:
 			if ( audioService != null && playlist != null &&
-			     ( playlist.hasSameId(audioService.getPlaylist()) && 
+			     ( playlist.matches(audioService.getPlaylist()) && 
 			       playlist.isCurrentIndex(selectedPosition) ) )
 			{
-			   audioService.playIndexMode = 0;
+			   audioService.playerType = 0;
 			   audioService.setAutoPlay(false);
 			   startService( new Intent( audioService.getStopAction(), null, Audio501008.this, audioService.getClass() ));
 			}
@@ -3631,20 +3575,20 @@ public class Audio501008 extends AndromoActivity
 				boolean progressReset = false;
 				// Restarting the current track also seeks the player to 0. For any other track,
 				// only the cached progress is reset.
-				if ( playlist.hasSameId(audioService.getPlaylist()) && 
+				if ( playlist.matches(audioService.getPlaylist()) && 
 				     playlist.isCurrentIndex(selectedPosition) )
 				{
-				   audioService.playIndexMode = 0;
+				   audioService.playerType = 0;
 				   audioService.setAutoPlay(false);
 			       // Move it to the beginning
 				   audioService.seekTo(0);
 			       if ( audioCacheService != null )
-			       	audioCacheService.setProgress( playlist.getItemKey(selectedPosition), 0 );
+			       	audioCacheService.setProgress2( playlist.getUri(selectedPosition), 0 );
 			       progressReset = true;
 				}
 				else if ( audioCacheService != null )
 				{
-					audioCacheService.setProgress( playlist.getItemKey(selectedPosition), 0 );
+					audioCacheService.setProgress2( playlist.getUri(selectedPosition), 0 );
 					progressReset = true;
 				}
 				
@@ -3673,7 +3617,7 @@ public class Audio501008 extends AndromoActivity
                   }
                   else
                   {
-                     audioCacheService.deleteFile( selectedItem.uri );
+                     audioCacheService.deleteDownload( selectedItem.uri );
                   }
 				}
 			}

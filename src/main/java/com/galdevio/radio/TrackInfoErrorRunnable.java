@@ -28,6 +28,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         Audio501008.updateTrackInfoText(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

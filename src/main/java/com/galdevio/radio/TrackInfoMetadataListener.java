@@ -1,6 +1,6 @@
 package com.galdevio.radio;
 
-final class TrackInfoMetadataListener implements MetadataCallback {
+final class TrackInfoMetadataListener implements TrackInfoTask.MetadataListener {
     final Audio501008 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoMetadataListener implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata info) {
+    public final void onMetadataLoaded(TrackMetadata info) {
         // The lookup dialog closes and the lookup stops before the result is shown in dialog 2.
         owner.removeDialog(3);
         Audio501008.stopTrackInfoLookup(owner);
@@ -35,6 +35,6 @@ final class TrackInfoMetadataListener implements MetadataCallback {
         owner.showingTrackInfo = true;
         Audio501008.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

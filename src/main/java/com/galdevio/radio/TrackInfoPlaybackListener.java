@@ -1,6 +1,6 @@
 package com.galdevio.radio;
 
-final class TrackInfoPlaybackListener implements StreamInfoReader.Listener {
+final class TrackInfoPlaybackListener implements TrackInfoTask.PlaybackListener {
     final Audio501008 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoPlaybackListener implements StreamInfoReader.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo iceInfo) {
+    public final void onTrackLoaded(ListenerStats iceInfo) {
         Audio501008.showStreamTrackInfo(owner, item, iceInfo);
     }
 
     @Override
-    public final void onFailure(String badHtml, int responseCode) {
+    public final void onError(String badHtml, int responseCode) {
         // Only response codes -3 and -1 keep the bad HTML on the owner; other failures are
         // ignored.
         if (responseCode == -3 || responseCode == -1) {
