@@ -81,12 +81,7 @@ public class Audio501008Test {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
 			if (AudioService.class.getName().equals(started.getComponent().getClassName()))
-				try {
-					service.onStartCommand(started, 0, 1);
-				} catch (java.lang.reflect.InaccessibleObjectException e) {
-					// The test JVM does not open java.io, so AudioService can't close an asset's file
-					// descriptor: an asset track stays Preparing here.
-				}
+				service.onStartCommand(started, 0, 1);
 	}
 
 	private void click(int id) {
