@@ -55,7 +55,7 @@ import java.io.IOException;
 /**
  * Activity that plays audio files or streams.
  */
-public class Audio318297 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, DialogCallbacks.DialogCancelListener, DialogCallbacks.DialogClickListener {
+public class Audio318297 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     /**
      * Broadcast receiver for intents from AudioService
      */
@@ -83,7 +83,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     // POSITION_CHANGED arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -191,12 +191,12 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
             if ("com.galdevio.radio.Audio318297.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // autoStart is decided against the playlist held before this broadcast. It stays
                 // true only when the service is bound and holds either no playlist or one that
-                // isSameAs the current one. It must be computed before the playlist field is
+                // matches the current one. It must be computed before the playlist field is
                 // replaced below.
                 boolean autoStart = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().matches(playlist))) {
                     autoStart = false;
                 }
                 // The modes are resolved before the field changes. A saved preference wins;
@@ -221,10 +221,10 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
 
                     if (autoStart) {
                         // syncWithServicePlaylist returns early when the service holds a playlist
-                        // that is not isSameAs the new one. Setting it here also covers that case
+                        // that does not match the new one. Setting it here also covers that case
                         // when autoStart was granted against the old playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
@@ -249,7 +249,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                 boolean autoStart = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().matches(playlist))) {
                     autoStart = false;
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -266,7 +266,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(resolveRepeatMode());
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner is hidden even when the manager supplied no playlist, so a finished
@@ -341,17 +341,17 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
             // This is read once per run. When storage is unavailable, every downloaded file is
             // treated as gone below.
             boolean deviceHasStorage = StorageUtils.isStorageAvailable();
-            // autoDelete holds StorageUtils.isDownloadEnabled(). Queued entries are re-requested
+            // autoDelete holds StorageUtils.isExternalStorageAvailable(). Queued entries are re-requested
             // only when it is true.
-            boolean autoDelete = StorageUtils.isDownloadEnabled();
+            boolean autoDelete = StorageUtils.isExternalStorageAvailable();
 
             if (activity.audioService != null) {
-                boolean sameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean sameAsPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When the service plays another playlist, an empty item stands in. isSameTrackAs
                 // then matches no row, and no row keeps a playing or paused marker.
                 AudioItem nowPlayingItem = sameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                int n = activity.playlist.getSize();
+                int n = activity.playlist.size();
                 // isCancelled() is checked before every item, so cancel(true) from onStop ends the
                 // scan between items.
                 for (int i = 0; i < n && !isCancelled(); ++i) {
@@ -359,16 +359,16 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     if (item == null) {
                         continue;
                     }
-                    String url = item.url;
-                    boolean isNowPlayingItem = item.isSameTrackAs(nowPlayingItem);
+                    String url = item.uri;
+                    boolean isNowPlayingItem = item.matches(nowPlayingItem);
 
-                    if (activity.audioCacheService.isDownloaded(url)) {
+                    if (activity.audioCacheService.contains(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                         // A pinned entry whose file cannot be found has auto-delete turned off.
                         // That includes the cases where storage or the file name is absent. A
                         // pinned entry whose file is present is left untouched.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.autoDelete) {
                             // Un-pin files that are gone.
                             boolean fileExists = deviceHasStorage;
                             if (fileExists && activity.audioCacheService != null &&
@@ -393,7 +393,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                             if (fileExists) {
                                 activity.audioCacheService.setAutoDelete(url, true);
                             } else {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }
                             needUpdate = true;
                         }
@@ -402,13 +402,13 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                         if (autoDelete && cacheState == CacheItem.CacheState.QUEUED) {
                             // A queued download is re-requested only for cacheable, non-live
                             // items, the same test the download menu entries use.
-                            if (item.isCacheable() && !item.source.isLive()) {
+                            if (item.isRemote() && !item.type.isLiveStream()) {
                                 // Redo the request.
-                                activity.audioCacheService.download(item.url, false);
+                                activity.audioCacheService.download(item.uri, false);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)) {
                             if (!sameAsPlaylist || !isNowPlayingItem) {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 needUpdate = true;
                             }
                         }
@@ -420,20 +420,20 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     if (sameAsPlaylist && isNowPlayingItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                             }
                             needUpdate = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                             needUpdate = true;
                         }
                     }
                 }
             } else {
                 // There is no audio service.
-                int n = activity.playlist.getSize();
+                int n = activity.playlist.size();
                 // Without the service, only file presence is reconciled; play-state markers are
                 // left as stored.
                 for (int i = 0; i < n && !isCancelled(); ++i) {
@@ -441,12 +441,12 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     if (item == null) {
                         continue;
                     }
-                    String url = item.url;
+                    String url = item.uri;
 
-                    if (activity.audioCacheService.isDownloaded(url)) {
+                    if (activity.audioCacheService.contains(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                        if (cacheItem.pinned) {
+                        if (cacheItem.autoDelete) {
                             // Un-pin files that are gone.
                             boolean fileExists = deviceHasStorage;
                             if (fileExists && activity.audioCacheService != null &&
@@ -471,7 +471,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                             if (fileExists) {
                                 activity.audioCacheService.setAutoDelete(url, true);
                             } else {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }
                             needUpdate = true;
                         }
@@ -521,7 +521,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
 
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -554,16 +554,16 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the file or stream URL.
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -685,12 +685,12 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
             // With a description, the title becomes the title, two line separators, then the
             // description. For example, "News" and "Live" give "News\n\nLive" where the separator
             // is "\n".
-            trackInfoTitle = stats.description().length() > 0 ?
-                    item.title + newline + newline + stats.description() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ?
+                    item.title + newline + newline + stats.getSongTitle() : item.title;
             // Five lines: online or offline, current listeners out of the listener count, peak,
             // maximum and bitrate. Any non-zero stats.online counts as online.
-            trackInfo = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                    getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerCount) + newline +
+            trackInfo = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                    getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, stats.maxListeners) + newline +
                     getString(R.string.metadata_bitrate, stats.bitrate);
@@ -707,7 +707,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
     /**
      * Adds a message to the dialog and displays it
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Clearing the task and pending item first marks the lookup as finished. A later
         // onSaveInstanceState then no longer writes GettingTrackInfo.
         trackInfoTask = null;
@@ -731,15 +731,36 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
 
                     String label;
                     //noinspection ConstantConditions
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         label = "Valid " + 7 + ".html";
                     } else {
                         label = "Invalid " + 7 + ".html";
                     }
-                    Analytics.trackEventDetail("Audio", "Show Track Info", label);
+                    Analytics.logAction("Audio", "Show Track Info", label);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup task is done.
+     */
+    void resetTrackInfoDialog() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * No lookup is pending any more.
+     */
+    void notifyTrackInfoChanged() {
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void bindTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -766,7 +787,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
             boolean needsShuffle = false;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (hostPlaylist != null) {
-                    if (!servicePlaylist.hasSameTracks(hostPlaylist)) {
+                    if (!servicePlaylist.hasSameOrder(hostPlaylist)) {
                         needsShuffle = true;
                     }
                 } else {
@@ -865,7 +886,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int iconColor = ThemeUtils.getThemeColor(this,
+                    int iconColor = ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary);
                     iconView.setColorFilter(iconColor);
                     color = accentColor;
@@ -880,12 +901,12 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        Dialog alert = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        Dialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -989,12 +1010,12 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.syncState();
                 // playlist is the field, which the receivers have already set to newPlaylist
-                // before calling this. When the service holds a playlist that is not isSameAs
+                // before calling this. When the service holds a playlist that does not match
                 // newPlaylist, the method returns without replacing the service's playlist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it points at the item the service is
@@ -1003,7 +1024,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist's current index unchanged.
                     int standAloneTrackIndex = servicePlaylist.getCurrentIndex();
                     if (standAloneTrackIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(standAloneTrackIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(standAloneTrackIndex),
                                     audioService.getCurrentItem())) {
                         // The track index from the stand-alone playlist is not valid.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1011,7 +1032,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                             // Look for this track in the playlist.
                             standAloneTrackIndex = newPlaylist.indexOf(currentItem);
                             if (standAloneTrackIndex == -1) {
-                                standAloneTrackIndex = newPlaylist.indexOfFile(currentItem.url);
+                                standAloneTrackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             standAloneTrackIndex = -1;
@@ -1023,12 +1044,12 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the playlists are equal, so the list
                 // reflects the service state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is also reached with a null service playlist, so a bound service without a
             // playlist receives this one.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1056,9 +1077,9 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int menuColor) {
         if (menuColor == Color.WHITE) {
-            int themeResId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeWrapper(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 menuColor = accentColor;
             }
         } else {
@@ -1066,9 +1087,9 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         // Transport buttons and time texts use the accent color. The shuffle and repeat indicators
@@ -1139,7 +1160,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 // Live streams can't be set as a sound.
                 String message = getString(R.string.unable_to_set_live_stream,
                         getSoundTypeLabel(ringtoneType));
@@ -1188,8 +1209,8 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setRestart(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             // The track to play travels as the TRACK_INDEX extra, not through
             // audioService.trackIndex.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1288,17 +1309,17 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist otherPlaylist = audioService.getPlaylist();
-                if (otherPlaylist != null && otherPlaylist.getSize() != 0) {
-                    // A non-empty service playlist that isSameAs this one replaces the activity's
+                if (otherPlaylist != null && otherPlaylist.size() != 0) {
+                    // A non-empty service playlist that matches this one replaces the activity's
                     // copy, so the service, this activity and the adapter share one object. A
                     // different non-empty playlist is left alone, and this screen keeps showing
                     // its own list.
-                    if (playlist.isSameAs(otherPlaylist)) {
+                    if (playlist.matches(otherPlaylist)) {
                         // If the service's playlist is not empty and the same as
                         // this activity's playlist, make the service playlist the playlist.
                         playlist = otherPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             AudioListAdapter trackAdapter = (AudioListAdapter) adapter;
@@ -1309,8 +1330,8 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     // If the service has no playlist, make this
                     // activity's playlist the service's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
 
@@ -1369,11 +1390,11 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galdevio.radio.Audio318297.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio318297_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
-        expander.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = PLAYLIST_KEY;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio318297_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.galdevio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio318297_track_files);
@@ -1410,15 +1431,15 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
 
         restoreListPosition();
 
-        // Pending playback is forced only when the service is preparing, or paused on a different
+        // Pending playback is forced only when the service is stopped, or paused on a different
         // playlist. In every case the request is dropped afterwards.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 // Force the new playlist to be the playlist and play
                 // the given track.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
-                if (audioService.isPreparing() ||
+                boolean isSamePlaylist = playlist.matches(audioServicePlaylist);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1427,8 +1448,8 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
             } else if (startPlaybackPending) {
                 // Play the first track.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
-                if (audioService.isPreparing() ||
+                boolean isSamePlaylist = playlist.matches(audioServicePlaylist);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1538,7 +1559,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, listIndex);
                     // The playback state and current index are saved along with the position.
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1548,11 +1569,11 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when this activity's playlist isSameAs the service's, whether or not anything is
+     * True when this activity's playlist matches the service's, whether or not anything is
      * playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1584,7 +1605,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1593,7 +1614,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also drops a spinner request that was waiting for the menu.
         startProgressWhenReady = false;
@@ -1605,14 +1626,14 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when nothing meaningful is shown: no title
                     // view yet, no status text, or the no-track text.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText = "0:00";
                     // -1 from getCurrentPosition or getDuration means unknown and shows as 0:00.
                     if (position != -1) {
@@ -1705,7 +1726,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String positionText;
                     if (seekPosition != -1) {
                         positionText = TimeFormatter.formatTime(seekPosition);
@@ -1728,7 +1749,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
      * Called from the list adapter when the user selects an item.
      */
     @Override
-    public void onTrackSelected(int clickedItemIndex) {
+    public void onItemClick(int clickedItemIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (clickedItemIndex < 0) {
             return;
@@ -1736,11 +1757,11 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
         playTrack(clickedItemIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio318297");
+        Analytics.logEvent("Audio", "Play", "Audio318297");
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int clickedItemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int clickedItemIndex) {
         // Each entry's item id is the row index and its group id is the action;
         // onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(clickedItemIndex)) {
@@ -1832,7 +1853,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                                 // An empty text falls back to the default activity title wrapped
                                 // in the same listening_to string.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getDefaultTitle(this,
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this,
                                             defaultTitleId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1861,12 +1882,12 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act only when this playlist is the service's and the
                     // row is selectable.
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean validIndex = samePlaylist && playlist.isSelectable(clickedItemIndex);
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean validIndex = samePlaylist && playlist.isCurrentIndex(clickedItemIndex);
                         if (samePlaylist && validIndex) {
                             // Pause the current track in the audio service.
-                            audioService.trackIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1875,12 +1896,12 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean validIndex = samePlaylist && playlist.isSelectable(clickedItemIndex);
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean validIndex = samePlaylist && playlist.isCurrentIndex(clickedItemIndex);
                         if (samePlaylist && validIndex) {
                             // Stop the current track in the audio service.
-                            audioService.trackIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1889,8 +1910,8 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_RESET:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean validIndex = samePlaylist && playlist.isSelectable(clickedItemIndex);
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean validIndex = samePlaylist && playlist.isCurrentIndex(clickedItemIndex);
                         boolean redrawList = false;
                         boolean currentlyPlaying =
                                 (samePlaylist && validIndex);
@@ -1899,12 +1920,12 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                         // cache service is bound.
                         if (currentlyPlaying) {
                             // Seek the track to 0.
-                            audioService.trackIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Update the item's seek position in the file cache.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(clickedItemIndex),
+                                audioCacheService.setProgress2(playlist.getUri(clickedItemIndex),
                                         0);
                             }
                             redrawList = true;
@@ -1912,7 +1933,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Update the item's seek position in the file cache.
                                 audioCacheService.setProgress2(
-                                        playlist.getUrl(clickedItemIndex), 0);
+                                        playlist.getUri(clickedItemIndex), 0);
                                 redrawList = true;
                             }
                         }
@@ -1931,13 +1952,13 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                             // Live or non-cacheable items are never downloaded. Without a bound
                             // cache service, the request goes to AudioCacheService as a DOWNLOAD
                             // intent with AUTOPLAY false.
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false);
+                                    audioCacheService.download(audioItem.uri, false);
                                 } else {
                                     Intent intent = new Intent("com.galdevio.radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.galdevio.radio.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1949,14 +1970,14 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(clickedItemIndex);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.source.isLive()) {
+                            if (item2.isRemote() && !item2.type.isLiveStream()) {
                                 // The play PendingIntent carries the track index, playlist id,
                                 // manager prefix and title, plus a nested PendingIntent that
                                 // reloads the saved playlist. Each takes its own code from
                                 // RequestCodes.nextCode(). With flags 0, getService returns an
                                 // existing PendingIntent with its old extras whenever action,
                                 // component and code match, regardless of the new extras.
-                                int requestId = RequestCodes.nextCode();
+                                int requestId = RequestCodes.next();
                                 Playlist playlist2 = playlist;
                                 String title = item2.title;
                                 PendingIntent pendingIntent;
@@ -1967,7 +1988,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.galdevio.radio.extra.PLAYER_TYPE", 0);
                                 if (playlist2 != null) {
                                     intent.putExtra("com.galdevio.radio.extra.PLAYLIST_ID", playlist2
-                                            .playlistId);
+                                            .id);
                                 }
                                 String prefix = Audio318297_PlaylistManager.getActionPrefix();
                                 intent.putExtra("com.galdevio.radio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1978,7 +1999,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                                 Intent loadPlaylistIntent =
                                         Audio318297_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 PendingIntent loadPlaylistPendingIntent = PendingIntent.getService
-                                        (this, RequestCodes.nextCode(),
+                                        (this, RequestCodes.next(),
                                                 loadPlaylistIntent, 0);
                                 intent.putExtra("com.galdevio.radio.extra.PLAYLIST_LOAD_INTENT",
                                         loadPlaylistPendingIntent);
@@ -1990,12 +2011,12 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                                     // the PendingIntent. Unbound, the same request goes out as a
                                     // DOWNLOAD intent with AUTOPLAY true and AUTOPLAY_INTENT.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(item2.url, false, true,
+                                        audioCacheService.startDownload(item2.uri, false, true,
                                                 pendingIntent);
                                     } else {
                                         intent = new Intent("com.galdevio.radio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.galdevio.radio.extra.FROM_URI", item2.url);
+                                        intent.putExtra("com.galdevio.radio.extra.FROM_URI", item2.uri);
                                         intent.putExtra("com.galdevio.radio.extra.AUTOPLAY", true);
                                         intent.putExtra("com.galdevio.radio.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -2018,11 +2039,11 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                             // Deletion goes through the bound cache service or, when unbound,
                             // through a DELETE intent to AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.galdevio.radio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2033,7 +2054,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(clickedItemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2044,7 +2065,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
             if (trackPlayEvent) {
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio318297");
+                Analytics.logEvent("Audio", "Play", "Audio318297");
             }
         } else {
             result = super.onContextItemSelected(item);
@@ -2080,7 +2101,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentAllowed(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2121,14 +2142,14 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galdevio.radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.galdevio.radio.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio318297");
+                Analytics.logEvent("Audio", "Play", "Audio318297");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2144,7 +2165,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2156,7 +2177,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2244,7 +2265,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default title id as not yet resolved.
         if (defaultTitleId == -1) {
-            defaultTitleId = AppUtils.getDefaultTitleId(this);
+            defaultTitleId = AppUtils.getSourceId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2286,7 +2307,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is not already active, an expandable playlist is loaded from
         // its saved file. Any other playlist is built from the resource arrays at once.
-        if (!Audio318297_PlaylistManager.isActive(this)) {
+        if (!Audio318297_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio318297_track_types,
                     R.array.Audio318297_track_files);
             if (playlistExpandable) {
@@ -2299,15 +2320,15 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                 // The playlist built here uses the same key, source, modes and class-name id as
                 // the placeholder in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio318297_track_files,
+                expander.name = PLAYLIST_KEY;
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio318297_track_files,
                         R.array.Audio318297_track_titles,
                         R.array.Audio318297_track_descriptions,
                         R.array.Audio318297_track_types);
-                loaded.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = resolveShuffleMode();
                 loaded.repeatMode = resolveRepeatMode();
-                loaded.playlistId = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshTrackList();
             }
@@ -2325,7 +2346,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2344,19 +2365,19 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any button clears showingTrackInfo, so later saves no longer record the
                         // dialog as showing.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2420,7 +2441,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2450,8 +2471,8 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio318297");
-                Analytics.trackEventDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio318297");
+                Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2482,23 +2503,23 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The service's current track is preferred. The no-track placeholder is never
                 // shared, and the URL is appended only for shareable items.
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleId)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId)) : nowPlaying;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2630,57 +2651,26 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For live items, a stats lookup runs unless this URL already returned empty
                 // stats. In that case the dialog opens at once with empty stats.
-                if (item.source.isLive()) {
-                    if (isDifferentFromLastBad(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Callback statsCallback = new ShoutcastInfoTask.Callback() {
-                            @Override
-                            public void onStatsLoaded(ListenerStats stats) {
-                                // A null or empty result remembers the URL, so the next request
-                                // skips the lookup.
-                                if (stats == null || stats == ListenerStats.empty()) {
-                                    // Remember the URL so the stats page is skipped next time.
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, stats);
-                            }
-                        };
-                        ShoutcastInfoTask statsTask = new ShoutcastInfoTask(statsCallback);
+                        ShoutcastMetadataTask statsTask = new ShoutcastMetadataTask(new TrackLoadListener(this, item));
                         // trackInfoTask holds whichever task runs, so the progress dialog's cancel
                         // and onDestroy can stop it.
                         trackInfoTask = statsTask;
-                        statsTask.execute(new String[]{item.url});
+                        statsTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                MetadataCallback metadataCallback = new MetadataCallback() {
-                    @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        // A metadata title replaces the item title only when it is non-empty.
-                        // Album, artist and year are taken as returned, and empty ones are hidden
-                        // by onPrepareDialog.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                MetadataResultListener metadataCallback = new MetadataResultListener(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it is non-empty.
                         // For example, folder "tracks" and url "a.mp3" give "tracks/a.mp3".
@@ -2694,35 +2684,21 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataCallback);
+                FileInfoTask urlTask = new FileInfoTask(metadataCallback);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // A null pending item closes the progress dialog without opening track info.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new UnableToGetInfoRunnable(this));
             }
-            Analytics.trackEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2799,7 +2775,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart. An EXPANDED status re-expands, and SAVED
         // reloads the file when it is older than one day.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdLoader.reset();
             PlaylistStatus status = Audio318297_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2862,7 +2838,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested blocks a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
         if (!serviceBound && !bindRequested) {
@@ -2916,7 +2892,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist that is not yet saved is saved on every stop.
-        if (playlistExpandable && !Audio318297_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio318297_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -3020,7 +2996,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
     final private static int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean sInitialized = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -3070,7 +3046,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayMode podcastMode = PlayMode.STREAM;
     private Toast toast = null;
     /**
      * Color.WHITE is 0xFFFFFFFF. Masking with 0xDFFFFFFF keeps white with alpha 0xDF, 223 of 255,

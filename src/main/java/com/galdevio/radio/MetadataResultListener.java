@@ -3,7 +3,7 @@ package com.galdevio.radio;
 /**
  * Listener class to handle metadata loaded events
  */
-final class MetadataResultListener implements MetadataListener {
+final class MetadataResultListener implements TrackInfoTask.MetadataListener {
 	
 	private final Audio318297 owner;
 	
@@ -42,6 +42,6 @@ final class MetadataResultListener implements MetadataListener {
 		
 		// Show the dialog
 		owner.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

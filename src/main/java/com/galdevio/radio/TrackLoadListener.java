@@ -3,7 +3,7 @@ package com.galdevio.radio;
 /**
  * Listener class to handle track loaded events
  */
-final class TrackLoadListener implements ResultListener.PlaybackListener {
+final class TrackLoadListener implements TrackInfoTask.PlaybackListener {
 	
 	private final Audio318297 owner;
 	
@@ -15,7 +15,7 @@ final class TrackLoadListener implements ResultListener.PlaybackListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(MediaTrack track) {
+	public final void onTrackLoaded(ListenerStats track) {
 		// Show the track info dialog with the media track and station item
 		owner.showTrackInfo(item, track);
 	}
