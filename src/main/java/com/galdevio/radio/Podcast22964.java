@@ -56,10 +56,10 @@ import java.util.Date;
  */
 public class Podcast22964 extends AndromoActivity
     implements View.OnClickListener
-    , AudioListCallbacks.ItemClickListener
-    , AudioListCallbacks.ContextMenuListener
-    , RefreshableAudioListAdapter.DialogCancelListener
-    , RefreshableAudioListAdapter.DialogClickListener
+    , AudioListAdapter.ItemClickListener
+    , AudioListAdapter.ContextMenuListener
+    , PodcastListAdapter.OnRowClickListener
+    , PodcastListAdapter.OnRowContextListener
     {
 
 	private String statusText;
@@ -87,7 +87,7 @@ public class Podcast22964 extends AndromoActivity
 
 	// Playback management
 	private Playlist playlist;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	/**
 	 * -1 in both means no pending request. The code is RINGTONE, NOTIFICATION or ALARM, and the
@@ -147,7 +147,7 @@ public class Podcast22964 extends AndromoActivity
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private boolean retainingInstance;
 
@@ -206,7 +206,7 @@ public class Podcast22964 extends AndromoActivity
                 }
             }
             else {
-                String itemSubtitle = item.subtitle;
+                String itemSubtitle = item.artist;
                 String itemAlbum = item.album;
                 String trackDate = item.date;
                 boolean hasSubtitle = itemSubtitle != null && itemSubtitle.length() > 0;
@@ -352,7 +352,7 @@ public class Podcast22964 extends AndromoActivity
                     showDialog(2);
                     // The label depends on isNewBadHtml, that is, on whether the URI differs from
                     // lastBadHtml.
-                    Analytics.logDetailEvent("Podcast", "Show Track Info",
+                    Analytics.logAction("Podcast", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -372,7 +372,7 @@ public class Podcast22964 extends AndromoActivity
             trackInfoTitle = stats.getSongTitle().length() > 0
                     ? item.title + newline + newline + stats.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(stats.online != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
@@ -454,7 +454,7 @@ public class Podcast22964 extends AndromoActivity
                             // Build a description of the selected track
                             String stat = describeItem(share);
                             if (stat.length() == 0) {
-                                stat = getString(R.string.listening_to, AppUtils.getDisplayName(Podcast22964.this, themeColor));
+                                stat = getString(R.string.listening_to, AppUtils.getAppName(Podcast22964.this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -577,10 +577,10 @@ public class Podcast22964 extends AndromoActivity
                 // Pause
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setAutoPlay(true);
                     intent = new Intent(audioService.getPauseAction(), null, Podcast22964.this, audioService.getClass());
                 }
                 break;
@@ -589,10 +589,10 @@ public class Podcast22964 extends AndromoActivity
                 // Stop
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setAutoPlay(true);
                     intent = new Intent(audioService.getStopAction(), null, Podcast22964.this, audioService.getClass());
                 }
                 break;
@@ -603,17 +603,17 @@ public class Podcast22964 extends AndromoActivity
                 // Rewind clears the saved cache progress, and for the playing track it also seeks
                 // to 0. When neither applies, nothing changes and the list is not redrawn.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -631,7 +631,7 @@ public class Podcast22964 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.galdevio.radio.AudioCache.action.DELETE"
                                     , null
@@ -705,12 +705,12 @@ public class Podcast22964 extends AndromoActivity
     private void showPermissionRationale(String permissionRequest
             , DialogInterface.OnClickListener listener
             , DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(permissionRequest)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -779,9 +779,9 @@ public class Podcast22964 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.syncState();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -809,7 +809,7 @@ public class Podcast22964 extends AndromoActivity
                 }
                 // The service's player state is copied even when the playlists already match, so
                 // the rows show the live state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Update the audio service playlist and player type
@@ -839,14 +839,14 @@ public class Podcast22964 extends AndromoActivity
         }
 
         AudioItem playTrack = null;
-        final RefreshableAudioListAdapter adapter = (RefreshableAudioListAdapter) recyclerView.getAdapter();
+        final PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null){
             playTrack = (AudioItem) adapter.getItem(position);
         }
         if (playTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction()
                     , null
                     , this
@@ -958,12 +958,12 @@ public class Podcast22964 extends AndromoActivity
                 , getApplicationContext()
                 , Podcast22964_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Podcast22964/podcast_playlist_2";
-        builder.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Podcast22964/podcast_playlist_2";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.galdevio.radio.Podcast22964_Episode";
+        builder.id = "com.galdevio.radio.Podcast22964_Episode";
 
         // Hand the playlist to the playlist manager service.
         Podcast22964_PlaylistManager.setPlaylist(builder.build());
@@ -986,7 +986,7 @@ public class Podcast22964 extends AndromoActivity
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new RefreshableAudioListAdapter(
+                recyclerView.setAdapter(new PodcastListAdapter(
                         Podcast22964.this,
                         Podcast22964.this,
                         Podcast22964.this,
@@ -995,7 +995,7 @@ public class Podcast22964 extends AndromoActivity
                         R.layout.podcast_list_row_podcast22964
                 ));
             } else {
-                RefreshableAudioListAdapter adapter = (RefreshableAudioListAdapter) recyclerView.getAdapter();
+                PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (cacheService != null) {
@@ -1012,7 +1012,7 @@ public class Podcast22964 extends AndromoActivity
             // playlist, so active playback is never taken over.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()));
+                    boolean isPlaying = (playlist.matches(audioService.getPlaylist()));
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                         playTrack(autoPlayTrack);
                     }
@@ -1021,7 +1021,7 @@ public class Podcast22964 extends AndromoActivity
                 } else if (!autoPlayPending) {
                     return;
                 } else {
-                    boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()));
+                    boolean isPlaying = (playlist.matches(audioService.getPlaylist()));
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                         playTrack(0);
                     }
@@ -1115,15 +1115,15 @@ public class Podcast22964 extends AndromoActivity
                 // The service has nothing in its current playlist; give it this activity's playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setAutoPlay(true);
             } else {
                 // The service has a playlist. If it matches this activity's playlist,
                 // bind this activity's view to the service's playlist.
-                if (playlist.isSameAs(servicePlaylist)) {
+                if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
-                    RefreshableAudioListAdapter adapter = (RefreshableAudioListAdapter) recyclerView.getAdapter();
+                    audioService.setAutoPlay(true);
+                    PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -1162,7 +1162,7 @@ public class Podcast22964 extends AndromoActivity
         boolean isPlaying = false;
         if (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())) {
+                && playlist.matches(audioService.getPlaylist())) {
             isPlaying = true;
         }
         return isPlaying;
@@ -1201,10 +1201,10 @@ public class Podcast22964 extends AndromoActivity
             cacheService.setCurrent("audio_cache.dat");
             cacheService.mergeAndDelete("Podcast22964_cache.dat");
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+                    && playlist.matches(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
-            RefreshableAudioListAdapter adapter = (RefreshableAudioListAdapter) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(cacheService);
             }
@@ -1216,7 +1216,7 @@ public class Podcast22964 extends AndromoActivity
             // The adapter loses its cache here, but cacheService itself is cleared only in onStop.
             cacheBound = false;
             cacheListener = null;
-            RefreshableAudioListAdapter adapter = (RefreshableAudioListAdapter) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache((AudioCacheApi) null);
             }
@@ -1251,14 +1251,14 @@ public class Podcast22964 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(progress));
+                            currentTimeView.setText(TimeFormatter.formatTime(progress));
                         }
                     } else {
                         seekBar.setProgress(progress);
@@ -1284,7 +1284,7 @@ public class Podcast22964 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             // Action hasn't been created yet - will be executed when created.
@@ -1294,7 +1294,7 @@ public class Podcast22964 extends AndromoActivity
 
 	private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -1367,22 +1367,22 @@ public class Podcast22964 extends AndromoActivity
             if (audioItem != null
                     && audioItem.isRemote()
                     && !audioItem.isLocalFile()
-                    && !cacheService.isDownloaded(audioItem.uri)) {
+                    && !cacheService.isCached(audioItem.uri)) {
 
                 if (downloadEnabled) {
                     // Offer download options for a remote track that has not been downloaded
                     String fileUri = audioItem.uri;
-                    CacheItem.Status status = cacheService != null ? cacheService.getStatus(fileUri) : null;
+                    CacheItem.CacheState status = cacheService != null ? cacheService.getStatus(fileUri) : null;
                     // Download is offered only when the track is not queued, downloading,
                     // downloaded or playing. Download and play is also hidden while the track
                     // streams.
                     boolean showDownloadOption = cacheService != null
-                            && status != CacheItem.Status.QUEUED
-                            && status != CacheItem.Status.DOWNLOADING
-                            && status != CacheItem.Status.DOWNLOADED
-                            && status != CacheItem.Status.PLAYING;
+                            && status != CacheItem.CacheState.QUEUED
+                            && status != CacheItem.CacheState.DOWNLOADING
+                            && status != CacheItem.CacheState.DOWNLOADED
+                            && status != CacheItem.CacheState.PLAYING;
                     if (showDownloadOption) {
-                        if (cacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+                        if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1391,33 +1391,33 @@ public class Podcast22964 extends AndromoActivity
 
                 // If the track is already downloading, show an option to cancel the download.
                 String fileUri = audioItem.uri;
-                boolean showCancelOption = cacheService != null && cacheService.getStatus(fileUri) == CacheItem.Status.DOWNLOADING;
+                boolean showCancelOption = cacheService != null && cacheService.getStatus(fileUri) == CacheItem.CacheState.DOWNLOADING;
                 if (showCancelOption) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
 
                 String streamUri = audioItem.uri;
-                CacheItem.Status streamStatus = cacheService != null ? cacheService.getStatus(streamUri) : null;
+                CacheItem.CacheState streamStatus = cacheService != null ? cacheService.getStatus(streamUri) : null;
                 // Stream is hidden while the track is streaming, downloading, downloaded or
                 // playing.
                 boolean showStreamOption = cacheService != null
-                        && streamStatus != CacheItem.Status.STREAMING
-                        && streamStatus != CacheItem.Status.DOWNLOADING
-                        && streamStatus != CacheItem.Status.DOWNLOADED
-                        && streamStatus != CacheItem.Status.PLAYING;
+                        && streamStatus != CacheItem.CacheState.STREAMING
+                        && streamStatus != CacheItem.CacheState.DOWNLOADING
+                        && streamStatus != CacheItem.CacheState.DOWNLOADED
+                        && streamStatus != CacheItem.CacheState.PLAYING;
                 if (showStreamOption) {
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
 
                 boolean isCurrentTrack = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                 if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (cacheService.getProgress(audioItem.uri) > 0) {
@@ -1428,30 +1428,30 @@ public class Podcast22964 extends AndromoActivity
             }
             else {
                 boolean isCurrentTrack = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                 // The play set reads the playlist's own playerState rather than asking the
                 // service.
-                AudioService.State trackState = playlist.playerState;
-                if (!isCurrentTrack || trackState != AudioService.State.Playing) {
+                AudioService.PlaybackState trackState = playlist.playerState;
+                if (!isCurrentTrack || trackState != AudioService.PlaybackState.Playing) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrack) {
-                    if (trackState == AudioService.State.Playing
-                            || trackState == AudioService.State.Preparing) {
+                    if (trackState == AudioService.PlaybackState.Playing
+                            || trackState == AudioService.PlaybackState.Preparing) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
-                    if (trackState != AudioService.State.Stopped) {
+                    if (trackState != AudioService.PlaybackState.Stopped) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (cacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only once the file is downloaded.
-                if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && cacheService.isCached(audioItem.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1490,7 +1490,7 @@ public class Podcast22964 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = activityHelper.isParentReachable(this, "material");
+        boolean reachable = activityHelper.isReachable(this, "material");
         return reachable;
     }
 
@@ -1580,7 +1580,7 @@ public class Podcast22964 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1644,7 +1644,7 @@ public class Podcast22964 extends AndromoActivity
 
         // -1 marks the theme colour as not yet read.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getSourceId(this);
         }
 
         // Set when a track info lookup was in flight at recreation; it then forces the 0 max age
@@ -1692,15 +1692,15 @@ public class Podcast22964 extends AndromoActivity
                 requestPlaylistLoad(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
             } else {
                 // Build the playlist directly from the track arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Podcast22964/podcast_playlist_2";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Podcast22964_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Podcast22964/podcast_playlist_2";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Podcast22964_track_files,
                         R.array.Podcast22964_track_titles, R.array.Podcast22964_track_descriptions,
                         R.array.Podcast22964_track_types);
-                trackBuilder.source = Playlist.Source.MANUAL;
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailClassName = "com.galdevio.radio.Podcast22964_Episode";
+                trackBuilder.id = "com.galdevio.radio.Podcast22964_Episode";
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -1721,7 +1721,7 @@ public class Podcast22964 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the content ad
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1765,22 +1765,22 @@ public class Podcast22964 extends AndromoActivity
             case 2:
                 // Show Track Info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1851,7 +1851,7 @@ public class Podcast22964 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load the content ad
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1880,7 +1880,7 @@ public class Podcast22964 extends AndromoActivity
                 eventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast22964");
-                Analytics.logDetailEvent("Podcast", "Refresh", null);
+                Analytics.logAction("Podcast", "Refresh", null);
                 break;
 
             case R.id.share: {
@@ -1889,7 +1889,7 @@ public class Podcast22964 extends AndromoActivity
                 // followed by the current item's URI. Failing that, it describes this playlist's
                 // current item, and the app's display name is the last fallback.
                 if (audioService != null
-                        && audioService.hasNowPlaying()) {
+                        && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1909,7 +1909,7 @@ public class Podcast22964 extends AndromoActivity
                 }
 
                 if (stat.length() == 0) {
-                    stat = getString(R.string.listening_to, AppUtils.getDisplayName(Podcast22964.this, themeColor));
+                    stat = getString(R.string.listening_to, AppUtils.getAppName(Podcast22964.this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1970,7 +1970,7 @@ public class Podcast22964 extends AndromoActivity
                 // Opens the episode only when this playlist is the one in the service and has a
                 // current track.
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()));
+                    boolean isPlaying = (playlist.matches(audioService.getPlaylist()));
                     int currentIndex = playlist.getCurrentIndex();
                     if (isPlaying && currentIndex != -1) {
                         intent = new Intent(Podcast22964.this, Podcast22964_Episode.class);
@@ -2177,10 +2177,13 @@ public class Podcast22964 extends AndromoActivity
                         // Shoutcast stream
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            TrackInfoTask.PlaybackListener listener = new TrackInfoTask.PlaybackListener() {
                                 @Override
-                                public void onTrackInfoReady(ListenerStats stats) {
+                                public void onTrackLoaded(ListenerStats stats) {
                                     showTrackInfo(audioItem, stats);
+                                }
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             };
 
@@ -2193,10 +2196,10 @@ public class Podcast22964 extends AndromoActivity
                     } else {
                         // Audio file
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
                             @Override
-                            public void onTrackInfoReady(ListenerStats stats) {
-                                showTrackInfo(audioItem, stats);
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                showTrackInfo(audioItem, ListenerStats.empty());
                             }
                         };
 
@@ -2244,7 +2247,7 @@ public class Podcast22964 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logDetailEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2259,7 +2262,7 @@ public class Podcast22964 extends AndromoActivity
             // current track.
             boolean currentTrackIsPlaying = (playlist != null && audioService != null);
             if (currentTrackIsPlaying) {
-                currentTrackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                currentTrackIsPlaying = playlist.matches(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (!currentTrackIsPlaying || currentIndex == -1) {
                     currentTrackIsPlaying = false;
@@ -2306,7 +2309,7 @@ public class Podcast22964 extends AndromoActivity
         // Only expandable playlists are refreshed on return. After EXPANDED the list is expanded
         // again; after SAVED it is loaded with the one-day max age.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast22964_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2366,7 +2369,7 @@ public class Podcast22964 extends AndromoActivity
         super.onStart();
 
         // The player type is read from preferences on every start.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // If the audio service has not been bound yet, bind to it now.
         if (!audioBound && !audioBindRequested) {
@@ -2482,7 +2485,7 @@ public class Podcast22964 extends AndromoActivity
         }
 
         // The adapter drops the cache before cacheService is cleared below.
-        RefreshableAudioListAdapter adapter = (RefreshableAudioListAdapter) recyclerView.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCache((AudioCacheApi) null);
         }
@@ -2554,10 +2557,10 @@ public class Podcast22964 extends AndromoActivity
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = StorageUtils.isStorageAvailable();
+                boolean autoDownloadEnabled = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int trackIndex = 0; trackIndex < size && !isCancelled(); trackIndex++) {
@@ -2565,40 +2568,40 @@ public class Podcast22964 extends AndromoActivity
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
                             // isCurrentAudioItem matters only together with isPlaying below.
-                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
 
                             if (cacheService.contains(fileUri)) {
                                 CacheItem cacheItem = cacheService.getItem(fileUri);
                                 // An autoDelete entry loses the flag when caching is off or its
                                 // file is gone.
                                 if (cacheItem.autoDelete) {
-                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.filename))) {
+                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setAutoDelete(fileUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFilePresent(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
                                         // Set autodelete to true so that the service will remove the file.
                                         cacheService.setAutoDelete(fileUri, true);
                                     } else {
                                         // Mark the status as NONE so that it can be streamed again
-                                        cacheService.setStatus(fileUri, CacheItem.Status.NONE);
+                                        cacheService.setState(fileUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, queued tracks are downloaded again; live
                                 // streams and non-remote items are skipped.
-                                if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     // Continue downloading queued tracks in the background.
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         cacheService.download(audioItem.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrentAudioItem)) {
                                     // The track isn't the one being played, so mark it as STOPPED
-                                    cacheService.setStatus(fileUri, CacheItem.Status.STOPPED);
+                                    cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2609,12 +2612,12 @@ public class Podcast22964 extends AndromoActivity
                                 // Keep the current audio item's status synchronized with the audio service.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(fileUri, CacheItem.Status.STREAMING);
+                                        cacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setStatus(fileUri, CacheItem.Status.PLAYING);
+                                        cacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(fileUri, CacheItem.Status.PAUSED);
+                                    cacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2633,18 +2636,18 @@ public class Podcast22964 extends AndromoActivity
                             if (cacheService.contains(fileUri)) {
                                 CacheItem cacheItem = cacheService.getItem(fileUri);
                                 if (cacheItem.autoDelete) {
-                                    if (cacheEnabled && isCachedFilePresent(cacheItem.filename)) {
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setAutoDelete(fileUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && isCachedFilePresent(cacheItem.filename)) {
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setAutoDelete(fileUri, true);
                                     } else {
-                                        cacheService.setStatus(fileUri, CacheItem.Status.NONE);
+                                        cacheService.setState(fileUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2746,7 +2749,7 @@ public class Podcast22964 extends AndromoActivity
                 // service's playlist with the one shown until now. Moved after the assignment, it
                 // would compare against the freshly loaded list instead.
                 boolean synced = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().matches(playlist)));
                 // A loaded playlist always starts with repeat OFF and the shuffle mode from
                 // currentShuffleMode(), whatever the stored file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2776,7 +2779,7 @@ public class Podcast22964 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.galdevio.radio.Podcast22964.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean synced = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast22964_PlaylistManager.getPlaylist();
@@ -2847,7 +2850,7 @@ public class Podcast22964 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             } else if ("com.galdevio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -129,7 +129,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 			// The service is reached through a reference whose get() can return null. serviceBound
 			// is set only once a live instance has been obtained.
 			ServiceBinder sb = (ServiceBinder)binder;
-			audioService = (AudioService)sb.serviceReference.get();
+			audioService = (AudioService)sb.serviceRef.get();
 			if (audioService != null) {
 				serviceBound = true;
 				updateSeekBar();
@@ -146,15 +146,15 @@ public class Podcast22964_Episode extends AndromoActivity {
 						// Adopting the service's own instance means this screen and the service
 						// share one current index and one state, so later isSame and
 						// getCurrentIndex checks see where the service really is.
-						if (playlist.isSame(p)) {
+						if (playlist.matches(p)) {
 							// The service already plays this playlist, use its instance
 							playlist = p;
 						} else {
 							// Only an idle service gets this playlist. While it is preparing,
 							// playing or paused another playlist, opening an episode must not
 							// interrupt it, so the service keeps its own playlist.
-							if (p.state != AudioService.PlaybackState.Preparing && p.state != AudioService.PlaybackState.Playing &&
-									p.state != AudioService.PlaybackState.Paused) {
+							if (p.playerState != AudioService.PlaybackState.Preparing && p.playerState != AudioService.PlaybackState.Playing &&
+									p.playerState != AudioService.PlaybackState.Paused) {
 								// The service is idle, replace its playlist with the current one
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
@@ -166,10 +166,10 @@ public class Podcast22964_Episode extends AndromoActivity {
 					supportInvalidateOptionsMenu();
 					// Blink the current time if this track is paused
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.state == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
 							if (item != null) {
-								if (item.isSame(audioService.getCurrentItem())) {
+								if (item.matches(audioService.getCurrentItem())) {
 									startBlinking();
 								}
 							}
@@ -181,9 +181,9 @@ public class Podcast22964_Episode extends AndromoActivity {
 					// Without a playlist of its own, this screen adopts the service's playlist
 					// only when it is non-empty, its player type is 2, and its source matches this
 					// class by exact name or by contained source name.
-					if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
+					if (p != null && p.size() > 0 && audioService.playerType == 2) {
 						String cls = Podcast22964_Episode.this.getClass().getName();
-						if (cls.equals(p.sourceClassName) || cls.contains(p.sourceName)) {
+						if (cls.equals(p.id) || cls.contains(p.name)) {
 							playlist = p;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -206,7 +206,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)sb.serviceReference.get();
+			audioCacheService = (AudioCacheService)sb.serviceRef.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// Always load the cache
@@ -218,7 +218,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					// Update the status text and progress
 					if (item != null) {
-						updateStatusText(item.url);
+						updateStatusText(item.uri);
 						// Skip this if we are already playing this track
 						if (audioService != null) {
 							// Saved progress is restored only when the service is not already on
@@ -226,16 +226,16 @@ public class Podcast22964_Episode extends AndromoActivity {
 							// position would overwrite the live one set by updateSeekBar.
 							boolean restore = true;
 							// Check if we are playing the same playlist and same track
-							if (playlist.isSame(audioService.getPlaylist())) {
+							if (playlist.matches(audioService.getPlaylist())) {
 								if (audioService.trackIndex == trackIndex) {
 									restore = false;
 								}
 							}
 							if (restore) {
-								restoreProgress(item.url);
+								restoreProgress(item.uri);
 							}
 						} else {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					// Update options menu (show, hide items)
@@ -595,7 +595,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 					if (aItem != null) {
 						// The cached progress is set to 0, so the next play of this file starts
 						// from the beginning.
-						audioCacheService.setProgress2(aItem.url, 0);
+						audioCacheService.setProgress2(aItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -607,7 +607,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 			return true;
 		case CONTEXT_MENU_ITEM_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteDownload(getCurrentFileUri());
 			} else {
 				// Ask the audio cache service to delete the file (starting the service if needed)
 				intent = new Intent("com.galdevio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -639,7 +639,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		// This branch covers tracks playable as they are: no item, a non-remote item, or a file
 		// already in the cache.
-		if (audioItem == null || !audioItem.isRemote() || audioCacheService.isAvailable(getCurrentFileUri())) {
+		if (audioItem == null || !audioItem.isRemote() || audioCacheService.isCached(getCurrentFileUri())) {
 			if (audioService == null) {
 				if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
 					addMenuItem(contextMenu, CONTEXT_MENU_ITEM_PLAY, R.string.audio_context_menu_play);
@@ -695,7 +695,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 		if (seekBar != null && seekBar.getProgress() > 0) {
 			addMenuItem(contextMenu, CONTEXT_MENU_ITEM_REWIND, R.string.audio_context_menu_rewind);
 		}
-		if (audioCacheService.isAvailable(getCurrentFileUri())) {
+		if (audioCacheService.isCached(getCurrentFileUri())) {
 			addMenuItem(contextMenu, CONTEXT_MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
 		}
 	}
@@ -774,7 +774,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 					if (aItem != null) {
 						// The cached progress is set to 0, so the next play of this file starts
 						// from the beginning.
-						audioCacheService.setProgress2(aItem.url, 0);
+						audioCacheService.setProgress2(aItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -822,7 +822,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteDownload(getCurrentFileUri());
 			} else {
 				// Ask the audio cache service to delete the file (starting the service if needed)
 				intent = new Intent("com.galdevio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -846,7 +846,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 					title = audioItem.title;
 					artist = audioItem.artist;
 					album = audioItem.album;
-					publishDate = audioItem.publishDate;
+					publishDate = audioItem.date;
 					boolean haveArtist = ((artist != null && artist.length() > 0) ? true : false);
 					boolean haveAlbum = ((album != null && album.length() > 0) ? true : false);
 					boolean havePublishDate = ((publishDate != null && publishDate.length() > 0) ? true : false);
@@ -888,7 +888,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 						title += ")";
 					}
 					title += " ";
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				playListTitle = title;
 			}
@@ -913,7 +913,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 			// Goto is shown only while the service plays this playlist and its current track is
 			// not the one shown here.
 			if (playlist != null && audioService != null) {
-				boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				if (isPlaylist && current != -1 && current != trackIndex) {
 					gotoTrackItem.setVisible(true);
@@ -929,7 +929,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String fileUri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isStreamingAvailable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isAvailable(fileUri));
+			boolean isStreamingAvailable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileUri));
 			// Show or hide download item
 			if (downloadItem != null) {
 				downloadItem.setVisible(isStreamingAvailable && isDownloadable(fileUri));
@@ -940,7 +940,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 			}
 			// Show or hide delete item
 			if (deleteItem != null) {
-				deleteItem.setVisible(isStreamingAvailable && audioCacheService.isAvailable(getCurrentFileUri()));
+				deleteItem.setVisible(isStreamingAvailable && audioCacheService.isCached(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1181,8 +1181,8 @@ public class Podcast22964_Episode extends AndromoActivity {
 			String title = item.title;
 			String description = item.description;
 			String publishDate = "";
-			if (item.publishDate != null && item.publishDate.length() > 0) {
-				Date date = DateParser.parse(item.publishDate);
+			if (item.date != null && item.date.length() > 0) {
+				Date date = DateParser.parse(item.date);
 				Date now = new Date();
 				if (date != null) {
 					// Recent dates show relative to now with minute resolution. A date that cannot
@@ -1191,7 +1191,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 							now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 							DateUtils.FORMAT_ABBREV_MONTH|DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 				} else {
-					publishDate = item.publishDate;
+					publishDate = item.date;
 				}
 			}
 
@@ -1268,15 +1268,15 @@ public class Podcast22964_Episode extends AndromoActivity {
 			}
 
 			// Update status text if we have cached this track already
-			updateStatusText(item.url);
+			updateStatusText(item.uri);
 
 			// In case the current track is not being downloaded we must hide progress
-			if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+			if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 				hideDownloadProgress();
 			}
 
 			// Restore progress in case we have started this file before
-			restoreProgress(item.url);
+			restoreProgress(item.uri);
 
 			// Display the total duration of the track
 			if (item.duration > 0) {
@@ -1299,7 +1299,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 			syncPlaybackState();
 
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+			Analytics.logEvent("Podcast (" + AppUtils.getAppName(this, sourceId) + ")", "Show Track", title);
 		}
 	}
 
@@ -1327,7 +1327,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String fileUri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isStreamingAvailable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isAvailable(fileUri));
+			boolean isStreamingAvailable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileUri));
 			// The options menu is rebuilt only if at least one item's visibility flipped.
 			boolean visibilityChanged = false;
 			// Show or hide download item
@@ -1351,7 +1351,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 			// Show or hide delete item
 			if (deleteItem != null) {
 				boolean isDeleteVisible = deleteItem.isVisible();
-				boolean showDeleteMenuItem = (isStreamingAvailable && audioCacheService.isAvailable(getCurrentFileUri()));
+				boolean showDeleteMenuItem = (isStreamingAvailable && audioCacheService.isCached(getCurrentFileUri()));
 				if (isDeleteVisible != showDeleteMenuItem) {
 					deleteItem.setVisible(showDeleteMenuItem);
 					visibilityChanged = true;
@@ -1388,9 +1388,9 @@ public class Podcast22964_Episode extends AndromoActivity {
 		// If the toolbar theme attribute does not resolve, tintColor keeps its previous value,
 		// which starts at 0xdfffffff.
 		if (color == -1) {
-			int theme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getDefaultColor(ThemeUtils.getToolbarTextColors(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				tintColor = color;
 			}
 		} else {
@@ -1465,7 +1465,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 				// A broadcast counts for this screen only when player type is 2, the shown track
 				// is the playlist's current track, and the reported item matches that track.
 				boolean currentEpisodePlaying = (playerType == 2 && playlist != null &&
-						currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem()));
+						currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem()));
 				// When playback belongs to another track or player, this screen's controls go back
 				// to their idle look.
 				if (!currentEpisodePlaying) {
@@ -1493,7 +1493,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 					SeekBar sb = getSeekBar();
 					if (sb != null) {
 						sb.setProgress(seekPosition);
-						String curTimeString = TimeFormatter.formatMillis(seekPosition);
+						String curTimeString = TimeFormatter.formatTime(seekPosition);
 						setCurrentTimeText(curTimeString);
 					}
 					// Update cache with the playback progress
@@ -1621,7 +1621,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 							if (progress != -1) {
 								audioCacheService.setProgressWithStatus(fromFile, progress, CacheItem.CacheState.DOWNLOADED);
 							} else {
-								audioCacheService.setStatus(fromFile, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setState(fromFile, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -1722,13 +1722,13 @@ public class Podcast22964_Episode extends AndromoActivity {
 				// Check if audio service is playing or paused
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					// Update controls only if the same file is playing
-					boolean isCurrentPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+					boolean isCurrentPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
 					boolean isCurrentFile = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
 					if (isCurrentFile) {
 						int progress = audioService.getPosition();
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							String curTimeString = TimeFormatter.formatMillis(progress);
+							String curTimeString = TimeFormatter.formatTime(progress);
 							setCurrentTimeText(curTimeString);
 						} else {
 							// Set starting position
@@ -1755,7 +1755,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 			// so they never feed back into the service.
 			if (fromUser && audioService != null) {
 				// Update the audio service with the new position value
-				boolean isCurrentPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+				boolean isCurrentPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
 				boolean isCurrentFile = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
 				// When the service is on another track, dragging only stores the position for this
 				// file in the cache. Playback elsewhere is left alone.
@@ -1763,7 +1763,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 					audioService.seekTo(progress);
 				}
 				// Update time only
-				String curTimeString = TimeFormatter.formatMillis(progress);
+				String curTimeString = TimeFormatter.formatTime(progress);
 				setCurrentTimeText(curTimeString);
 				if (audioCacheService != null) {
 					// Update cache with the playback progress
@@ -1791,7 +1791,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			// Check if the current audio service is playing or paused
-			boolean isCurrentPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+			boolean isCurrentPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
 			boolean isCurrentFile = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
 			if (audioService.isPrepared() && isCurrentFile) {
 				// The service reports duration in milliseconds. showTrack gives the same unit from
@@ -1800,7 +1800,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 				int progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					String curTimeString = TimeFormatter.formatMillis(progress);
+					String curTimeString = TimeFormatter.formatTime(progress);
 					setCurrentTimeText(curTimeString);
 				} else {
 					// Set starting position
@@ -1809,7 +1809,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 				}
 				// Duration
 				int totalTime = audioService.getDuration();
-				String totalTimeString = totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00";
+				String totalTimeString = totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00";
 				setTotalTimeText(totalTimeString);
 				// Keep updating the progress while playing
 				if (audioService.isPlaying()) {
@@ -1823,10 +1823,10 @@ public class Podcast22964_Episode extends AndromoActivity {
 				}
 				// Restore the cached progress of this track
 				if (audioCacheService != null && aItem != null) {
-					int progress = audioCacheService.getProgress(aItem.url);
+					int progress = audioCacheService.getProgress(aItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						String curTimeString = TimeFormatter.formatMillis(progress);
+						String curTimeString = TimeFormatter.formatTime(progress);
 						setCurrentTimeText(curTimeString);
 					} else {
 						seekBar.setProgress(0);
@@ -1874,7 +1874,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					// Only show buffering if the file is still streaming
-					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1892,7 +1892,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 		// from the service and does not check that the service is on this track.
 		if (audioService != null) {
 			updateControlButtons(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			CacheItem.CacheState cacheState;
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
@@ -1911,7 +1911,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						// Only show buffering if the file is still streaming
-						if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isAvailable(item.url))) {
+						if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1943,21 +1943,21 @@ public class Podcast22964_Episode extends AndromoActivity {
 	 * @param playMode The play mode to use
 	 */
 	private void playEpisode(PlayMode playMode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The service is given this playlist before the PLAY intent is sent, so
 				// TRACK_INDEX in that intent refers to this list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setAutoPlay(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isLocalFile() && !item.isBundled()) {
+				if (!item.isLocalFile() && !item.isAsset()) {
 					if (!item.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
 							// A cached copy is always played first, whatever playMode asks for.
-							if (audioCacheService.isAvailable(item.url)) {
+							if (audioCacheService.isCached(item.uri)) {
 								// Play the cached file
 								Intent intent = new Intent("com.galdevio.radio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.galdevio.radio.extra.TRACK_INDEX", trackIndex);
@@ -1966,8 +1966,8 @@ public class Podcast22964_Episode extends AndromoActivity {
 								// the restored cache progress or the position the user dragged to.
 								int position = getSeekPosition();
 								intent.putExtra("com.galdevio.radio.extra.SEEK_TO", position);
-								audioCacheService.setProgress2(item.url, position);
-								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+								audioCacheService.setProgress2(item.uri, position);
+								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startAudioService(intent);
 								return;
@@ -1979,8 +1979,8 @@ public class Podcast22964_Episode extends AndromoActivity {
 								intent.putExtra("com.galdevio.radio.extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
 								intent.putExtra("com.galdevio.radio.extra.SEEK_TO", position);
-								audioCacheService.setProgress2(item.url, position);
-								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+								audioCacheService.setProgress2(item.uri, position);
+								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 										? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
 								return;
@@ -1988,12 +1988,12 @@ public class Podcast22964_Episode extends AndromoActivity {
 							// In download mode the file is fetched with autoplay on. This needs
 							// external storage, and the saved seek position is stored first so
 							// that playback resumes from there.
-							if (isDownloadable(item.url)) {
+							if (isDownloadable(item.uri)) {
 								// Download the file and play it afterwards
-								String fileUri = item.url;
+								String fileUri = item.uri;
 								if (fileUri != null && fileUri.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress2(item.url, getSeekPosition());
+										audioCacheService.setProgress2(item.uri, getSeekPosition());
 										if (!audioCacheService.download(fileUri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -2016,7 +2016,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.galdevio.radio.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.url, position);
+						audioCacheService.setProgress2(item.uri, position);
 					}
 					setStatusState(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -2030,13 +2030,13 @@ public class Podcast22964_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null) {
-			boolean isCurrentPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+			boolean isCurrentPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
 			boolean isCurrentFile = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
 			// Pause is sent only when the service is on this exact track.
 			if (isCurrentPlaylist && isCurrentFile) {
 				if (audioCacheService != null) {
 					// PAUSED is written to the cache before the pause request goes out.
-					audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
+					audioCacheService.setState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
 				}
 				Intent serviceIntent = new Intent("com.galdevio.radio.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 				startService(serviceIntent);
@@ -2062,7 +2062,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				return audioItem.url;
+				return audioItem.uri;
 			}
 		}
 		// This returns "" when there is no playlist or the index has no item.
@@ -2207,7 +2207,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					String curTimeString = TimeFormatter.formatMillis(progress);
+					String curTimeString = TimeFormatter.formatTime(progress);
 					setCurrentTimeText(curTimeString);
 				}
 			}
@@ -2219,7 +2219,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingPlaylist() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSame(audioService.getPlaylist());
+			return playlist.matches(audioService.getPlaylist());
 		} else {
 			return false;
 		}
@@ -2232,7 +2232,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 		if (audioService != null && playlist != null) {
 			// The track must match as well as the playlist. Playing another episode of the same
 			// playlist returns false.
-			return (playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+			return (playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 		} else {
 			return false;
 		}
