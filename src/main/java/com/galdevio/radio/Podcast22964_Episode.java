@@ -144,7 +144,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 						audioService.playerType = 2;
 					} else {
 						// Adopting the service's own instance means this screen and the service
-						// share one current index and one state, so later isSame and
+						// share one current index and one state, so later matches and
 						// getCurrentIndex checks see where the service really is.
 						if (playlist.matches(p)) {
 							// The service already plays this playlist, use its instance
