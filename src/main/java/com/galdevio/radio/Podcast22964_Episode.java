@@ -1994,7 +1994,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 								if (fileUri != null && fileUri.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										audioCacheService.setProgress2(item.uri, getSeekPosition());
-										if (!audioCacheService.download(fileUri, true)) {
+										if (!audioCacheService.startDownload(fileUri, false, true, Podcast22964.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 										return;

@@ -232,6 +232,7 @@ public class Podcast22964Test {
 	@Test
 	public void downloadFirstDownloadsWithProgressThenPlaysTheFile() {
 		Podcast22964_Episode episode = openEpisodeToDownload();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		episode.findViewById(R.id.play).performClick();
 		run();
 		File file = cache.getDownloadedFile(MORNING);
@@ -239,12 +240,6 @@ public class Podcast22964Test {
 		ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
 		assertEquals(5, progress.getMax());
 		assertEquals(5, progress.getProgress());
-		assertEquals("Downloaded", text(episode.findViewById(R.id.status_text)));
-		assertFalse(audio.isPlaying());
-
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-		episode.findViewById(R.id.play).performClick();
-		run();
 		assertTrue(audio.isPlaying() && audio.isPlayingFromCache());
 	}
 
