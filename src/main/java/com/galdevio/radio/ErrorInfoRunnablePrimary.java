@@ -28,6 +28,6 @@ final class ErrorInfoRunnablePrimary implements Runnable {
         podcast.updateTrackInfo();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
-        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -3,7 +3,7 @@ package com.galdevio.radio;
 /**
  * Shows dialog 2 with the loaded metadata for one item, after closing dialog 3.
  */
-final class MetadataLoadListenerPrimary implements MetadataListener {
+final class MetadataLoadListenerPrimary implements TrackInfoTask.MetadataListener {
     final Podcast22965 podcast;
     final AudioItem item;
 
@@ -36,6 +36,6 @@ final class MetadataLoadListenerPrimary implements MetadataListener {
         podcast.showingTrackInfo = true;
         podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
-        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

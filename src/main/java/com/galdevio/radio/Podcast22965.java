@@ -48,8 +48,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast22965 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-               AudioListAdapter.OnItemContextListener,
+    implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+               AudioListAdapter.ContextMenuListener,
                PodcastListAdapter.OnRowClickListener,
                PodcastListAdapter.OnRowContextListener {
 
@@ -163,11 +163,11 @@ public class Podcast22965 extends AndromoActivity
                     // After this assignment the activity, the adapter and the service share one
                     // Playlist object, so index and state changes made by any of them are seen by
                     // all.
-                    if (playlist.sameAs(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         // If the service already has exactly the same tracks, just use them.
                         playlist = currentPlaylist;
-                        audioService.playbackMode = 2;
-                        audioService.setDirty(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -176,8 +176,8 @@ public class Podcast22965 extends AndromoActivity
                 } else {
                     // Only set the current tracks for the audio service if they are empty.
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 2;
-                    audioService.setDirty(true);
+                    audioService.playerType = 2;
+                    audioService.setAutoPlay(true);
                 }
                 // Cache states depend on what the service is playing, so they are synced again
                 // once the service is known.
@@ -213,16 +213,16 @@ public class Podcast22965 extends AndromoActivity
             cacheServiceBound = true;
             // The shared cache file and this screen's own cache file are both loaded. The LOADED
             // receiver reacts only to these two names.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast22965_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.mergeAndDelete("Podcast22965_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.sameAs(audioService.getPlaylist())) {
-                    audioService.setDirty(true);
+                if (playlist.matches(audioService.getPlaylist())) {
+                    audioService.setAutoPlay(true);
                 }
             }
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
             cacheSyncTask = new Podcast22965.CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -237,7 +237,7 @@ public class Podcast22965 extends AndromoActivity
             cacheListing = null;
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheData((AudioCacheApi)null);
+                adapter.setCache((AudioCacheApi)null);
             }
         }
     };
@@ -266,10 +266,10 @@ public class Podcast22965 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                final int pos = audioService.getCurrentPosition();
+                final int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setTimeText(TimeFormatter.format(pos));
+                    setTimeText(TimeFormatter.formatTime(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setTimeText("0:00");
@@ -303,7 +303,7 @@ public class Podcast22965 extends AndromoActivity
     }
 
     /**
-     * Player type 2 is the same value written to playbackMode throughout this class. The title
+     * Player type 2 is the same value written to playerType throughout this class. The title
      * extra is added only when it is non-empty. The playlist id is added only when a playlist is
      * given.
      */
@@ -480,9 +480,9 @@ public class Podcast22965 extends AndromoActivity
      * whichever thread calls this. The task and item are cleared first, so cancelling dialog 3
      * later won't cancel a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+        clearTrackInfo();
+        prepareTrackInfoDialog();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -498,7 +498,7 @@ public class Podcast22965 extends AndromoActivity
                         trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + line_sep +
                                 line_sep + stats.getSongTitle() : item.title;
                         final int id;
-                        if (stats.status != 0) {
+                        if (stats.streamStatus != 0) {
                             id = R.string.metadata_status_online;
                         } else {
                             id = R.string.metadata_status_offline;
@@ -521,7 +521,7 @@ public class Podcast22965 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfo();
                     showingTrackInfo = true;
                     showDialog(2);
                     Analytics.logAction("Podcast", "Show Track Info",
@@ -531,6 +531,19 @@ public class Podcast22965 extends AndromoActivity
         }
     }
 
+    // The track-info steps that showTrackInfo and the small listener classes share.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The same listener is given for both buttons, so callers switch on the button value.
      * Cancelling runs cancelListener.
@@ -538,12 +551,12 @@ public class Podcast22965 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -602,13 +615,13 @@ public class Podcast22965 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.syncState();
                 // Nothing is changed when the service holds a different Playlist object with
                 // different tracks, so a playlist another screen is playing is never replaced from
                 // here. When the tracks are the same but the object differs, the playing position
                 // is carried over to newPlaylist before it is handed to the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -618,7 +631,7 @@ public class Podcast22965 extends AndromoActivity
                     // newPlaylist gets index 5.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -638,12 +651,12 @@ public class Podcast22965 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, so rows drawn
                 // from newPlaylist show the service's Playing, Paused or Stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached unless the service holds different tracks. If the service had no
             // playlist yet, it simply takes newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -660,7 +673,7 @@ public class Podcast22965 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast22965_PlaylistManager.setCurrentPlaylist(playlist);
-        ActivityTracker.launch(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new EpisodeLaunchAction(this, intent));
     }
 
     /**
@@ -681,34 +694,34 @@ public class Podcast22965 extends AndromoActivity
             if (cacheService != null) {
                 // This branch covers remote items not yet downloaded. The else branch covers local
                 // or downloaded items and uses the playlist's stored playback state.
-                if (item != null && item.isRemote() && !item.isLocal()
-                        && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile()
+                        && !cacheService.isCached(item.uri)) {
                     if (downloadsEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered unless the item is already queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while the item
                         // streams.
                         final boolean canDownload = cacheService != null
-                                && (state = cacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+                                && (state = cacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (cacheService != null
-                            && cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                            && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState state;
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     final boolean canStream = cacheService != null
-                            && (state = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+                            && (state = cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
                             && state != CacheItem.CacheState.DOWNLOADING
                             && state != CacheItem.CacheState.DOWNLOADED
                             && state != CacheItem.CacheState.PLAYING;
@@ -718,22 +731,22 @@ public class Podcast22965 extends AndromoActivity
                     // A row counts as current only when the service holds these same tracks and
                     // the row is the playlist's current index.
                     final boolean isCurrent = audioService != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     final boolean isCurrent = audioService != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
-                    AudioService.PlaybackState state = playlist.playbackState;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState state = playlist.playerState;
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -745,13 +758,13 @@ public class Podcast22965 extends AndromoActivity
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -827,7 +840,7 @@ public class Podcast22965 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.galdevio.radio.extra.TRACK_INDEX", playlist != null ?
@@ -873,7 +886,7 @@ public class Podcast22965 extends AndromoActivity
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -939,7 +952,7 @@ public class Podcast22965 extends AndromoActivity
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getSourceName(this, sourceId));
+                                            AppUtils.getAppName(this, sourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -992,7 +1005,7 @@ public class Podcast22965 extends AndromoActivity
                         // Live streams and local items are never downloaded. When the cache
                         // service isn't bound, the request goes by intent, which also starts the
                         // service.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent(
                                         "com.galdevio.radio.AudioCache.action.DOWNLOAD", null,
@@ -1010,7 +1023,7 @@ public class Podcast22965 extends AndromoActivity
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this track's index in its own
                             // PendingIntent.
                             int requestCode = RequestCodes.next();
@@ -1018,7 +1031,7 @@ public class Podcast22965 extends AndromoActivity
                                     position, audioItem.title, requestCode);
                             if (playPI != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, playPI);
+                                    cacheService.startDownload(audioItem.uri, false, true, playPI);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.galdevio.radio.AudioCache.action.DOWNLOAD", null,
@@ -1058,13 +1071,13 @@ public class Podcast22965 extends AndromoActivity
                     break;
                 case 16: { // pause
                     if (audioService != null && playlist != null) {
-                        final boolean playingPlaylist = playlist.sameAs(
+                        final boolean playingPlaylist = playlist.matches(
                                 audioService.getPlaylist());
                         // Pause and stop act only on the service's current track in this playlist.
                         // On other rows they do nothing.
-                        if (playingPlaylist && playlist.isCurrent(position)) {
-                            audioService.playbackMode = 2;
-                            audioService.setDirty(true);
+                        if (playingPlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 2;
+                            audioService.setAutoPlay(true);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1073,11 +1086,11 @@ public class Podcast22965 extends AndromoActivity
                 }
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
-                        final boolean playingPlaylist = playlist.sameAs(
+                        final boolean playingPlaylist = playlist.matches(
                                 audioService.getPlaylist());
-                        if (playingPlaylist && playlist.isCurrent(position)) {
-                            audioService.playbackMode = 2;
-                            audioService.setDirty(true);
+                        if (playingPlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 2;
+                            audioService.setAutoPlay(true);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1087,21 +1100,21 @@ public class Podcast22965 extends AndromoActivity
                 case 18: { // rewind
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        final boolean playingPlaylist = playlist.sameAs(
+                        final boolean playingPlaylist = playlist.matches(
                                 audioService.getPlaylist());
                         // The current track seeks to 0 and its saved position is cleared. Other
                         // tracks only lose their saved position. With no cache service, a
                         // non-current row is left as it is.
-                        if (playingPlaylist && playlist.isCurrent(position)) {
-                            audioService.playbackMode = 2;
-                            audioService.setDirty(true);
+                        if (playingPlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 2;
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1118,7 +1131,7 @@ public class Podcast22965 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.galdevio.radio.AudioCache.action.DELETE", null,
@@ -1194,7 +1207,7 @@ public class Podcast22965 extends AndromoActivity
         // broadcast will deliver the playlist. Expandability is recomputed only on a fresh launch,
         // because a recreation restores it from the bundle.
         if (!Podcast22965_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.checkExpandable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast22965_track_types, R.array.Podcast22965_track_files);
             // An expandable playlist arrives later through PlaylistManagerReceiver. A fixed
             // playlist is built at once from the resource arrays.
@@ -1205,8 +1218,8 @@ public class Podcast22965 extends AndromoActivity
                 loadPlaylist(showingTrackInfo || showingInfo ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistPath = "Podcast22965/podcast_playlist_3";
-                Playlist.PlaylistExpander tracksBuilder = playlistBuilder.withTracks(
+                playlistBuilder.name = "Podcast22965/podcast_playlist_3";
+                Playlist.PlaylistExpander tracksBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Podcast22965_track_files,
                         R.array.Podcast22965_track_titles,
@@ -1215,13 +1228,13 @@ public class Podcast22965 extends AndromoActivity
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.itemClassName = "com.galdevio.radio.Podcast22965_Episode";
+                tracksBuilder.id = "com.galdevio.radio.Podcast22965_Episode";
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.checkExpandable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast22965_track_types, R.array.Podcast22965_track_files);
                 refreshActionPending = playlistExpandable;
             }
@@ -1230,7 +1243,7 @@ public class Podcast22965 extends AndromoActivity
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1246,20 +1259,20 @@ public class Podcast22965 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: // getting track info
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
                 gettingTrackInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -1317,7 +1330,7 @@ public class Podcast22965 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityTracker.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1340,7 +1353,7 @@ public class Podcast22965 extends AndromoActivity
             // The track screen opens only when the service plays these tracks and an index is set.
             // Otherwise a toast says there is no current track.
             if (playlist != null && audioService != null) {
-                final boolean playingCurrentPlaylist = playlist.sameAs(
+                final boolean playingCurrentPlaylist = playlist.matches(
                         audioService.getPlaylist());
                 final int index = playlist.getCurrentIndex();
                 if (playingCurrentPlaylist && index != -1) {
@@ -1417,7 +1430,7 @@ public class Podcast22965 extends AndromoActivity
                 String sharedContent = "";
                 // The service's now-playing text and uri come first, then the playlist's current
                 // item, then the source name. Text equal to the no_track string is not shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 &&
                             !audioTitle.equals(getString(R.string.no_track))) {
@@ -1435,7 +1448,7 @@ public class Podcast22965 extends AndromoActivity
                 }
                 if (sharedContent.length() == 0) {
                     sharedContent = getString(R.string.listening_to,
-                            AppUtils.getSourceName(this, sourceId));
+                            AppUtils.getAppName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1617,7 +1630,7 @@ public class Podcast22965 extends AndromoActivity
                 // an error toast instead.
                 final AudioItem ai = trackInfoItem;
                 if (ai != null) {
-                    if (ai.type.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         if (isNewBadHtml(ai.uri)) {
                             trackInfoItem = ai;
                             ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
@@ -1684,7 +1697,7 @@ public class Podcast22965 extends AndromoActivity
             Playlist p = playlist;
             if (p != null) {
                 if (audioService != null) {
-                    final boolean playingCurrentPlaylist = playlist.sameAs(
+                    final boolean playingCurrentPlaylist = playlist.matches(
                             audioService.getPlaylist());
                     final int index = playlist.getCurrentIndex();
                     if (playingCurrentPlaylist && index != -1) {
@@ -1741,7 +1754,7 @@ public class Podcast22965 extends AndromoActivity
         // This applies only to expandable playlists. An EXPANDED status triggers a new expansion;
         // a SAVED status reloads from the file with a one-day max age.
         if (playlistExpandable) {
-            ActivityTracker.onRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast22965_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1801,7 +1814,7 @@ public class Podcast22965 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayMode(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBinding guards against a second bind while the first connection is pending.
         // playTrack can also bind.
@@ -1824,8 +1837,8 @@ public class Podcast22965 extends AndromoActivity
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound) {
             if (cacheService != null) {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast22965_cache.dat");
+                cacheService.setCurrent("audio_cache.dat");
+                cacheService.mergeAndDelete("Podcast22965_cache.dat");
             }
         }
 
@@ -1907,11 +1920,11 @@ public class Podcast22965 extends AndromoActivity
         }
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheData((AudioCacheApi)(null));
+            adapter.setCache((AudioCacheApi)(null));
         }
         // The cache state is saved while cacheService is still set, just before it is cleared
         // below.
-        AudioCacheService.saveState(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -1971,14 +1984,14 @@ public class Podcast22965 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 2;
-            audioService.setDirty(true);
+            audioService.playerType = 2;
+            audioService.setAutoPlay(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.galdevio.radio.extra.TRACK_INDEX", position);
             if (cacheService != null) {
                 // A saved position is passed only when it is 0 or more.
-                final int seekTo = cacheService.getSavedPosition(item.uri);
+                final int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     playIntent.putExtra("com.galdevio.radio.extra.SEEK_TO",
                             seekTo);
@@ -2007,7 +2020,7 @@ public class Podcast22965 extends AndromoActivity
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this,
                                     SetRingtoneService.class);
@@ -2120,11 +2133,11 @@ public class Podcast22965 extends AndromoActivity
         Intent intent = new Intent("com.galdevio.radio.Podcast22965.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast22965_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistPath = "Podcast22965/podcast_playlist_3";
+        playlistBuilder.name = "Podcast22965/podcast_playlist_3";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.itemClassName = "com.galdevio.radio.Podcast22965_Episode";
+        playlistBuilder.id = "com.galdevio.radio.Podcast22965_Episode";
         Podcast22965_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.galdevio.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast22965_track_files);
@@ -2161,7 +2174,7 @@ public class Podcast22965 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -2172,7 +2185,7 @@ public class Podcast22965 extends AndromoActivity
                 // playlist, so a track already playing here is not restarted. The flags are
                 // cleared even when nothing was started.
                 if (autoPlayTrack >= 0) {
-                    final boolean playingCurrentPlaylist = playlist.sameAs(
+                    final boolean playingCurrentPlaylist = playlist.matches(
                             audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !playingCurrentPlaylist)) {
@@ -2181,7 +2194,7 @@ public class Podcast22965 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    final boolean playingCurrentPlaylist = playlist.sameAs(
+                    final boolean playingCurrentPlaylist = playlist.matches(
                             audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !playingCurrentPlaylist)) {
@@ -2236,7 +2249,7 @@ public class Podcast22965 extends AndromoActivity
                     e.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         e.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         e.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2248,7 +2261,7 @@ public class Podcast22965 extends AndromoActivity
 
     private boolean isCurrentPlaylistPlaying() {
         if (audioService != null && playlist != null) {
-            return playlist.sameAs(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
         return false;
     }
@@ -2279,7 +2292,7 @@ public class Podcast22965 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // the menu item is not ready yet; start once it is created
@@ -2290,7 +2303,7 @@ public class Podcast22965 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2313,7 +2326,7 @@ public class Podcast22965 extends AndromoActivity
                 boolean playNow = false;
                 if (audioService != null) {
                     final Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.sameAs(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.matches(playlist)) {
                         playNow = true;
                     }
                 }
@@ -2329,7 +2342,7 @@ public class Podcast22965 extends AndromoActivity
                     savePlaylist();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2342,7 +2355,7 @@ public class Podcast22965 extends AndromoActivity
                 boolean playNow = false;
                 if (audioService != null) {
                     final Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.sameAs(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.matches(playlist)) {
                         playNow = true;
                     }
                 }
@@ -2357,7 +2370,7 @@ public class Podcast22965 extends AndromoActivity
                     refreshAdapter();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2417,7 +2430,7 @@ public class Podcast22965 extends AndromoActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.galdevio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2498,10 +2511,10 @@ public class Podcast22965 extends AndromoActivity
         protected final Object doInBackground(Object[] arrayOfObject) {
             boolean dirty = false;
             if (playlist != null && cacheService != null) {
-                final boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-                final boolean wifiAvailable = StorageUtils.isWifiAvailable();
+                final boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
+                final boolean wifiAvailable = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
-                    final boolean playingCurrentPlaylist = playlist.sameAs(
+                    final boolean playingCurrentPlaylist = playlist.matches(
                             audioService.getPlaylist());
                     // currentItem is only acted on together with playingCurrentPlaylist. When
                     // another playlist is playing, no row here is treated as current.
@@ -2514,7 +2527,7 @@ public class Podcast22965 extends AndromoActivity
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.matches(currentItem);
                             if (cacheService.contains(uri)) {
-                                final CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = cacheService.getItem(uri);
                                 // An auto-delete entry whose file is missing, or that can't be
                                 // checked because storage is unavailable, loses the flag.
                                 if (cacheItem.autoDelete) {
@@ -2523,7 +2536,7 @@ public class Podcast22965 extends AndromoActivity
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         File file = new File(
-                                                cacheService.getFilePath(cacheItem.fileName));
+                                                cacheService.getPath(cacheItem.fileName));
                                         if (file.exists()) {
                                             needToDelete = false;
                                         }
@@ -2541,7 +2554,7 @@ public class Podcast22965 extends AndromoActivity
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
                                             File file = new File(
-                                                    cacheService.getFilePath(
+                                                    cacheService.getPath(
                                                             cacheItem.fileName));
                                             if (file.exists()) {
                                                 cacheService.setAutoDelete(uri, true);
@@ -2562,7 +2575,7 @@ public class Podcast22965 extends AndromoActivity
                                 // streams and local items are never downloaded.
                                 if (wifiAvailable &&
                                         uriState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 // Items left in a playing or streaming state that are not
@@ -2599,14 +2612,14 @@ public class Podcast22965 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.autoDelete) {
                                     boolean needToDelete = true;
                                     if (externalStorageAvailable && cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
                                         File file = new File(
-                                                cacheService.getFilePath(cacheItem.fileName));
+                                                cacheService.getPath(cacheItem.fileName));
                                         if (file.exists()) {
                                             needToDelete = false;
                                         }
@@ -2621,7 +2634,7 @@ public class Podcast22965 extends AndromoActivity
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
                                             File file = new File(
-                                                    cacheService.getFilePath(cacheItem.fileName));
+                                                    cacheService.getPath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 cacheService.setAutoDelete(uri, true);
                                             } else {

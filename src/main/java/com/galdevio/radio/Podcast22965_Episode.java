@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast22965_Episode extends AndromoActivity {
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private static boolean downloadEnabled;
 
@@ -78,7 +78,7 @@ public class Podcast22965_Episode extends AndromoActivity {
     private int toolbarColor = 0xdfffffff;
 
 	private boolean shareEnabled = false;
-    private PlayerType playMode = PlayerType.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 	private LocalBroadcastManager broadcastManager;
 
     private Podcast22965_Episode.PlayClickListener playClickListener = new Podcast22965_Episode.PlayClickListener();
@@ -112,7 +112,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 	 * the given playback state.
 	 */
 	private CacheItem.CacheState resolveCacheState(String filename, CacheItem.CacheState playState) {
-		CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getCacheState(filename) : CacheItem.CacheState.NONE;
+		CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getStatus(filename) : CacheItem.CacheState.NONE;
 
 		if (cacheState == CacheItem.CacheState.NONE) {
 			cacheState = playState;
@@ -129,10 +129,10 @@ public class Podcast22965_Episode extends AndromoActivity {
 		// With -1 the foreground color comes from the toolbar theme. If the theme attribute is
 		// missing, the previous toolbarColor stays, starting from 0xdfffffff.
 		if (color == -1) {
-			int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (resId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 				toolbarColor = color;
 			}
 		} else {
@@ -223,7 +223,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 	 * play if cached, stream in STREAM mode, or otherwise start a download. Live streams and
 	 * out-of-range indexes do nothing.
 	 */
-	private void playWithMode(PlayerType mode) {
+	private void playWithMode(PlayMode mode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -237,7 +237,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				if (item.isLocalFile() || item.isResource()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("com.galdevio.radio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
 					intent.putExtra("com.galdevio.radio.extra.TRACK_INDEX", trackIndex);
@@ -250,14 +250,14 @@ public class Podcast22965_Episode extends AndromoActivity {
 					intent.putExtra("com.galdevio.radio.extra.SEEK_TO", seekPosition);
 
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(item.url, seekPosition);
+						audioCacheService.setProgress2(item.uri, seekPosition);
 					}
 
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startPlayerIntent(intent);
 				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.url)) {
+						if (audioCacheService.isCached(item.uri)) {
 							Intent intent = new Intent("com.galdevio.radio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
 							intent.putExtra("com.galdevio.radio.extra.TRACK_INDEX", trackIndex);
@@ -266,13 +266,13 @@ public class Podcast22965_Episode extends AndromoActivity {
 							int seekPosition = getSeekPosition();
 
 							intent.putExtra("com.galdevio.radio.extra.SEEK_TO", seekPosition);
-							audioCacheService.savePosition(item.url, seekPosition);
+							audioCacheService.setProgress2(item.uri, seekPosition);
 							// A cached file may still be playing as a stream if the service began
 							// streaming it before the download finished. The label follows what
 							// the service is really doing.
-							setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							startPlayerIntent(intent);
-						} else if (mode == PlayerType.STREAM) {
+						} else if (mode == PlayMode.STREAM) {
 							Intent intent = new Intent("com.galdevio.radio.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
 							intent.putExtra("com.galdevio.radio.extra.TRACK_INDEX", trackIndex);
@@ -281,19 +281,19 @@ public class Podcast22965_Episode extends AndromoActivity {
 							int seekPosition = getSeekPosition();
 
 							intent.putExtra("com.galdevio.radio.extra.SEEK_TO", seekPosition);
-							audioCacheService.savePosition(item.url, seekPosition);
+							audioCacheService.setProgress2(item.uri, seekPosition);
 							// If the service is already playing this file from local storage, the
 							// label says PLAYING rather than STREAMING.
-							setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+							setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 							startPlayerIntent(intent);
-						} else if (isDownloadable(item.url)) {
-							String url = item.url;
+						} else if (isDownloadable(item.uri)) {
+							String url = item.uri;
 
 							if (url != null && url.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// The position is saved before the download starts, so
 									// playback after the download can begin at the same place.
-									audioCacheService.savePosition(item.url, getSeekPosition());
+									audioCacheService.setProgress2(item.uri, getSeekPosition());
 
 									if (!audioCacheService.download(url, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -353,7 +353,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 		if (audioCacheService == null) {
 			return false;
 		} else {
-			CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+			CacheItem.CacheState state = audioCacheService.getStatus(uri);
 
 			return (state != CacheItem.CacheState.QUEUED &&
 						state != CacheItem.CacheState.DOWNLOADING &&
@@ -374,7 +374,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 				String title = item.title;
 				String description = item.description;
 				String dateString = null;
-				String pubDate = item.pubDate;
+				String pubDate = item.date;
 
 				if ((pubDate != null) && (pubDate.length() > 0)) {
 					Date date = DateParser.parse(pubDate);
@@ -385,7 +385,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 						// pubDate is shown as the raw string instead.
 						dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateString = item.pubDate;
+						dateString = item.date;
 					}
 				}
 
@@ -462,15 +462,15 @@ public class Podcast22965_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 
 				// The download bar stays visible only while this track is downloading. Any other
 				// state hides it when switching tracks.
-				if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreSavedProgress(item.url);
+				restoreSavedProgress(item.uri);
 
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -486,7 +486,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 				updateMenuItems();
 				refreshPlaybackState();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -499,7 +499,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 		if (audioCacheService == null) {
 			return false;
 		} else {
-			return audioCacheService.getCacheState(uri) == CacheItem.CacheState.DOWNLOADING;
+			return audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
 		}
 	}
 
@@ -515,14 +515,14 @@ public class Podcast22965_Episode extends AndromoActivity {
 		if (audioCacheService == null) {
 			return false;
 		} else {
-			CacheItem.CacheState state = audioCacheService.getCacheState(uri);
+			CacheItem.CacheState state = audioCacheService.getStatus(uri);
 
 			return (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
 		}
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return (audioService != null) && (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+		return (audioService != null) && (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -534,13 +534,13 @@ public class Podcast22965_Episode extends AndromoActivity {
 	}
 
 	private CacheItem.CacheState getCacheState(String filename) {
-		return (audioCacheService != null) ? audioCacheService.getCacheState(filename) : CacheItem.CacheState.NONE;
+		return (audioCacheService != null) ? audioCacheService.getStatus(filename) : CacheItem.CacheState.NONE;
 	}
 
 	private void pausePlayback() {
 		// A pause is sent only when the service holds this playlist and is on the displayed track.
 		// The cache entry is marked PAUSED first.
-		if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && audioService.trackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			}
@@ -573,7 +573,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -582,7 +582,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 
 	private void updateCacheStatus(String filename) {
 		if (audioCacheService != null) {
-			setStatusText(audioCacheService.getCacheState(filename));
+			setStatusText(audioCacheService.getStatus(filename));
 		}
 	}
 
@@ -598,13 +598,13 @@ public class Podcast22965_Episode extends AndromoActivity {
 
 	private void restoreSavedProgress(String filename) {
 		if (audioCacheService != null) {
-			int seconds = audioCacheService.getSavedPosition(filename);
+			int seconds = audioCacheService.getProgress(filename);
 
 			// Saved positions are in milliseconds, the same unit as the seek bar. A value of 0 or
 			// less leaves the bar as it is.
 			if (seconds > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seconds);
-				setCurrentTime(TimeFormatter.formatMillis(seconds));
+				setCurrentTime(TimeFormatter.formatTime(seconds));
 			}
 		}
 	}
@@ -723,7 +723,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 
 			updatePlayPauseButtons(isPlaying);
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
@@ -743,7 +743,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 
 					// "Buffering" is shown only for remote items that are not already cached.
-					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -771,17 +771,17 @@ public class Podcast22965_Episode extends AndromoActivity {
 
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentTrack = (playlist != null && playlist.matches(audioService.getPlaylist())) &&
-										audioService.currentTrackIndex == trackIndex;
+										audioService.trackIndex == trackIndex;
 
 			// Live position and duration are used only when the service is prepared and on this
 			// track. Otherwise the bar shows the saved position for the displayed item.
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -790,7 +790,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 				int duration = audioService.getDuration();
 
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -804,11 +804,11 @@ public class Podcast22965_Episode extends AndromoActivity {
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 
 				if (audioCacheService != null && item != null) {
-					int seconds = audioCacheService.getSavedPosition(item.url);
+					int seconds = audioCacheService.getProgress(item.uri);
 
 					if (seconds > 0) {
 						seekBar.setProgress(seconds);
-						setCurrentTime(TimeFormatter.formatMillis(seconds));
+						setCurrentTime(TimeFormatter.formatTime(seconds));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -822,7 +822,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean isCurrentTrack = (playlist != null && playlist.matches(audioService.getPlaylist())) &&
-													   audioService.currentTrackIndex == trackIndex;
+													   audioService.trackIndex == trackIndex;
 
 						// A drag seeks the player only when the service is on this track.
 						// Otherwise the position is just saved and shown, and playWithMode later
@@ -831,10 +831,10 @@ public class Podcast22965_Episode extends AndromoActivity {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(getCurrentFile(), progress);
+							audioCacheService.setProgress2(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -869,14 +869,14 @@ public class Podcast22965_Episode extends AndromoActivity {
 			// the loop stops.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isCurrentTrack = (playlist != null && playlist.matches(audioService.getPlaylist())) &&
-											audioService.currentTrackIndex == trackIndex;
+											audioService.trackIndex == trackIndex;
 
 				if (isCurrentTrack) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -929,7 +929,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 
-							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -954,11 +954,11 @@ public class Podcast22965_Episode extends AndromoActivity {
 
 					if (seekBar != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(filename, seekPosition);
+						audioCacheService.setProgress2(filename, seekPosition);
 					}
 				}
 			} else if ("com.galdevio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -993,7 +993,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			// The binder holds its service through a reference that can yield null. In that case
 			// the connection is not marked as connected.
@@ -1012,7 +1012,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 					// the current index and state read here are the service's own.
 					if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
-					} else if ((currentPlaylist.state != AudioService.PlaybackState.Preparing) && (currentPlaylist.state != AudioService.PlaybackState.Playing) && (currentPlaylist.state != AudioService.PlaybackState.Paused)) {
+					} else if ((currentPlaylist.playerState != AudioService.PlaybackState.Preparing) && (currentPlaylist.playerState != AudioService.PlaybackState.Playing) && (currentPlaylist.playerState != AudioService.PlaybackState.Paused)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1023,7 +1023,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 
 				supportInvalidateOptionsMenu();
 
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
 
 					if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
@@ -1037,10 +1037,10 @@ public class Podcast22965_Episode extends AndromoActivity {
 				Playlist currentPlaylist = audioService.getPlaylist();
 
 				if (currentPlaylist != null && currentPlaylist.size() > 0) {
-					if (audioService.getPlayerType() == 2) {
+					if (audioService.playerType == 2) {
                         String thisClass = Podcast22965_Episode.this.getClass().getName();
 
-						if (thisClass.equals(currentPlaylist.ownerClassName) || thisClass.contains(currentPlaylist.ownerName)) {
+						if (thisClass.equals(currentPlaylist.id) || thisClass.contains(currentPlaylist.name)) {
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1059,20 +1059,20 @@ public class Podcast22965_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
 
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceConnected = true;
 
 			if (audioCacheService != null) {
 				// The cache file names must match the ones tested in AudioCacheServiceReceiver for
 				// the LOADED action.
-				audioCacheService.setCacheFile("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFile("Podcast22965_cache.dat");
+				audioCacheService.setCurrent("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast22965_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						boolean restoreProgress = true;
 
@@ -1080,14 +1080,14 @@ public class Podcast22965_Episode extends AndromoActivity {
 						// track. Otherwise the live position from updateSeekBar wins.
 						if (audioService != null) {
 							if (playlist.matches(audioService.getPlaylist())) {
-								if (audioService.currentTrackIndex == trackIndex) {
+								if (audioService.trackIndex == trackIndex) {
 									restoreProgress = false;
 								}
 							}
 						}
 
 						if (restoreProgress) {
-							restoreSavedProgress(item.url);
+							restoreSavedProgress(item.uri);
 						}
 					}
 
@@ -1141,7 +1141,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1220,7 +1220,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 		}
 
 		if (podcastId == -1) {
-			podcastId = AppUtils.getActivityIndex(this, "com.galdevio.radio.Podcast22965");
+			podcastId = AppUtils.getSourceId(this, "com.galdevio.radio.Podcast22965");
 		}
 
 		if (savedInstanceState != null) {
@@ -1245,7 +1245,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 		}
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		ActivityTracker.loadAd(this, adContainer);
+		AdLoader.loadAd(this, adContainer);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -1277,7 +1277,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 					String file = getCurrentFile();
 
 					if (audioCacheService != null) {
-						CacheItem.CacheState cacheState = audioCacheService.getCacheState(file);
+						CacheItem.CacheState cacheState = audioCacheService.getStatus(file);
 
 						// Stream is not offered while the file is already streaming, downloading,
 						// downloaded, playing or paused.
@@ -1363,7 +1363,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1378,7 +1378,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 
 			return true;
 		case AUDIO_CONTEXT_STREAM:
-			playWithMode(PlayerType.STREAM);
+			playWithMode(PlayMode.STREAM);
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast22965");
 
@@ -1407,7 +1407,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 						AudioItem item = playlist.getCurrentItem();
 
 						if (item != null) {
-							audioCacheService.savePosition(item.url, 0);
+							audioCacheService.setProgress2(item.uri, 0);
 						}
 					}
 				}
@@ -1442,10 +1442,10 @@ public class Podcast22965_Episode extends AndromoActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 
 				if (item != null) {
-					int nextPendingIntentId = RequestCodes.nextRequestCode();
+					int nextPendingIntentId = RequestCodes.next();
 					// Each auto-play PendingIntent gets a new request code. Otherwise
 					// PendingIntents that differ only in extras would be merged into one.
-					PendingIntent autoPlayIntent =		Podcast22965.createAutoPlayIntent(this, playlist, trackIndex, item.title, nextPendingIntentId);
+					PendingIntent autoPlayIntent =		Podcast22965.buildPlayPendingIntent(this, playlist, trackIndex, item.title, nextPendingIntentId);
 
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentFile(), false, true, autoPlayIntent);
@@ -1471,7 +1471,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 			return true;
 		case AUDIO_CONTEXT_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteDownload(getCurrentFile());
 			} else {
 				Intent intent = new Intent("com.galdevio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1531,7 +1531,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteDownload(getCurrentFile());
 			} else {
 				intent = new Intent("com.galdevio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.galdevio.radio.extra.FROM_URI", getCurrentFile());
@@ -1551,7 +1551,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 						AudioItem item = playlist.getCurrentItem();
 
 						if (item != null) {
-							audioCacheService.savePosition(item.url, 0);
+							audioCacheService.setProgress2(item.uri, 0);
 						}
 					}
 				}
@@ -1581,9 +1581,9 @@ public class Podcast22965_Episode extends AndromoActivity {
 
 				if (item != null) {
 					String title = item.title;
-					String author = item.author;
+					String author = item.artist;
 					String album = item.album;
-					String pubDate = item.pubDate;
+					String pubDate = item.date;
 					boolean hasAuthor = (author != null && author.length() > 0);
 					boolean hasAlbum = (album != null && album.length() > 0);
 					boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1629,7 +1629,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 					}
 
 					title += " ";
-					shareText = title + item.url;
+					shareText = title + item.uri;
 				}
 
 				// Once a playlist exists, the activity title is replaced by shareText, which stays
@@ -1749,7 +1749,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 			}
 		}
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// A bind is asked for only when the service is neither connected nor already being bound.
 		// This stops a second bindService call while onServiceConnected is still pending.
@@ -1773,8 +1773,8 @@ public class Podcast22965_Episode extends AndromoActivity {
 			bindService(intent, audioCacheServiceConnection, flags);
 		} else if (cacheServiceConnected) {
 			if (audioCacheService != null) {
-				audioCacheService.setCacheFile("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFile("Podcast22965_cache.dat");
+				audioCacheService.setCurrent("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast22965_cache.dat");
 			}
 		}
 
@@ -1907,9 +1907,9 @@ public class Podcast22965_Episode extends AndromoActivity {
 					// shown. The bar counts kilobytes because ProgressBar takes ints, and it hides
 					// once progress reaches the total.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progressKb = TimeFormatter.toKilobytes(progressBytes);
-						int totalKb = TimeFormatter.toKilobytes(totalBytes);
+						setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						int progressKb = TimeFormatter.toProgressValue(progressBytes);
+						int totalKb = TimeFormatter.toProgressValue(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1921,7 +1921,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 							downloadProgress.setVisibility((progressKb < totalKb) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -1983,10 +1983,10 @@ public class Podcast22965_Episode extends AndromoActivity {
 							// The cached copy is tagged with the player's current position, so
 							// playback can resume there. The value -1 means no player is bound,
 							// and then only the state is set.
-							int position = (audioService != null) ? audioService.getCurrentPosition() : -1;
+							int position = (audioService != null) ? audioService.getPosition() : -1;
 
 							if (position != -1) {
-								audioCacheService.setStateWithPosition(filename, position, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setProgressWithStatus(filename, position, CacheItem.CacheState.DOWNLOADED);
 							} else {
 								audioCacheService.setState(filename, CacheItem.CacheState.DOWNLOADED);
 							}
@@ -2010,10 +2010,10 @@ public class Podcast22965_Episode extends AndromoActivity {
 									} else if (audioService.isPaused()) {
 										setStatusText(CacheItem.CacheState.PAUSED);
 									} else if (audioCacheService != null) {
-										setStatusText(audioCacheService.getCacheState(getCurrentFile()));
+										setStatusText(audioCacheService.getStatus(getCurrentFile()));
 									}
 								} else if (audioCacheService != null) {
-									setStatusText(audioCacheService.getCacheState(getCurrentFile()));
+									setStatusText(audioCacheService.getStatus(getCurrentFile()));
 								}
 
 								updateMenuItems();

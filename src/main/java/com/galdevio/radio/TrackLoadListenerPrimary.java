@@ -4,7 +4,7 @@ package com.galdevio.radio;
  * Listener for the first podcast screen's track load. A loaded track is handed to the activity's
  * showTrackInfo.
  */
-final class TrackLoadListenerPrimary implements MediaTrackLoader.PlaybackListener {
+final class TrackLoadListenerPrimary implements TrackInfoTask.PlaybackListener {
     final Podcast22965 podcast;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class TrackLoadListenerPrimary implements MediaTrackLoader.PlaybackListene
     }
 
     @Override
-    public final void onTrackLoaded(MediaTrack track) {
-        Podcast22965.showTrackInfo(podcast, item, track);
+    public final void onTrackLoaded(ListenerStats track) {
+        podcast.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onLoadResult(String html, int result) {
+    public final void onError(String html, int result) {
         if (result == -3 || result == -1) {
             podcast.lastBadHtml = html;
         }
