@@ -16,18 +16,18 @@ final class ErrorInfoRunnableSecondary implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.clearTrackInfo();
+        Podcast22966.clearTrackInfoTask(podcast);
         // Here the dialog is prepared before the fields are filled, unlike the metadata listener.
-        podcast.prepareTrackInfoDialog();
+        Podcast22966.clearPendingItem(podcast);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfo();
+        Podcast22966.resetTrackInfoScroll(podcast);
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
-        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -3,7 +3,7 @@ package com.galdevio.radio;
 /**
  * Shows dialog 2 with the loaded metadata for one item, after closing dialog 3.
  */
-final class MetadataLoadListenerSecondary implements MetadataListener {
+final class MetadataLoadListenerSecondary implements TrackInfoTask.MetadataListener {
     final Podcast22966 podcast;
     final AudioItem item;
 
@@ -15,8 +15,8 @@ final class MetadataLoadListenerSecondary implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata meta) {
         podcast.removeDialog(3);
-        // Clears the old fields before this item's values are written.
-        podcast.clearTrackInfo();
+        // Ends the look-up before this item's values are written.
+        Podcast22966.clearTrackInfoTask(podcast);
         podcast.trackInfoTitle = item.title;
         // With null metadata, artist, album and year become empty strings, never null.
         if (meta != null) {
@@ -30,12 +30,12 @@ final class MetadataLoadListenerSecondary implements MetadataListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        // The fields must all be set before updateTrackInfo, and showingTrackInfo before the
+        // The fields must all be set before resetTrackInfoScroll, and showingTrackInfo before the
         // dialog is prepared and shown.
-        podcast.updateTrackInfo();
+        Podcast22966.resetTrackInfoScroll(podcast);
         podcast.showingTrackInfo = true;
-        podcast.prepareTrackInfoDialog();
+        Podcast22966.clearPendingItem(podcast);
         podcast.showDialog(2);
-        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

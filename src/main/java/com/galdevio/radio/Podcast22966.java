@@ -50,7 +50,7 @@ import java.util.Date;
 
 public class Podcast22966 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, PodcastListAdapter.OnRowClickListener, PodcastListAdapter.OnRowContextListener {
     private static boolean downloadsEnabled;
-    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     int themeId = -1;
@@ -74,7 +74,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
     private PlaylistManagerReceiver playlistReceiver;
     private CacheRefreshTask cacheRefreshTask;
     private LocalBroadcastManager localBroadcastManager;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private boolean ringtonePermitted = false;
     private boolean notificationPermitted = false;
     private boolean alarmPermitted = false;
@@ -85,7 +85,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
     private boolean playlistExpandable;
     private Playlist playlist;
     private boolean autoStartPending;
-    private CacheListenerType cacheListener;
+    private AudioCacheApi cacheListener;
     private boolean configRetained;
     private boolean indicatorVisible = false;
     private TextView currentTimeView;
@@ -130,7 +130,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                         // Service already holds this playlist, use its copy
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setStartPending(usesAudioCache());
+                        audioService.setAutoPlay(usesAudioCache());
                         usesAudioCache();
 
                         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
@@ -143,7 +143,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                     // Service has no playlist yet, hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setStartPending(usesAudioCache());
+                    audioService.setAutoPlay(usesAudioCache());
                 }
 
                 usesAudioCache();
@@ -191,14 +191,14 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
             // that the cache is reachable.
             if((audioService != null) && (playlist != null)
                     && playlist.matches(audioService.getPlaylist())) {
-                audioService.setStartPending(true);
+                audioService.setAutoPlay(true);
             }
 
             // The adapter starts reading cache state from the bound service. It is cleared to null
             // on disconnect and in onStop.
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setCacheApi(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             // The refresh runs again now that cache state is available; the task does nothing
@@ -213,7 +213,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
             usesAudioCache();
             PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if(adapter != null) {
-                adapter.setCacheApi((CacheListenerType)null);
+                adapter.setCache((AudioCacheApi)null);
             }
         }
     };
@@ -275,7 +275,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
     /**
      * With flags 0, the system returns an existing PendingIntent whose request code and intent
      * match, and that one keeps its original extras. Callers must pass a fresh request code, for
-     * example from RequestCodes.nextCode(), so that each track index and title is kept.
+     * example from RequestCodes.next(), so that each track index and title is kept.
      */
     static PendingIntent buildPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex,
                                                 final String title, final int requestCode) {
@@ -294,15 +294,15 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
         if(playlist != null) {
             intent.putExtra("com.galdevio.radio.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.galdevio.radio.extra.PLAYLIST_MANAGER_PREFIX", Podcast22966_PlaylistManager.getPrefix());
+        intent.putExtra("com.galdevio.radio.extra.PLAYLIST_MANAGER_PREFIX", Podcast22966_PlaylistManager.getActionPrefix());
         if((title != null) && !title.isEmpty()) {
             intent.putExtra("com.galdevio.radio.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast22966_PlaylistManager.buildLoadIntent(context, "Podcast22966_playlist.json");
+        Intent loadIntent = Podcast22966_PlaylistManager.createLoadIntent(context, "Podcast22966_playlist.json");
         // The nested load PendingIntent takes its own fresh request code so it does not collide
         // with another PendingIntent built for the same load intent.
         intent.putExtra("com.galdevio.radio.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -355,11 +355,11 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
      */
     static boolean cachedFileExists(final Podcast22966 podcast, final String filename) {
         return (podcast.audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(podcast.audioCacheService.getFilePath(filename)).exists();
+                && new File(podcast.audioCacheService.getPath(filename)).exists();
     }
 
     static String formatTime(final int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     static void onTrackInfoLoaded(final Podcast22966 podcast, final AudioItem item, final ListenerStats stats) {
@@ -376,8 +376,8 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
         if((podcast.audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = podcast.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if(!servicePlaylist.isEqualTo(podcast.playlist)) {
+                Playlist.syncState();
+                if(!servicePlaylist.equals(podcast.playlist)) {
                     if(!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -387,10 +387,10 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                     // the new list, 5 is used.
                     int index = servicePlaylist.getCurrentIndex();
                     if((index == -1)
-                            || !AudioItem.isSame(servicePlaylist.getItem(index), podcast.audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), podcast.audioService.getCurrentItem())) {
                         AudioItem currentItem = podcast.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if(index == -1) {
                                 index = playlist.indexOf(currentItem.uri);
                             }
@@ -407,7 +407,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                 }
                 // Playback state is copied whenever the service has a playlist, including when
                 // that playlist is the activity's own.
-                playlist.playbackState = podcast.audioService.getPlaybackState();
+                playlist.playerState = podcast.audioService.getPlaybackState();
             }
             // The service receives the playlist whenever it holds none or its playlist matches;
             // the early return above is the only case that skips this.
@@ -490,7 +490,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
         return false;
     }
 
-    static CacheListenerType clearCacheListener(final Podcast22966 podcast) {
+    static AudioCacheApi clearCacheListener(final Podcast22966 podcast) {
         podcast.cacheListener = null;
         return null;
     }
@@ -556,7 +556,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
                                              final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -656,7 +656,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                     resetTrackInfoScroll(Podcast22966.this);
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackView("Podcast", "Show Track Info", hasNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logAction("Podcast", "Show Track Info", hasNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -681,7 +681,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
         if((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setStartPending(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        this,
@@ -731,7 +731,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
     private void setRingtoneWithPermission(final int type, final int index) {
         pendingRequestCode = type;
         pendingRingtoneType = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -842,7 +842,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                     item = playlist.getItem(index);
                 }
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                        Toast.LENGTH_LONG).show();
@@ -912,14 +912,14 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
         boolean needProgress = true;
         if(refreshMenuItem != null) {
             needProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         startProgressWhenReady = needProgress;
     }
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -960,7 +960,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
             if(adapter != null) {
                 adapter.setPlaylist(playlist);
                 if(audioCacheService != null) {
-                    adapter.setCacheApi(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -972,7 +972,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                 // The requested track plays only while the service is preparing or paused on a
                 // different playlist, so it does not interrupt this playlist if it is already
                 // active.
-                if(audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Both auto-play flags are cleared after one attempt, whether or not a track was
@@ -983,7 +983,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean playing = playlist.matches(audioService.getPlaylist());
-                if(audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrackAt(0);
                 }
             }
@@ -1068,7 +1068,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                     // "playerState" and "currentTrack" are written alongside the scroll position
                     // whenever a playlist is loaded.
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1088,12 +1088,12 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                                    null,
                                    getApplicationContext(),
                                    Podcast22966_PlaylistManager.class);
-        Playlist.Builder expanderBuilder = new Playlist.Builder(this);
-        expanderBuilder.storageKey = "Podcast22966/podcast_playlist_4";
-        expanderBuilder.sourceMode = Playlist.PlaylistSource.MANUAL;
+        Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
+        expanderBuilder.name = "Podcast22966/podcast_playlist_4";
+        expanderBuilder.source = Playlist.PlaylistSource.MANUAL;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        expanderBuilder.itemClass = "com.galdevio.radio.Podcast22966_Episode";
+        expanderBuilder.id = "com.galdevio.radio.Podcast22966_Episode";
         Podcast22966_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
         intent.putExtra("com.galdevio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast22966_track_files);
         intent.putExtra("com.galdevio.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast22966_track_titles);
@@ -1205,7 +1205,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast22966");
+                Analytics.logEvent("Podcast", "Play", "Podcast22966");
             }
         }
         else if(id == R.id.pause) {
@@ -1248,7 +1248,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
             }
             else if(playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1389,10 +1389,10 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                 // Download and play
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this play PendingIntent apart from ones built
                         // for other tracks.
-                        int playIntentId = RequestCodes.nextCode();
+                        int playIntentId = RequestCodes.next();
                         PendingIntent playIntent = buildPlayPendingIntent(this,
                                                                           playlist,
                                                                           itemId,
@@ -1403,7 +1403,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                             // The download is started directly on the bound cache service, or
                             // through a DOWNLOAD intent when the service is unbound.
                             if(audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent svc = new Intent("com.galdevio.radio.AudioCache.action.DOWNLOAD",
@@ -1427,7 +1427,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                 // Download only
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         }
@@ -1469,7 +1469,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                     boolean item_playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if(item_playing) {
                         audioService.playerType = 2;
-                        audioService.setStartPending(true);
+                        audioService.setAutoPlay(true);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                     }
@@ -1482,7 +1482,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                     boolean item_playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if(item_playing) {
                         audioService.playerType = 2;
-                        audioService.setStartPending(true);
+                        audioService.setAutoPlay(true);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                     }
@@ -1496,20 +1496,20 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                     boolean item_playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if(item_playing) {
                         audioService.playerType = 2;
-                        audioService.setStartPending(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
                             // Saved progress is reset as well as the player position, because
                             // playTrackAt passes any progress of zero or more as SEEK_TO. Without
                             // this reset the next play would resume at the old spot.
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     }
                     else if(audioCacheService != null) {
                         // When the item is not the service's current track, only the saved
                         // progress is cleared, so its next play starts from zero.
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
 
@@ -1528,7 +1528,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                         else {
                             // This intent is started after the switch.
@@ -1555,7 +1555,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
         if(sendEvent) {
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast", "Play", "Podcast22966");
+            Analytics.logEvent("Podcast", "Play", "Podcast22966");
         }
         return true;
     }
@@ -1577,7 +1577,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getSourceId(this);
         }
 
         boolean hasSavedTrackInfo = false;
@@ -1629,24 +1629,24 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
         // When the playlist manager is already loading, for example after a recreate, the playlist
         // arrives later through PlaylistManagerReceiver instead of being built here.
         if(!Podcast22966_PlaylistManager.isLoading(this)) {
-            // If hasBundledTracks is false, the playlist is built synchronously from the resource
+            // If isExpandable is false, the playlist is built synchronously from the resource
             // arrays. Otherwise it is loaded by the manager, the refresh action is enabled, and
             // the playlist arrives with PLAYLIST_LOADED.
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                            R.array.Podcast22966_track_types,
                                                            R.array.Podcast22966_track_files);
             if(!playlistExpandable) {
-                Playlist.Builder expanderBuilder = new Playlist.Builder(this);
-                expanderBuilder.storageKey = "Podcast22966/podcast_playlist_4";
-                expanderBuilder = expanderBuilder.withTracks(this,
+                Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
+                expanderBuilder.name = "Podcast22966/podcast_playlist_4";
+                expanderBuilder = expanderBuilder.fromResources(this,
                                                              R.array.Podcast22966_track_files,
                                                              R.array.Podcast22966_track_titles,
                                                              R.array.Podcast22966_track_descriptions,
                                                              R.array.Podcast22966_track_types);
-                expanderBuilder.sourceMode = Playlist.PlaylistSource.MANUAL;
+                expanderBuilder.source = Playlist.PlaylistSource.MANUAL;
                 expanderBuilder.shuffleMode = getShuffleMode();
                 expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                expanderBuilder.itemClass = "com.galdevio.radio.Podcast22966_Episode";
+                expanderBuilder.id = "com.galdevio.radio.Podcast22966_Episode";
                 playlist = expanderBuilder.build();
                 setupAdapter();
             }
@@ -1668,7 +1668,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
             if(savedInstanceState == null) {
                 // On a fresh start during a load, the flags are taken from the bundled tracks;
                 // after a recreate, they come from the saved state read above.
-                needRefreshAction = playlistExpandable = Playlist.hasBundledTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                                                                R.array.Podcast22966_track_types,
                                                                R.array.Podcast22966_track_files);
             }
@@ -1681,7 +1681,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is kept in lastRotation.
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1700,8 +1700,8 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
             case 2:
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // The flag is saved in onSaveInstanceState, so a closed dialog is
@@ -1709,13 +1709,13 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1786,7 +1786,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1842,8 +1842,8 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                 // The service's now-playing title plus the item uri comes first; the no_track
                 // placeholder is left out. Otherwise describeItem is used for the local current
                 // item, and as a last resort the app name.
-                if((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
@@ -1908,8 +1908,8 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast22966");
-                Analytics.trackView("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", "Podcast22966");
+                Analytics.logAction("Podcast", "Refresh", null);
                 break;
 
             case R.id.stop: {
@@ -2107,7 +2107,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
             // are shown right away. Other items read metadata from an asset or a file.
             AudioItem item = pendingItem;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     if(hasNewHtml(item.uri)) {
                         pendingItem = item;
                         TrackLoadListenerSecondary listener = new TrackLoadListenerSecondary(this, item);
@@ -2122,7 +2122,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                 else {
                     pendingItem = item;
                     MetadataLoadListenerSecondary listener = new MetadataLoadListenerSecondary(this, item);
-                    if(item.isAssetFile()) {
+                    if(item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
@@ -2155,7 +2155,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                 if(handler != null) {
                     handler.post(new ToastRunnableSecondary(this));
                 }
-                Analytics.trackView("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logAction("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2404,7 +2404,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
         // The adapter drops its reference to the cache service before that service is unbound.
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         if(adapter != null) {
-            adapter.setCacheApi((CacheListenerType)null);
+            adapter.setCache((AudioCacheApi)null);
         }
 
         // The cache is saved while audioCacheService still refers to the bound service; the unbind
@@ -2484,7 +2484,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected reads both. Without a bound cache service, only share can be offered.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if(item != null) {
@@ -2499,8 +2499,8 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                 // are not yet in the cache. Local or cached items get play, pause, stop and delete
                 // based on the playlist's playback state.
                 if((item != null)
-                        && item.isDownloadable() && !item.isLocal()
-                        && !audioCacheService.isAvailable(item.uri)) {
+                        && item.isRemote() && !item.isLocalFile()
+                        && !audioCacheService.isCached(item.uri)) {
                     if(downloadsEnabled) {
                         String uri = item.uri;
                         boolean downloadable = false;
@@ -2563,7 +2563,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                 else {
                     boolean isCurrentTrack = (audioService != null)
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.playerState;
                     if(!isCurrentTrack || (playbackState != AudioService.PlaybackState.Playing)) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
@@ -2584,7 +2584,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                     }
 
                     // Delete is offered only when the cache reports the file as available.
-                    if((item != null) && audioCacheService.isAvailable(item.uri)) {
+                    if((item != null) && audioCacheService.isCached(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2826,8 +2826,8 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
             boolean needRefresh = false;
 
             if((playlist != null) && (audioCacheService != null)) {
-                boolean shouldKeepDownloads = StorageUtils.shouldKeepDownloads();
-                boolean shouldAutoDownload = StorageUtils.shouldAutoDownload();
+                boolean shouldKeepDownloads = StorageUtils.isStorageAvailable();
+                boolean shouldAutoDownload = StorageUtils.isExternalStorageAvailable();
                 boolean isPlaying = true;
                 if(audioService != null) {
                     isPlaying = playlist.matches(audioService.getPlaylist());
@@ -2841,46 +2841,46 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                         if(item != null) {
                             String uri = item.uri;
 
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if(audioCacheService.isDownloaded(uri)) {
+                            if(audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 // An auto-delete entry loses that flag when downloads are not kept
                                 // or its file is gone.
                                 if(cacheItem.autoDelete) {
                                     boolean fileOk = shouldKeepDownloads
-                                            && cachedFileExists(Podcast22966.this, cacheItem.filename);
+                                            && cachedFileExists(Podcast22966.this, cacheItem.fileName);
                                     if(!fileOk) {
                                         audioCacheService.setAutoDelete(uri, false);
                                         needRefresh = true;
                                     }
                                 }
-                                else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry becomes auto-delete when its file is kept
                                     // and present; otherwise its status is reset to NONE.
                                     boolean fileOk = shouldKeepDownloads
-                                            && cachedFileExists(Podcast22966.this, cacheItem.filename);
+                                            && cachedFileExists(Podcast22966.this, cacheItem.fileName);
                                     if(fileOk) {
                                         audioCacheService.setAutoDelete(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is on and
                                 // the item is downloadable and not live.
                                 if(shouldAutoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if(item.isDownloadable() && !item.source.isLive()) {
+                                    if(item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 }
                                 else if(((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                         && (!isPlaying || !isCurrentItem)) {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -2890,14 +2890,14 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                             if(isPlaying && isCurrentItem) {
                                 if(audioService.isPlaying()) {
                                     if(audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
                                 }
                                 else if(audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -2914,24 +2914,24 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                         if(item != null) {
                             String uri = item.uri;
 
-                            if(audioCacheService.isDownloaded(uri)) {
+                            if(audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 if(cacheItem.autoDelete) {
-                                    if(shouldKeepDownloads && cachedFileExists(Podcast22966.this, cacheItem.filename)) {
+                                    if(shouldKeepDownloads && cachedFileExists(Podcast22966.this, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setAutoDelete(uri, false);
                                 }
                                 else {
-                                    if(cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(shouldKeepDownloads && cachedFileExists(Podcast22966.this, cacheItem.filename)) {
+                                    if(shouldKeepDownloads && cachedFileExists(Podcast22966.this, cacheItem.fileName)) {
                                         audioCacheService.setAutoDelete(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needRefresh = true;

@@ -83,7 +83,7 @@ public class Podcast22966_Episode extends AndromoActivity {
      */
     private boolean cacheBindRequested;
     private boolean cacheServiceBound;
-    private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     /**
      * Created with the activity on the main thread. The delayed status reset after DELETED runs on
@@ -122,7 +122,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
                     // When the service already holds an equal playlist, its instance replaces ours
                     // so both sides share one object rather than two equal ones.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
 
                         // same playlist as the service has, so use the service's one
                         playlist = servicePlaylist;
@@ -132,9 +132,9 @@ public class Podcast22966_Episode extends AndromoActivity {
                         // a different playlist: leave the service alone while it is
                         // preparing, playing or paused
 
-                        if (servicePlaylist.state == AudioService.PlaybackState.Preparing
-                                ||  servicePlaylist.state == AudioService.PlaybackState.Playing
-                                ||  servicePlaylist.state == AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.playerState == AudioService.PlaybackState.Preparing
+                                ||  servicePlaylist.playerState == AudioService.PlaybackState.Playing
+                                ||  servicePlaylist.playerState == AudioService.PlaybackState.Paused) {
                             // nothing to do
                         } else {
                             audioService.setPlaylist(playlist);
@@ -160,10 +160,10 @@ public class Podcast22966_Episode extends AndromoActivity {
                     // When this track is the current one and the service is paused on it, the time
                     // display blinks, as syncWithService does for the paused state.
                     if(playlist.getCurrentIndex() == trackIndex
-                            && audioService.playbackState == AudioService.PlaybackState.Paused){
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                         AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem != null) {
-                            if(audioItem.isSameAs(audioService.getCurrentItem())){
+                            if(audioItem.matches(audioService.getCurrentItem())){
                                 startBlink();
                             }
                         }
@@ -179,13 +179,13 @@ public class Podcast22966_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
 
                     // A service playlist is adopted only if it was set with player type 2 and
-                    // names this class, either exactly or through classNamePart. The screen then
+                    // names this class, either exactly or through name. The screen then
                     // shows the service's current track.
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
 
                         String thisClassName = Podcast22966_Episode.this.getClass().getName();
-                        if (thisClassName.equals(servicePlaylist.className)
-                                || thisClassName.contains(servicePlaylist.classNamePart)) {
+                        if (thisClassName.equals(servicePlaylist.id)
+                                || thisClassName.contains(servicePlaylist.name)) {
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -221,10 +221,10 @@ public class Podcast22966_Episode extends AndromoActivity {
                 return;
 
             // tell the cache service to load the shared and the podcast caches
-            cacheService.loadDefaultCache("audio_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
             // The shared cache file and this podcast's cache file are both loaded on every
             // connection.
-            cacheService.loadCache("Podcast22966_cache.dat");
+            cacheService.mergeAndDelete("Podcast22966_cache.dat");
 
             if (playlist != null) {
 
@@ -237,7 +237,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                     // service's position. Restoring the stored position would overwrite it, so the
                     // restore happens only otherwise.
                     boolean resumingAudio = audioService != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && audioService.trackIndex == trackIndex;
 
                     if (!resumingAudio) {
@@ -287,7 +287,7 @@ public class Podcast22966_Episode extends AndromoActivity {
             startPlayback(playMode);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast22966");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast22966");
         }
     }
 
@@ -309,11 +309,11 @@ public class Podcast22966_Episode extends AndromoActivity {
 
             // -1: use the color from the toolbar theme
 
-            int defaultToolbarThemeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int defaultToolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultToolbarThemeResId != 0) {
 
-                int defaultDominantColor = ThemeUtils.getPrimaryColor(this, defaultToolbarThemeResId);
-                int foregroundLuminanceHint = ThemeUtils.getForegroundColor(defaultDominantColor);
+                Context defaultToolbarContext = ThemeUtils.getThemedContext(this, defaultToolbarThemeResId);
+                int foregroundLuminanceHint = ThemeUtils.getPrimaryColor(defaultToolbarContext);
 
                 tintColor = foregroundLuminanceHint;
 
@@ -403,7 +403,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                     || status == CacheItem.CacheState.READY) {
                 statusView.setText("");
             } else {
-                statusView.setText(status.getDisplayText(this));
+                statusView.setText(status.getLabel(this));
             }
         }
     }
@@ -423,7 +423,7 @@ public class Podcast22966_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -434,7 +434,7 @@ public class Podcast22966_Episode extends AndromoActivity {
         // There are three routes. A local file or resource plays at once. A downloadable
         // non-stream item plays from the cache, streams, or downloads, depending on play mode. Any
         // other item is not started here.
-        if (audioItem.isLocalFile() || audioItem.isResource()) { // play something local
+        if (audioItem.isLocalFile() || audioItem.isAsset()) { // play something local
 
             Intent intent = new Intent("com.galdevio.radio.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class)
@@ -445,13 +445,13 @@ public class Podcast22966_Episode extends AndromoActivity {
             // uri.
             int seekPosition = getSeekPosition();
             intent.putExtra("com.galdevio.radio.extra.SEEK_TO", seekPosition);
-            cacheService.setPosition(audioItem.uri, seekPosition);
+            cacheService.setProgress2(audioItem.uri, seekPosition);
 
             showStatus(CacheItem.CacheState.PLAYING);
 
             startPlaybackService(intent);
 
-        } else if (!audioItem.isStream() && audioItem.isDownloadable()) { // play a download
+        } else if (!audioItem.isLiveStream() && audioItem.isRemote()) { // play a download
 
             if (cacheService != null) {
 
@@ -466,7 +466,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.galdevio.radio.extra.SEEK_TO", seekPosition);
-                    cacheService.setPosition(audioItem.uri, seekPosition);
+                    cacheService.setProgress2(audioItem.uri, seekPosition);
 
                     // in order to keep the UI in sync, we need to do this
                     CacheItem.CacheState state = (audioService != null
@@ -488,12 +488,12 @@ public class Podcast22966_Episode extends AndromoActivity {
 
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.galdevio.radio.extra.SEEK_TO", seekPosition);
-                    cacheService.setPosition(audioItem.uri, seekPosition);
+                    cacheService.setProgress2(audioItem.uri, seekPosition);
 
                     // in order to keep the UI in sync, we need to do this
                     CacheItem.CacheState state = (audioService != null
                             && isCurrentFile(audioService.getCurrentItem().uri)
-                            && audioService.isPlayingCachedFile())
+                            && audioService.isPlayingFromCache())
                             ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                     showStatus(state);
 
@@ -514,7 +514,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
                                 // The position is stored first so the downloaded file starts where
                                 // the seek bar stands.
-                                cacheService.setPosition(audioItem.uri, getSeekPosition());
+                                cacheService.setProgress2(audioItem.uri, getSeekPosition());
 
                                 if (!cacheService.download(fromUri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -696,7 +696,7 @@ public class Podcast22966_Episode extends AndromoActivity {
         restoreProgress(audioItem.uri);
 
         if (audioItem.duration > 0) {
-            showTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+            showTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
             if (getSeekBar() != null) {
                 // The item's duration is multiplied by 1000 to match the seek bar's units, so 1800
                 // becomes 1800000. The int product holds durations only up to 2147483.
@@ -709,7 +709,7 @@ public class Podcast22966_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")",
                 "Show Track",
           episodeTitle);
 
@@ -718,7 +718,7 @@ public class Podcast22966_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
 
         if (audioService != null && playlist != null) {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -761,7 +761,7 @@ public class Podcast22966_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.matches(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex;
     }
 
@@ -785,7 +785,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
         boolean pausingMusic = audioService != null
                                 && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.matches(audioService.getPlaylist())
                                 && audioService.trackIndex == trackIndex;
 
         // Only the track the service is on can be paused from here. A request for any other shown
@@ -794,7 +794,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
             if (cacheService != null) {
                 // playback status for this file is on pause now
-                cacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
+                cacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
             }
             startService(new Intent("com.galdevio.radio.audio.action.PAUSE", null,
                     getApplicationContext(), AudioService.class));
@@ -855,7 +855,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
         if (cacheService != null) {
 
-            int seekPosition = cacheService.getPosition(audioFile);
+            int seekPosition = cacheService.getProgress(audioFile);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 showCurrentTime(TimeFormatter.formatTime(seekPosition));
@@ -919,7 +919,7 @@ public class Podcast22966_Episode extends AndromoActivity {
         } else {
             String audioFile = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean canDownload = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(audioFile);
+            boolean canDownload = audioItem != null && audioItem.isRemote() && !cacheService.isCached(audioFile);
             if (downloadItem != null) {
                 boolean shouldBeVisible = canDownload && canDownload(audioFile);
                 if (downloadItem.isVisible() != shouldBeVisible) {
@@ -966,7 +966,7 @@ public class Podcast22966_Episode extends AndromoActivity {
     private void syncWithService() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlink();
@@ -986,7 +986,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (cacheService == null || !cacheService.isCached(audioItem.uri)) {
                             showStatusText(getString(R.string.buffering));
                         }
@@ -1020,7 +1020,7 @@ public class Podcast22966_Episode extends AndromoActivity {
             return;
         }
 
-        boolean currentTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        boolean currentTrackPlaying = (playlist != null && playlist.matches(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex);
 
         // if the audio service is running the currently-shown track, show
@@ -1030,7 +1030,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
             seekBar.setMax(audioService.getDuration());
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             String seekText = "0:00";
 
             if (seekPosition > 0) {
@@ -1064,7 +1064,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
             if (cacheService != null && audioItem != null) {
 
-                int progressSeconds = cacheService.getPosition(audioItem.uri);
+                int progressSeconds = cacheService.getProgress(audioItem.uri);
 
                 String currentTimeText = "0:00";
 
@@ -1091,7 +1091,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                 // the new position is always stored, so the next play starts there.
                 if (fromUser && audioService != null) {
 
-                    boolean currentTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean currentTrackPlaying = (playlist != null && playlist.matches(audioService.getPlaylist())
                             && audioService.trackIndex == trackIndex);
 
                     if (currentTrackPlaying) {
@@ -1101,7 +1101,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                     showCurrentTime(TimeFormatter.formatTime(progress));
 
                     if (cacheService != null) {
-                        cacheService.setPosition(getCurrentFileUrl(), progress);
+                        cacheService.setProgress2(getCurrentFileUrl(), progress);
                     }
 
                 }
@@ -1146,12 +1146,12 @@ public class Podcast22966_Episode extends AndromoActivity {
                 if (seekBar != null && audioService != null
                         && (audioService.isPlaying() || audioService.isPaused())) {
 
-                    boolean currentTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean currentTrackPlaying = (playlist != null && playlist.matches(audioService.getPlaylist())
                             && audioService.trackIndex == trackIndex);
 
                     if (currentTrackPlaying) {
 
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
 
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
@@ -1253,10 +1253,10 @@ public class Podcast22966_Episode extends AndromoActivity {
                 // request code for the autoplay PendingIntent
                 int autoPlayRequestCode = RequestCodes.next();
 
-                PendingIntent playIntent = Podcast22966.buildPlayIntent(this, playlist, trackIndex, audioItem.title, autoPlayRequestCode);
+                PendingIntent playIntent = Podcast22966.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, autoPlayRequestCode);
 
                 if (cacheService != null) {
-                    cacheService.downloadAndPlay(getCurrentFileUrl(), false, true, playIntent);
+                    cacheService.startDownload(getCurrentFileUrl(), false, true, playIntent);
                 } else {
                     // not bound yet: ask the cache service by intent
                     intent = new Intent("com.galdevio.radio.AudioCache.action.DOWNLOAD", null,
@@ -1323,7 +1323,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem2 = playlist.getCurrentItem();
                         if (audioItem2 != null) {
-                            cacheService.setPosition(audioItem2.uri, 0);
+                            cacheService.setProgress2(audioItem2.uri, 0);
                         }
                     }
 
@@ -1337,7 +1337,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
             case 19: // delete
                 if (cacheService != null) {
-                    cacheService.deleteCached(getCurrentFileUrl());
+                    cacheService.deleteDownload(getCurrentFileUrl());
                 } else {
                     // not bound yet: ask the cache service by intent
                     intent = new Intent("com.galdevio.radio.AudioCache.action.DELETE", null,
@@ -1352,7 +1352,7 @@ public class Podcast22966_Episode extends AndromoActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode",
+        Analytics.logEvent("Podcast Episode",
                 "Play",
                 "Podcast22966");
 
@@ -1406,7 +1406,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
         if (podcastId == -1) {
             // The id is resolved once. -1 marks it as not yet looked up.
-            podcastId = AppUtils.getActivityId(this, "com.galdevio.radio.Podcast22966");
+            podcastId = AppUtils.getSourceId(this, "com.galdevio.radio.Podcast22966");
         }
 
         if (instanceState != null) {
@@ -1438,7 +1438,7 @@ public class Podcast22966_Episode extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1470,7 +1470,7 @@ public class Podcast22966_Episode extends AndromoActivity {
             // Download, cancel, stream, pause and stop entries are built only for a downloadable
             // item that is not cached yet. Any other item gets the plain play, pause and stop set
             // below.
-            boolean isDownloadable = (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(getCurrentFileUrl()));
+            boolean isDownloadable = (audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentFileUrl()));
 
             if (isDownloadable) {
 
@@ -1594,7 +1594,7 @@ public class Podcast22966_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
     }
 
@@ -1644,7 +1644,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteCached(getCurrentFileUrl());
+                    cacheService.deleteDownload(getCurrentFileUrl());
                 } else {
                     intent = new Intent("com.galdevio.radio.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1700,7 +1700,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
 
@@ -1819,7 +1819,7 @@ public class Podcast22966_Episode extends AndromoActivity {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
 
-                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistActive = playlist.matches(audioService.getPlaylist());
 
                 int currentTrackIndex = playlist.getCurrentIndex();
 
@@ -1840,7 +1840,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
             String audioFile = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(audioFile);
+            boolean isDownloadable = audioItem != null && audioItem.isRemote() && !cacheService.isCached(audioFile);
 
             if (downloadItem != null) {
 
@@ -1977,8 +1977,8 @@ public class Podcast22966_Episode extends AndromoActivity {
 
             // When the service is already bound, the caches are reloaded here because
             // onServiceConnected will not run again.
-            cacheService.loadDefaultCache("audio_cache.dat");
-            cacheService.loadCache("Podcast22966_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.mergeAndDelete("Podcast22966_cache.dat");
 
         }
 
@@ -2128,7 +2128,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                         && playlist != null
                         && audioItem != null
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && (audioItem.isSameAs(playlist.getCurrentItem()));
+                        && (audioItem.matches(playlist.getCurrentItem()));
 
                 if (relevant) {
                     // state must be the name of a PlaybackState constant. Enum.valueOf throws on
@@ -2156,7 +2156,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem audioItem2 = playlist.getItem(trackIndex);
-                            if (audioItem2 != null && audioItem2.isDownloadable()) {
+                            if (audioItem2 != null && audioItem2.isRemote()) {
                                 if (cacheService == null || !cacheService.isCached(audioItem2.uri)) {
                                     showStatusText(getString(R.string.buffering));
                                 }
@@ -2186,7 +2186,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                         showCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(audioFile, seekPosition);
+                        cacheService.setProgress2(audioFile, seekPosition);
                     }
                 }
 
@@ -2255,12 +2255,12 @@ public class Podcast22966_Episode extends AndromoActivity {
                             // changes and the stored position is left alone.
                             int seekPosition = -1;
                             if (audioService != null) {
-                                seekPosition = audioService.getCurrentPosition();
+                                seekPosition = audioService.getPosition();
                             }
                             if (seekPosition != -1) {
-                                cacheService.setPositionAndStatus(mediaFile, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setProgressWithStatus(mediaFile, seekPosition, CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                cacheService.setStatus(mediaFile, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setState(mediaFile, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -2353,11 +2353,11 @@ public class Podcast22966_Episode extends AndromoActivity {
                         // A total of 0 or less means the size is unknown. Only the byte count is
                         // shown and the bar is left as it is.
                         if (totalBytes > 0) {
-                            showStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            showStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // The byte counts are longs and the ProgressBar takes ints, so both go
-                            // through scaleByteCount. The bar hides once progress reaches max.
-                            int progress = TimeFormatter.scaleByteCount(progressBytes);
-                            int max = TimeFormatter.scaleByteCount(totalBytes);
+                            // through toProgressValue. The bar hides once progress reaches max.
+                            int progress = TimeFormatter.toProgressValue(progressBytes);
+                            int max = TimeFormatter.toProgressValue(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
@@ -2367,7 +2367,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            showStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            showStatusText(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateCacheMenuItems();
                     }

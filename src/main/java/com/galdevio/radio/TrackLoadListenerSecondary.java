@@ -4,7 +4,7 @@ package com.galdevio.radio;
  * Listener for the second podcast screen's track load. A loaded track is handed to the activity's
  * showTrackInfo.
  */
-final class TrackLoadListenerSecondary implements MediaTrackLoader.PlaybackListener {
+final class TrackLoadListenerSecondary implements TrackInfoTask.PlaybackListener {
     final Podcast22966 podcast;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class TrackLoadListenerSecondary implements MediaTrackLoader.PlaybackListe
     }
 
     @Override
-    public final void onTrackLoaded(MediaTrack track) {
-        Podcast22966.showTrackInfo(podcast, item, track);
+    public final void onTrackLoaded(ListenerStats track) {
+        Podcast22966.onTrackInfoLoaded(podcast, item, track);
     }
 
     @Override
-    public final void onLoadResult(String html, int result) {
+    public final void onError(String html, int result) {
         if (result == -3 || result == -1) {
             podcast.lastBadHtml = html;
         }
