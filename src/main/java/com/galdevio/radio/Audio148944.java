@@ -54,13 +54,11 @@ import java.io.IOException;
 
 public class Audio148944 extends AndromoActivity implements
         View.OnClickListener,
-        AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnItemContextMenuListener,
-        TrackInfoEvents.OnInfoListener,
-        TrackInfoEvents.OnErrorListener
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener
 {
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -167,7 +165,7 @@ public class Audio148944 extends AndromoActivity implements
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -196,7 +194,7 @@ public class Audio148944 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -222,16 +220,16 @@ public class Audio148944 extends AndromoActivity implements
                     title = result + ")";
                 }
                 result = title;
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
-                    result = result + item.url;
+                    result = result + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -377,7 +375,7 @@ public class Audio148944 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logAction("Audio", "Show Track Info", (isNewHtml(finalItem.url)) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logAction("Audio", "Show Track Info", (isNewHtml(finalItem.uri)) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -504,12 +502,12 @@ public class Audio148944 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -599,7 +597,7 @@ public class Audio148944 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return (themeHelper.matchesTheme(this, "material"));
+        return (themeHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -650,7 +648,7 @@ public class Audio148944 extends AndromoActivity implements
                     // Hands our playlist to the service before asking it to play. Playback starts
                     // at the playlist's current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     msgIntent.putExtra("com.galdevio.radio.extra.TRACK_INDEX", trackIndex);
@@ -674,7 +672,7 @@ public class Audio148944 extends AndromoActivity implements
                 // When the service is not on this playlist, prev and next only move the list's
                 // current item and redraw; nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent msgIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent msgIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(msgIntent);
                 } else {
                     if (playlist != null) {
@@ -693,7 +691,7 @@ public class Audio148944 extends AndromoActivity implements
                     startService(msgIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -785,7 +783,7 @@ public class Audio148944 extends AndromoActivity implements
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
-                                            AppUtils.getLabel(this, appLabelRes));
+                                            AppUtils.getAppName(this, appLabelRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -816,7 +814,7 @@ public class Audio148944 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -824,9 +822,9 @@ public class Audio148944 extends AndromoActivity implements
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isPlayable()) {
+                            if (audioItem.isRemote()) {
                                 // Live streams cannot be cached, so nothing happens for them.
-                                if (!audioItem.mediaTrack.isLive()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // Play later, when the file is downloaded
                                     int autoplayRequestCode = RequestCodes.next();
                                     Playlist audioPlaylist = playlist;
@@ -857,10 +855,10 @@ public class Audio148944 extends AndromoActivity implements
                                     PendingIntent pendingIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
                                     if (pendingIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                         } else {
                                             Intent msgIntent = new Intent("com.galdevio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            msgIntent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.url);
+                                            msgIntent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.uri);
                                             msgIntent.putExtra("com.galdevio.radio.extra.AUTOPLAY", true);
                                             msgIntent.putExtra("com.galdevio.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(msgIntent);
@@ -880,13 +878,13 @@ public class Audio148944 extends AndromoActivity implements
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isPlayable()) {
-                                if (!audioItem.mediaTrack.isLive()) {
+                            if (audioItem.isRemote()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false);
+                                        audioCacheService.download(audioItem.uri, false);
                                     } else {
                                         Intent msgIntent = new Intent("com.galdevio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        msgIntent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.url);
+                                        msgIntent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.uri);
                                         msgIntent.putExtra("com.galdevio.radio.extra.AUTOPLAY", false);
                                         startService(msgIntent);
                                     }
@@ -907,7 +905,7 @@ public class Audio148944 extends AndromoActivity implements
                         // Pause and stop apply only when the long-pressed row is the one the
                         // service is playing from this playlist; otherwise nothing happens.
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.trackIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             Intent msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(msgIntent);
@@ -917,7 +915,7 @@ public class Audio148944 extends AndromoActivity implements
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.trackIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             Intent msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(msgIntent);
@@ -931,16 +929,16 @@ public class Audio148944 extends AndromoActivity implements
                         // their stored progress set to 0, which needs the cache service. The list
                         // redraws only if something changed.
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.trackIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -957,10 +955,10 @@ public class Audio148944 extends AndromoActivity implements
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent msgIntent = new Intent("com.galdevio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.url);
+                                msgIntent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.uri);
                                 startService(msgIntent);
                             }
                         }
@@ -1028,7 +1026,7 @@ public class Audio148944 extends AndromoActivity implements
 
         // Resolved once; the share fallbacks use it for the app label.
         if (appLabelRes == -1) {
-            appLabelRes = AppUtils.getLabelRes(this);
+            appLabelRes = AppUtils.getSourceId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1078,12 +1076,12 @@ public class Audio148944 extends AndromoActivity implements
             } else {
                 // A non-expandable playlist is built from the resource arrays and shown at once,
                 // with no load and no refresh action.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio148944/playlist_9";
                 builder = builder.fromResources(this,
                         R.array.Audio148944_track_files, R.array.Audio148944_track_titles,
                         R.array.Audio148944_track_descriptions, R.array.Audio148944_track_types);
-                builder.sourceMode = Playlist.SourceMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
                 builder.id = getClass().getName();
@@ -1110,7 +1108,7 @@ public class Audio148944 extends AndromoActivity implements
         // Volume keys control the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.attachAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1130,10 +1128,10 @@ public class Audio148944 extends AndromoActivity implements
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Closing the dialog clears the flag so it is not shown
@@ -1141,13 +1139,13 @@ public class Audio148944 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             case 3: // Getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1214,7 +1212,7 @@ public class Audio148944 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        ActivityTracker.attachAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1267,17 +1265,17 @@ public class Audio148944 extends AndromoActivity implements
                 // Prefers what the service is playing, but never shares the no_track placeholder;
                 // a stream adds its url. Without a service track it uses the playlist's current
                 // item, and the app label if the text is still empty.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem m_GlobalAudioItem = audioService.getCurrentItem();
-                    if (m_GlobalAudioItem != null && m_GlobalAudioItem.isStream()) {
+                    if (m_GlobalAudioItem != null && m_GlobalAudioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + m_GlobalAudioItem.url;
+                        text = text + m_GlobalAudioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1286,7 +1284,7 @@ public class Audio148944 extends AndromoActivity implements
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getLabel(this, appLabelRes));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1448,21 +1446,21 @@ public class Audio148944 extends AndromoActivity implements
             case 3: // Getting track info
                 if (pendingItem != null) {
                     final AudioItem finalItem = pendingItem;
-                    if (pendingItem.mediaTrack.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // For live streams, listener data is fetched only when the url differs
                         // from lastBadHtml, which the error callback sets from its html argument.
-                        if (isNewHtml(finalItem.url)) {
+                        if (isNewHtml(finalItem.uri)) {
                             pendingItem = finalItem;
-                            ShoutcastListener listener = new ShoutcastListener() {
+                            TrackInfoTask.PlaybackListener listener = new TrackInfoTask.PlaybackListener() {
                                 @Override
-                                public void onSuccess(final ListenerStats stats) {
+                                public void onTrackLoaded(final ListenerStats stats) {
                                     pendingInfoTask = null;
                                     pendingItem = null;
                                     showTrackInfo(finalItem, stats);
                                 }
 
                                 @Override
-                                public void onError(final String message, Exception e, String html) {
+                                public void onError(final String html, int code) {
                                     lastBadHtml = html;
                                     pendingInfoTask = null;
                                     pendingItem = null;
@@ -1472,7 +1470,7 @@ public class Audio148944 extends AndromoActivity implements
                                         handler.post(new Runnable() {
                                             public void run() {
                                                 removeDialog(3);
-                                                Analytics.logAction("Audio", "Show Track Info", message);
+                                                Analytics.logAction("Audio", "Show Track Info", html);
                                                 showTrackInfo(finalItem, ListenerStats.empty());
                                             }
                                         });
@@ -1482,34 +1480,21 @@ public class Audio148944 extends AndromoActivity implements
 
                             ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
                             pendingInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{finalItem.url});
+                            shoutcastTask.execute(new String[]{finalItem.uri});
                         } else {
                             // We have no info to display...
                             showTrackInfo(finalItem, ListenerStats.empty());
                         }
                     } else {
                         pendingItem = finalItem;
-                        final TrackInfoTaskListener fileInfoTaskListener = new TrackInfoTaskListener() {
+                        final TrackInfoTask.MetadataListener fileInfoTaskListener = new TrackInfoTask.MetadataListener() {
                             @Override
-                            public void onSuccess(ListenerStats result) {
+                            public void onMetadataLoaded(TrackMetadata result) {
                                 pendingInfoTask = null;
                                 pendingItem = null;
-                                showTrackInfo(finalItem, result);
-                            }
-
-                            @Override
-                            public void onError(final String message, Exception e, String html) {
-                                pendingInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            Analytics.logAction("Audio", "Show Track Info", message);
-                                            showTrackInfo(finalItem, ListenerStats.empty());
-                                        }
-                                    });
-                                }
+                                // showTrackInfo shows no tags, so the title and description
+                                // follow whether or not the file could be read.
+                                showTrackInfo(finalItem, ListenerStats.empty());
                             }
                         };
 
@@ -1517,7 +1502,7 @@ public class Audio148944 extends AndromoActivity implements
                             AssetInfoTask assetTask = new AssetInfoTask(fileInfoTaskListener);
                             pendingInfoTask = assetTask;
                             try {
-                                String url = finalItem.url;
+                                String url = finalItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and url "a.mp3" open "audio/a.mp3". A null or empty folder uses
@@ -1540,7 +1525,7 @@ public class Audio148944 extends AndromoActivity implements
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(fileInfoTaskListener);
                             pendingInfoTask = fileTask;
-                            fileTask.execute(new String[]{finalItem.url});
+                            fileTask.execute(new String[]{finalItem.uri});
                         }
                     }
                 } else {
@@ -1640,7 +1625,7 @@ public class Audio148944 extends AndromoActivity implements
         // Only expandable playlists are refreshed. An expanded one is expanded again; a saved one
         // is reloaded if no older than 86,400,000 ms (24 hours). Other statuses leave it as is.
         if (playlistExpandable) {
-            ActivityTracker.notifyRestart();
+            AdLoader.reset();
             PlaylistStatus status =
                     Audio148944_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1831,9 +1816,9 @@ public class Audio148944 extends AndromoActivity implements
         // primaryColor keeps its previous value. The secondary color is derived from the primary
         // one, or equals it without a theme.
         if (themeColor == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 primaryColor = themeColor;
             }
         } else {
@@ -1841,9 +1826,9 @@ public class Audio148944 extends AndromoActivity implements
         }
 
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1896,7 +1881,7 @@ public class Audio148944 extends AndromoActivity implements
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.mediaTrack.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1943,7 +1928,7 @@ public class Audio148944 extends AndromoActivity implements
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.playerType = 0;
                 audioService.setAutoPlay(false);
                 Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 msgIntent.putExtra("com.galdevio.radio.extra.TRACK_INDEX", position);
@@ -2007,9 +1992,9 @@ public class Audio148944 extends AndromoActivity implements
                 getApplicationContext(), Audio148944_PlaylistManager.class);
         // The playlist is not in the intent. An empty one carrying name, modes and id travels
         // through setLastPlaylist, and the extras name the resource arrays and the file.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio148944/playlist_9";
-        builder.sourceMode = Playlist.SourceMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
         builder.id = getClass().getName();
@@ -2075,8 +2060,8 @@ public class Audio148944 extends AndromoActivity implements
             boolean needsUpdate = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // When storage is not readable, every cached file is treated as absent.
-                boolean keepIfAvailable = StorageUtils.isStorageReadable();
-                boolean queuedItemsExpected = StorageUtils.isDownloadAllowed();
+                boolean keepIfAvailable = StorageUtils.isStorageAvailable();
+                boolean queuedItemsExpected = StorageUtils.isExternalStorageAvailable();
                 if (owner.audioService != null) {
                     // currentItem only matters when the service plays this playlist; each use
                     // below is also gated on currentPlaylist.
@@ -2090,9 +2075,9 @@ public class Audio148944 extends AndromoActivity implements
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean itemIsCurrent = item.isSameTrack(currentItem);
-                            if (owner.audioCacheService.isDownloaded(url)) {
+                            String url = item.uri;
+                            boolean itemIsCurrent = item.matches(currentItem);
+                            if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // An auto-delete entry whose file is absent, or whose storage is
                                 // unreadable, loses the auto-delete mark. A present file leaves
@@ -2100,7 +2085,7 @@ public class Audio148944 extends AndromoActivity implements
                                 if (cacheItem.autoDelete) {
                                     boolean onDevice = false;
                                     if (keepIfAvailable && owner.audioCacheService != null) {
-                                        String fromPath = cacheItem.filePath;
+                                        String fromPath = cacheItem.fileName;
                                         if (fromPath != null && fromPath.length() > 0) {
                                             String path = owner.audioCacheService.getPath(fromPath);
                                             File file = new File(path);
@@ -2113,11 +2098,11 @@ public class Audio148944 extends AndromoActivity implements
                                         needsUpdate = true;
                                         owner.audioCacheService.setAutoDelete(url, false);
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     needsUpdate = true;
                                     boolean onDevice = false;
                                     if (keepIfAvailable && owner.audioCacheService != null) {
-                                        String fromPath = cacheItem.filePath;
+                                        String fromPath = cacheItem.fileName;
                                         if (fromPath != null && fromPath.length() > 0) {
                                             String path = owner.audioCacheService.getPath(fromPath);
                                             File file = new File(path);
@@ -2129,23 +2114,23 @@ public class Audio148944 extends AndromoActivity implements
                                     if (onDevice) {
                                         owner.audioCacheService.setAutoDelete(url, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // If queued, attempt to download again
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are downloaded again only when downloads are
                                 // allowed right now. Live streams are never downloaded.
-                                if (queuedItemsExpected && status == CacheItem.Status.QUEUED) {
-                                    if (item.isPlayable()) {
-                                        if (!item.mediaTrack.isLive()) {
+                                if (queuedItemsExpected && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote()) {
+                                        if (!item.type.isLiveStream()) {
                                             owner.audioCacheService.download(url, false);
                                         }
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!currentPlaylist || !itemIsCurrent) {
                                         needsUpdate = true;
-                                        owner.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
@@ -2155,13 +2140,13 @@ public class Audio148944 extends AndromoActivity implements
                                 // Update the cache item with the current playback state
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     needsUpdate = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2177,13 +2162,13 @@ public class Audio148944 extends AndromoActivity implements
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.audioCacheService.isDownloaded(url)) {
+                            String url = item.uri;
+                            if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.autoDelete) {
                                     boolean onDevice = false;
                                     if (keepIfAvailable && owner.audioCacheService != null) {
-                                        String fromPath = cacheItem.filePath;
+                                        String fromPath = cacheItem.fileName;
                                         if (fromPath != null && fromPath.length() > 0) {
                                             String path = owner.audioCacheService.getPath(fromPath);
                                             File file = new File(path);
@@ -2199,13 +2184,13 @@ public class Audio148944 extends AndromoActivity implements
                                     owner.audioCacheService.setAutoDelete(url, false);
                                     continue;
                                 }
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 needsUpdate = true;
                                 boolean onDevice = false;
                                 if (keepIfAvailable && owner.audioCacheService != null) {
-                                    String fromPath = cacheItem.filePath;
+                                    String fromPath = cacheItem.fileName;
                                     if (fromPath != null && fromPath.length() > 0) {
                                         String path = owner.audioCacheService.getPath(fromPath);
                                         File file = new File(path);
@@ -2217,7 +2202,7 @@ public class Audio148944 extends AndromoActivity implements
                                 if (onDevice) {
                                     owner.audioCacheService.setAutoDelete(url, true);
                                 } else {
-                                    owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                             }
                         }
@@ -2257,7 +2242,7 @@ public class Audio148944 extends AndromoActivity implements
             // a different playlist.
             if (autoPlayTrack >= 0) {
                 boolean current = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !current)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !current)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2265,7 +2250,7 @@ public class Audio148944 extends AndromoActivity implements
                 // The same rule applies to a pending refresh, which starts track 0.
                 if (pendingRefresh) {
                     boolean current = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !current)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !current)) {
                         playTrack(0);
                     }
                 } else {
@@ -2386,7 +2371,7 @@ public class Audio148944 extends AndromoActivity implements
                 Playlist.syncState();
                 // At both call sites the playlist field already holds newPlaylist. When the
                 // service holds the same playlist, the index search below is skipped.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing some other playlist keeps it: the method returns without
                     // handing newPlaylist over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2397,12 +2382,12 @@ public class Audio148944 extends AndromoActivity implements
                     // item, then by url. If a reload moved the playing track from index 3 to 5,
                     // indexOf finds 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2420,7 +2405,7 @@ public class Audio148944 extends AndromoActivity implements
             // Also reached when the service had no playlist at all, which then simply receives
             // newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2463,7 +2448,7 @@ public class Audio148944 extends AndromoActivity implements
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlayerUi();
                     boolean viewingCurrent = audioService != null && isPlayingCurrentPlaylist();
@@ -2492,7 +2477,7 @@ public class Audio148944 extends AndromoActivity implements
                     updateRepeatIcon(currentRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Ends the refresh progress started by expandPlaylist or onCreate, whether or not
@@ -2545,7 +2530,7 @@ public class Audio148944 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2594,7 +2579,7 @@ public class Audio148944 extends AndromoActivity implements
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.galdevio.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.galdevio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newTitle = intent.getStringExtra("com.galdevio.radio.extra.NOW_PLAYING_TEXT");
@@ -2626,7 +2611,7 @@ public class Audio148944 extends AndromoActivity implements
     {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             boolean viewingCurrent = audioService != null && isPlayingCurrentPlaylist();
@@ -2643,7 +2628,7 @@ public class Audio148944 extends AndromoActivity implements
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter =
                                 (RecyclerView.Adapter) recyclerView.getAdapter();
@@ -2654,7 +2639,7 @@ public class Audio148944 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2686,7 +2671,7 @@ public class Audio148944 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio148944_cache.dat");
@@ -2789,7 +2774,7 @@ public class Audio148944 extends AndromoActivity implements
         // startProgressWhenReady and replayed by onCreateOptionsMenu. The flag is also saved
         // across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2798,7 +2783,7 @@ public class Audio148944 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also drops a deferred request, so a later menu creation does not start the progress.
         startProgressWhenReady = false;
@@ -2828,18 +2813,18 @@ public class Audio148944 extends AndromoActivity implements
             boolean viewingCurrent = audioService != null && isPlayingCurrentPlaylist();
             if (viewingCurrent) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the current one only when none is shown or it is
                     // the no_track placeholder, so now-playing text from broadcasts is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     String curPos = "0:00";
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        curPos = TimeFormatter.format(pos);
+                        curPos = TimeFormatter.formatTime(pos);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2849,7 +2834,7 @@ public class Audio148944 extends AndromoActivity implements
                     String totalPos = "0:00";
                     // A duration of -1 shows "0:00".
                     if (duration != -1) {
-                        totalPos = TimeFormatter.format(duration);
+                        totalPos = TimeFormatter.formatTime(duration);
                     }
                     setTotalTime(totalPos);
                     // progressUpdater is started only while playing, and its chain ends by itself
@@ -2871,7 +2856,7 @@ public class Audio148944 extends AndromoActivity implements
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.format(progress));
+                                setCurrentTime(TimeFormatter.formatTime(progress));
                             }
                         }
                     }
