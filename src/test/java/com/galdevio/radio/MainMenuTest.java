@@ -23,7 +23,7 @@ public class MainMenuTest {
 		System.out.println("Main menu:");
 		for (int i = 0; i < list.getCount(); i++)
 			System.out.println("  " + list.getItemAtPosition(i));
-		int website = menu.getResources().getStringArray(R.array.activity_000_classes).length - 1;
+		int website = java.util.Arrays.asList(menu.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Website774964.class.getName());
 		assertEquals("Web Site", list.getItemAtPosition(website).toString());
 
 		list.performItemClick(null, website, website);
