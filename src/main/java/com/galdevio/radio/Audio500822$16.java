@@ -1,6 +1,6 @@
 package com.galdevio.radio;
 
-final class Audio500822$16 implements ListenerStatsLoader.OnTrackEventListener {
+final class Audio500822$16 implements TrackInfoTask.PlaybackListener {
 	final Audio500822 activity;
 	final com.galdevio.radio.AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio500822$16 implements ListenerStatsLoader.OnTrackEventListener {
 		this.activity.showTrackInfo(this.item, stats);
 	}
 	
-	public final void onTrackError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML on the activity. Any other code is ignored.
 		switch(errorCode) {
 		case -3:

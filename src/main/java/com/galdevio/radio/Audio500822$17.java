@@ -1,6 +1,6 @@
 package com.galdevio.radio;
 
-final class Audio500822$17 implements MetadataCallback {
+final class Audio500822$17 implements TrackInfoTask.MetadataListener {
 	final Audio500822 activity;
 	final com.galdevio.radio.AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio500822$17 implements MetadataCallback {
 		this.item = item;
 	}
 
-	public final void onMetadataLoaded(MediaMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 opens. Without metadata, the artist, album and year
 		// fields are set to empty strings, so no earlier track's values remain.
 		this.activity.removeDialog(3);
@@ -32,7 +32,7 @@ final class Audio500822$17 implements MetadataCallback {
 		this.activity.showingTrackInfo = true;
 		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 }

@@ -25,7 +25,7 @@ final class Audio500822$18 implements Runnable {
 		this.activity.updateTrackInfoFields();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

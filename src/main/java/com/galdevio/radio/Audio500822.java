@@ -53,12 +53,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio500822 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener,
-        DialogCallbacks.DialogCancelListener, DialogCallbacks.DialogClickListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
   private static boolean firstRun = true;
 
-  private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
   private int toolbarColor;
   private String statusText;
@@ -111,7 +110,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
   int accentColor = -1;
   private int permissionRequestCode = -1;
   private int permissionRequestType = -1;
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlayMode playerType = PlayMode.STREAM;
 
   private Toast toast = null;
 
@@ -142,7 +141,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
 
       updatePlayerUi();
       if (audioService != null && isPlayingThisPlaylist() &&
-          audioService.getState() == AudioService.PlaybackState.Paused) {
+          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -155,10 +154,10 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
           if (playlist.matches(servicePlaylist)) {
             // use the running service's playlist
             playlist = servicePlaylist;
-            // Resume position and auto-resume are reset on every handover so the service does not
-            // continue from a stored position.
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            // Every handover tells the service that an audio list plays, which does not use
+            // downloaded copies.
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             AudioListAdapter adapter =
                 (AudioListAdapter) recyclerView
                     .getAdapter();
@@ -168,8 +167,8 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+          audioService.playerType = 0;
+          audioService.setAutoPlay(false);
         }
         // A track index from the launch intent takes priority over pendingAutoPlay. Both are
         // cleared afterwards so a later reconnect does not start playback again. If playlist was
@@ -202,8 +201,8 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
       // Both cache files are loaded each time the cache service connects.
       audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
       cacheBound = true;
-      audioCacheService.loadCache("audio_cache.dat");
-      audioCacheService.loadPlaylistCache("Audio500822_cache.dat");
+      audioCacheService.setCurrent("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio500822_cache.dat");
     }
 
     @Override
@@ -240,12 +239,12 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
       // The loop reschedules every 1000 ms only while playing. It ends once playback stops or
       // seekBar is cleared in onStop.
       if (seekBar != null) {
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         String trackPosition;
         // A position of -1 means none is available and is shown as "0:00".
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
-          trackPosition = TimeFormatter.format(currentPosition);
+          trackPosition = TimeFormatter.formatTime(currentPosition);
         } else {
           seekBar.setProgress(currentPosition);
           trackPosition = "0:00";
@@ -270,7 +269,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
       if (title != null && title.length() > 0) {
         String album = item.album;
         String artist = item.artist;
-        String year = item.year;
+        String year = item.date;
         boolean hasAlbum = (album != null && album.length() > 0);
         boolean hasArtist = (artist != null && artist.length() > 0);
         boolean hasYear = (year != null && year.length() > 0);
@@ -297,7 +296,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
           label = title;
         }
 
-        if (item.isUrl()) {
+        if (item.isRemote()) {
           if (label.length() > 0) {
             label += " ";
           }
@@ -367,7 +366,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
@@ -424,7 +423,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -475,7 +474,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
         // when there is no playlist.
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.playerType = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
           intent.putExtra("com.galdevio.radio.extra.TRACK_INDEX",
@@ -646,7 +645,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
         // download
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isDownloadable() &&
+          if (audioItem != null && audioItem.isRemote() &&
               !audioItem.type.isLiveStream()) {
             // Each PendingIntent uses a request code from RequestCodes.next(). With flags 0, an
             // equal intent under the same code would return the earlier PendingIntent with its old
@@ -693,7 +692,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
                     playIntent, 0);
             if (pendingIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.download(
+                audioCacheService.startDownload(
                     audioItem.uri, false, true,
                     pendingIntent);
               } else {
@@ -732,7 +731,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
         // start downloading
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isDownloadable() &&
+          if (audioItem != null && audioItem.isRemote() &&
               !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(
@@ -787,8 +786,8 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
             pause = playlist.isCurrentIndex(itemId);
           }
           if (pause) {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent =
                 new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
@@ -807,8 +806,8 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
             stop = playlist.isCurrentIndex(itemId);
           }
           if (stop) {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
             startService(intent);
@@ -830,16 +829,16 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
           // Resetting the current track also seeks the service to 0. For other tracks only the
           // stored resume position is cleared, and only while the cache service is bound.
           if (clearResume) {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setResumePosition(playlist.getTrackKey(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             updateUi = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setResumePosition(playlist.getTrackKey(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
               updateUi = true;
             }
           }
@@ -859,7 +858,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(
+              audioCacheService.deleteDownload(
                   audioItem.uri);
             } else {
               Intent serviceIntent = new Intent(
@@ -944,7 +943,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppUtils.getAccentColor(this);
+      accentColor = AppUtils.getSourceId(this);
     }
 
     // state
@@ -1020,7 +1019,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1042,7 +1041,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // show unobtrusive ad
-    ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1065,23 +1064,23 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
     case 2: // Info
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       dialog =
-          new android.support.v7.app.c.a(this)
-              .a()
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          new android.support.v7.app.AlertDialog.Builder(this)
+              .setCancelable(true)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog,
                     int which) {
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-              .b();
+              .create();
       break;
     case 3: // getting track info
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1153,7 +1152,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1226,7 +1225,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
       getEventName();
       getActivityTitleForAnalytics();
       Analytics.logEvent("Audio", "Refresh", "Audio500822");
-      Analytics.logDetail("Audio", "Refresh", null);
+      Analytics.logAction("Audio", "Refresh", null);
       result = true;
       break;
     case R.id.share:
@@ -1240,7 +1239,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
           shareText = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.isUrl()) {
+        if (audioItem != null && audioItem.isRemote()) {
           if (shareText.length() > 0) {
             shareText += " ";
           }
@@ -1454,18 +1453,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
           // stream - get shoutcast stats, unless this address already failed
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            ShoutcastStatsCallback callback = new ShoutcastStatsCallback() {
-              @Override
-              public void onTaskComplete(String url,
-                  ListenerStats listenerStats) {
-                // A null result marks this URL as failed. The dialog is still shown, and
-                // setTrackInfo treats null like empty stats.
-                if (listenerStats == null) {
-                  lastBadHtml = url;
-                }
-                showTrackInfo(item, listenerStats);
-              }
-            };
+            Audio500822$16 callback = new Audio500822$16(this, item);
             ShoutcastMetadataTask task = new ShoutcastMetadataTask(
                 callback);
             infoTask = task;
@@ -1475,31 +1463,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingItem = item;
-          InfoCallback callback = new InfoCallback() {
-            @Override
-            public void onTaskComplete(final Bundle info) {
-              infoTask = null;
-              pendingItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    trackInfoTitle = item.title;
-                    trackInfoArtist = info != null ? info.getString("artist") : "";
-                    trackInfoAlbum = info != null ? info.getString("album") : "";
-                    trackInfoYear = info != null ? info.getString("year") : "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-          };
+          Audio500822$17 callback = new Audio500822$17(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             infoTask = task;
@@ -1517,25 +1481,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    trackInfoTitle = item.title;
-
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoShoutcast = item.uri;
-                    trackInfoDescription = "";
-                    trackInfoScrollY = 0;
-
-                    showingTrackInfo = true;
-                    showDialog(2);
-
-                    Analytics.logDetail("Audio", "Show Track Info",
-                        "Asset (Fail)");
-                  }
-                });
+                handler.post(new Audio500822$18(this, item));
               }
             }
           } else {
@@ -1547,15 +1493,10 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
       } else {
         // Posted, so the progress dialog is removed only after this prepare call has returned.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio500822$19(this));
         }
         Analytics
-            .logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            .logAction("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -1653,7 +1594,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      ActivityTracker.refresh();
+      AdLoader.reset();
 
       PlaylistStatus status = Audio500822_PlaylistManager.readStatus(this);
       // EXPANDED means the list is expanded again. SAVED means it is reloaded from the file if
@@ -1945,7 +1886,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
           int seekPosition = intent.getIntExtra(
               "com.galdevio.radio.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTime(TimeFormatter.format(seekPosition));
+          setCurrentTime(TimeFormatter.formatTime(seekPosition));
         }
       } else if ("com.galdevio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String title = intent.getStringExtra(
@@ -1954,7 +1895,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
         // with other text showing, is blanked instead.
         if (title != null && title.length() != 0) {
           if (audioService != null &&
-              audioService.getState() == AudioService.PlaybackState.Stopped &&
+              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
               statusText != null &&
               !statusText.equals(getString(R.string.no_track))) {
             title = "";
@@ -1994,9 +1935,9 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null &&
           activity.audioCacheService != null) {
         boolean downloadEnabled =
-            StorageUtils.isDownloadEnabled();
+            StorageUtils.isStorageAvailable();
         boolean requeueDownloading =
-            StorageUtils.isRequeueEnabled();
+            StorageUtils.isExternalStorageAvailable();
 
         if (activity.audioService != null) {
           boolean activePlaylist =
@@ -2008,17 +1949,17 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String audioUrl = audioItem.uri;
-              boolean currentlyTuned = audioItem.sameTrack(currentAudioItem);
+              boolean currentlyTuned = audioItem.matches(currentAudioItem);
               // Brings each cache entry in line with the files on disk. With downloads disabled,
               // fileExists is false, so every entry marked downloaded is reset.
               if (activity.audioCacheService.contains(audioUrl)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
-                if (cacheItem.downloaded) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
+                if (cacheItem.autoDelete) {
                   boolean fileExists = downloadEnabled &&
                       activity.isCachedFilePresent(cacheItem.fileName);
                   if (!fileExists) {
                     // file was manually deleted
-                    activity.audioCacheService.setDownloaded(
+                    activity.audioCacheService.setAutoDelete(
                         audioUrl, false);
                     changedCache = true;
                   }
@@ -2027,7 +1968,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
                       activity.isCachedFilePresent(cacheItem.fileName);
                   if (fileExists) {
                     // file was manually added
-                    activity.audioCacheService.setDownloaded(
+                    activity.audioCacheService.setAutoDelete(
                         audioUrl, true);
                   } else {
                     // file was manually deleted
@@ -2041,7 +1982,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
                 // Live streams and items that cannot be downloaded are skipped.
                 if (requeueDownloading &&
                     cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     activity.audioCacheService
                         .download(audioItem.uri, false);
                   }
@@ -2082,8 +2023,8 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
                   .contains(audioUrl)) {
                 CacheItem cacheItem =
                     activity.audioCacheService
-                        .getCacheItem(audioUrl);
-                if (cacheItem.downloaded) {
+                        .getItem(audioUrl);
+                if (cacheItem.autoDelete) {
                   boolean fileExists = downloadEnabled &&
                       activity.isCachedFilePresent(cacheItem.fileName);
                   if (fileExists) {
@@ -2091,7 +2032,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
                   }
                   // file was manually deleted
                   activity.audioCacheService
-                      .setDownloaded(audioUrl, false);
+                      .setAutoDelete(audioUrl, false);
                   changedCache = true;
                 } else if (cacheItem.state ==
                     CacheItem.CacheState.DOWNLOADED) {
@@ -2100,7 +2041,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
                   if (fileExists) {
                     // file was manually added
                     activity.audioCacheService
-                        .setDownloaded(audioUrl, true);
+                        .setAutoDelete(audioUrl, true);
                   } else {
                     // file was manually deleted
                     activity.audioCacheService
@@ -2166,11 +2107,11 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
 
           if (resumable) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
           }
           updatePlayerUi();
           if (audioService != null && isPlayingThisPlaylist() &&
-              audioService.getState() == AudioService.PlaybackState.Paused) {
+              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2197,7 +2138,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
 
           if (resumable) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
           }
         }
 
@@ -2350,7 +2291,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+  void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
 
     infoTask = null;
     pendingItem = null;
@@ -2365,12 +2306,24 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
 
-          Analytics.logDetail("Audio", "Show Track Info",
+          Analytics.logAction("Audio", "Show Track Info",
               isNewHtml(item.uri) ? "Valid 7.html"
                   : "Invalid 7.html");
         }
       });
     }
+  }
+
+  void clearTrackInfo() {
+    infoTask = null;
+  }
+
+  void updateTrackInfoFields() {
+    trackInfoScrollY = 0;
+  }
+
+  void prepareTrackInfoDialog() {
+    pendingItem = null;
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -2454,7 +2407,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
         repeatView.setImageDrawable(getResources()
             .getDrawable(R.drawable.ic_repeat_black_24dp));
         repeatView.setColorFilter(
-            ThemeUtils.getColor(this,
+            ThemeUtils.resolveColor(this,
                 R.attr.colorPrimary));
 
         colorGroupId = primaryColor;
@@ -2497,12 +2450,12 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -2535,7 +2488,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedFilePresent(String fileName) {
     // Returns false when the cache service is unbound or the name is null or empty.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(audioCacheService.getPath(fileName)).exists();
   }
 
   private boolean isNewHtml(String htmlUrl) {
@@ -2550,10 +2503,10 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.verify();
+        Playlist.syncState();
         // When the service holds a list other than this activity's playlist, it is replaced only
         // if it matches the loaded list; otherwise it is left alone and nothing below runs.
-        if (!servicePlaylist.sameAs(playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.matches(loadedPlaylist)) {
             return;
           }
@@ -2580,10 +2533,10 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
         }
         // The loaded list takes the service's playback state, so the list rows show the same play
         // or pause state as before the reload.
-        loadedPlaylist.state = audioService.getState();
+        loadedPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(loadedPlaylist);
-      audioService.resumePosition = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -2605,9 +2558,9 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
     // its previous value.
     if (color == -1) {
       // derive from the toolbar theme
-      int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         primaryColor = color;
       }
     } else {
@@ -2615,7 +2568,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
     }
     // The shuffle and repeat indicators use secondaryColor. The other controls use primaryColor.
     secondaryColor = primaryColor;
-    int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
           toolbarTheme), primaryColor);
@@ -2745,8 +2698,8 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
             : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setAutoResume(false);
+      audioService.playerType = 0;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
@@ -2825,7 +2778,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.className = getClass().getName();
+    playlistExpander.id = getClass().getName();
     // Stored before the expand request goes out. The request carries only resource ids, the file
     // name and the save flag.
     Audio500822_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
@@ -3003,7 +2956,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
         editor.putInt("listIndex", listIndex);
         if (playlist != null) {
           editor.putString("playerState",
-              playlist.state.name());
+              playlist.playerState.name());
           editor.putInt("currentTrack",
               playlist.getCurrentIndex());
         }
@@ -3076,13 +3029,13 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
     // refreshAnimating, and onCreateOptionsMenu starts the animation once the item exists.
     refreshAnimating = refreshItem == null;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
   }
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     refreshAnimating = false;
   }
@@ -3116,11 +3069,11 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
             statusText.equals(getString(R.string.no_track))) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         String trackPosition;
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
-          trackPosition = TimeFormatter.format(currentPosition);
+          trackPosition = TimeFormatter.formatTime(currentPosition);
         } else {
           seekBar.setProgress(0);
           trackPosition = "0:00";
@@ -3128,7 +3081,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
         setCurrentTime(trackPosition);
         int duration = audioService.getDuration();
         trackPosition = duration != -1 ?
-            TimeFormatter.format(duration) : "0:00";
+            TimeFormatter.formatTime(duration) : "0:00";
         setTotalTime(trackPosition);
         if (audioService.isPlaying()) {
           seekBar.postDelayed(progressUpdater, 1000);
@@ -3147,7 +3100,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo(progress);
             }
             setCurrentTime(TimeFormatter
-                .format(progress));
+                .formatTime(progress));
           }
         }
         @Override
