@@ -1,6 +1,6 @@
 package com.galdevio.radio;
 
-final class Audio318298$16 implements ResultListener.PlaybackListener {
+final class Audio318298$16 implements TrackInfoTask.PlaybackListener {
 	final AudioItem val$item;
 	final Audio318298 this$0;
 
@@ -10,8 +10,8 @@ final class Audio318298$16 implements ResultListener.PlaybackListener {
 	}
 
 	@Override
-	public final void onSuccess(MediaTrack mediatrack) {
-		Audio318298.access$3300(this$0, val$item, mediatrack);
+	public final void onTrackLoaded(ListenerStats mediatrack) {
+		(this$0).setTrackInfo(val$item, mediatrack);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.galdevio.radio;
 
-final class Audio318298$17 implements MetadataListener {
+final class Audio318298$17 implements TrackInfoTask.MetadataListener {
 	final AudioItem val$item;
 	final Audio318298 this$0;
 
@@ -10,10 +10,10 @@ final class Audio318298$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
 		(this$0).removeDialog(3);
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		Audio318298.access$5300(this$0);
+		(this$0).pendingInfoTask = null;
 		(this$0).trackInfoTitle = val$item.title;
 		// Missing metadata blanks artist, album and year so values from an earlier track are not
 		// shown.
@@ -28,10 +28,10 @@ final class Audio318298$17 implements MetadataListener {
 		}
 		(this$0).trackInfoShoutcast = "";
 		(this$0).trackInfoDescription = val$item.description;
-		Audio318298.access$5100(this$0);
+		(this$0).trackInfoScrollY = 0;
 		(this$0).showingTrackInfo = true;
-		Audio318298.access$5500(this$0);
+		(this$0).trackInfoItem = null;
 		(this$0).showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +85,7 @@ public class Audio318298 extends AndromoActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     //endregion
 
     //region Members
@@ -96,7 +98,7 @@ public class Audio318298 extends AndromoActivity
      */
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -179,7 +181,7 @@ public class Audio318298 extends AndromoActivity
                 // screen's playlist; a service playing a different list is left alone. This is
                 // evaluated before the field is replaced below, because it compares against the
                 // old instance.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // Modes are read before the swap so the incoming playlist inherits the modes in
@@ -203,13 +205,13 @@ public class Audio318298 extends AndromoActivity
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        // startPosition is reset to 0 every time a playlist is handed to the
-                        // service, here and in every other hand-over in this class.
-                        audioService.startPosition = 0;
+                        // playerType is set to 0 (an audio list) every time a playlist is handed to
+                        // the service, here and in every other hand-over in this class.
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     // Blink the position if the active playlist is paused
-                    if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -221,7 +223,7 @@ public class Audio318298 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.galdevio.radio.Audio318298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -237,7 +239,7 @@ public class Audio318298 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Ends the refresh indicator that expandPlaylist started, whether or not a
@@ -346,7 +348,7 @@ public class Audio318298 extends AndromoActivity
                     } else {
                         // While stopped, a title update does not bring a name back if one was
                         // already showing; the title is blanked instead.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             track = "";
                         }
                     }
@@ -411,14 +413,14 @@ public class Audio318298 extends AndromoActivity
             boolean verified = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean externalStorageMounted = StorageUtils.isExternalStorageMounted();
-                boolean cachingEnabled = StorageUtils.isCachingEnabled();
+                boolean externalStorageMounted = StorageUtils.isStorageAvailable();
+                boolean cachingEnabled = StorageUtils.isExternalStorageAvailable();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
@@ -426,17 +428,17 @@ public class Audio318298 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isPlaying = item.matches(currentTrack);
                             boolean isItemUpdated = false;
 
                             // If item is known to the cache
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.autoDelete) {
                                     // If cached file no longer exists, mark as not downloaded
-                                    if (!externalStorageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                    if (!externalStorageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setAutoDelete(key, false);
                                         isItemUpdated = true;
                                     }
                                 } else {
@@ -446,9 +448,9 @@ public class Audio318298 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // If cached file exists, mark as downloaded
                                         // otherwise mark as none
-                                        boolean isDownloaded = externalStorageMounted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean isDownloaded = externalStorageMounted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                         if (isDownloaded) {
-                                            activity.audioCacheService.setDownloaded(key, true);
+                                            activity.audioCacheService.setAutoDelete(key, true);
                                         } else {
                                             activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                         }
@@ -460,8 +462,8 @@ public class Audio318298 extends AndromoActivity
                                 // only if the track is downloadable and not a live stream.
                                 if (cachingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Try to download asset that is queued for download
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // If item has been marked as playing or streaming but is not currently loaded,
@@ -496,7 +498,7 @@ public class Audio318298 extends AndromoActivity
                 } else {
                     // Without a bound audio service only the file checks run; playback states are
                     // not touched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
@@ -504,25 +506,25 @@ public class Audio318298 extends AndromoActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isItemUpdated = false;
 
                             // If item is known to the cache
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.autoDelete) {
                                     // If cached file no longer exists, mark as not downloaded
-                                    if (!externalStorageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                    if (!externalStorageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setAutoDelete(key, false);
                                         isItemUpdated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // If cached file exists, mark as downloaded
                                         // otherwise mark as none
-                                        boolean isDownloaded = externalStorageMounted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean isDownloaded = externalStorageMounted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                         if (isDownloaded) {
-                                            activity.audioCacheService.setDownloaded(key, true);
+                                            activity.audioCacheService.setAutoDelete(key, true);
                                         } else {
                                             activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                         }
@@ -580,7 +582,7 @@ public class Audio318298 extends AndromoActivity
 
             if (audioService != null) {
                 if (isCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -594,12 +596,12 @@ public class Audio318298 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated like none, and the service is given this
                 // screen's playlist.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service holds the same playlist, use its instance
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -607,8 +609,8 @@ public class Audio318298 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes priority over plain auto-play.
                 // Both are cleared here so a later rebind does not start playback again.
@@ -674,7 +676,7 @@ public class Audio318298 extends AndromoActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artistName = item.artist;
                 String albumTitle = item.album;
-                String trackYear = item.year;
+                String trackYear = item.date;
 
                 // Artist is available
                 boolean hasArtist = artistName != null && artistName.length() > 0;
@@ -714,16 +716,16 @@ public class Audio318298 extends AndromoActivity
                 }
 
                 // If the item is shared with its URL, append it to the name
-                if (item.isUrlShared()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    name = item.url;
+                    name = item.uri;
                 }
             }
         }
@@ -839,9 +841,9 @@ public class Audio318298 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylist() {
-        // True only when the service exists and holds a playlist that isSamePlaylist matches; most
+        // True only when the service exists and holds a playlist that matches this one; most
         // playback controls act on the service only in this case.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void restoreListIndex() {
@@ -887,7 +889,7 @@ public class Audio318298 extends AndromoActivity
         // rotation through the instance state.
         boolean ready = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             ready = true;
         }
         progressWhenReady = !ready;
@@ -895,7 +897,7 @@ public class Audio318298 extends AndromoActivity
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -940,12 +942,12 @@ public class Audio318298 extends AndromoActivity
 
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String text;
                     // A value of -1 from the service means no position is known, and the UI shows
                     // 0:00.
@@ -1012,7 +1014,7 @@ public class Audio318298 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1209,7 +1211,7 @@ public class Audio318298 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio318298_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galdevio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio318298_track_files);
@@ -1246,7 +1248,7 @@ public class Audio318298 extends AndromoActivity
             // playlist. It never interrupts active playback or a paused track of this list, and
             // the request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
@@ -1255,7 +1257,7 @@ public class Audio318298 extends AndromoActivity
                 autoPlayTrack = -1;
                 needsAutoPlay = false;
             } else if (needsAutoPlay) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !isSamePlaylist) {
@@ -1276,9 +1278,9 @@ public class Audio318298 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.syncState();
+                if (!servicePlaylist.equals((Object)playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1290,7 +1292,7 @@ public class Audio318298 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1302,10 +1304,10 @@ public class Audio318298 extends AndromoActivity
                 }
                 // The playback state is copied even when the lists are equal, so the new playlist
                 // reports the service's current state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1316,12 +1318,12 @@ public class Audio318298 extends AndromoActivity
      * @param cancelListener the listener for canceling the dialog.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1336,7 +1338,7 @@ public class Audio318298 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         int fileSelectionFailedId = R.string.unable_to_set_live_stream;
                         Toast.makeText(this, getString(fileSelectionFailedId, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1404,8 +1406,8 @@ public class Audio318298 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galdevio.radio.extra.TRACK_INDEX", position);
@@ -1500,9 +1502,9 @@ public class Audio318298 extends AndromoActivity
         // resolves, the previous activeColor stays. The inactive colour starts equal to the active
         // one and becomes the theme's secondary colour when a theme exists.
         if (toolbarActiveColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarActiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                toolbarActiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.activeColor = toolbarActiveColor;
             }
         } else {
@@ -1511,9 +1513,9 @@ public class Audio318298 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1562,7 +1564,7 @@ public class Audio318298 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void setTrackInfo(final AudioItem item, final ListenerStats stats) {
         pendingInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1576,7 +1578,7 @@ public class Audio318298 extends AndromoActivity
                     // listener block.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String nl = System.getProperty("line.separator");
-                        trackInfoTitle = stats.getCurrentSong().length() > 0 ? item.title + nl + nl + stats.getCurrentSong() : item.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + nl + nl + stats.getSongTitle() : item.title;
                         // A streamStatus of 0 reads as offline; any other value reads as online.
                         shoutcast = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                                 + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl
@@ -1598,7 +1600,7 @@ public class Audio318298 extends AndromoActivity
 
                     // The logged label records whether this URL differs from the one whose
                     // metadata fetch last failed.
-                    boolean hasBad7Html = isNewHtml(item.url);
+                    boolean hasBad7Html = isNewHtml(item.uri);
                     String label = hasBad7Html ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.logAction("Audio", "Show Track Info", label);
                 }
@@ -1729,7 +1731,7 @@ public class Audio318298 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppUtils.getAppNameId(this);
+            themeResId = AppUtils.getSourceId(this);
         }
 
         // Restore UI state from instance bundle
@@ -1786,11 +1788,11 @@ public class Audio318298 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio318298/playlist_1";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio318298_track_files, R.array.Audio318298_track_titles, R.array.Audio318298_track_descriptions, R.array.Audio318298_track_types);
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio318298_track_files, R.array.Audio318298_track_titles, R.array.Audio318298_track_descriptions, R.array.Audio318298_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 Playlist newPlaylist = tracksExpander.build();
                 playlist = newPlaylist;
                 updatePlaylistView();
@@ -1875,17 +1877,17 @@ public class Audio318298 extends AndromoActivity
 
             case R.id.share:
                 String prefix = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         prefix = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShared()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (prefix.length() > 0) {
                             prefix += " ";
                         }
-                        prefix += currentItem.url;
+                        prefix += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     prefix = describeTrack(playlist.getCurrentItem());
@@ -1965,7 +1967,7 @@ public class Audio318298 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or index 0 when there is no playlist.
@@ -2110,7 +2112,7 @@ public class Audio318298 extends AndromoActivity
         // On return, an expanded list is expanded again and a saved one is reloaded with a one-day
         // max age; any other status does nothing.
         if (playlistIsExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Audio318298_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2395,29 +2397,14 @@ public class Audio318298 extends AndromoActivity
                 // Live streams get Shoutcast listener stats instead of file tags. A URL whose
                 // fetch failed last time goes straight to the dialog with empty stats, without
                 // another request.
-                if (item.trackType.isLiveStream()) {
-                    boolean hasBad7Html = isNewHtml(item.url);
+                if (item.type.isLiveStream()) {
+                    boolean hasBad7Html = isNewHtml(item.uri);
                     if (hasBad7Html) {
                         trackInfoItem = item;
 
-                        ShoutcastMetadataTask.Callback callback = new ShoutcastMetadataTask.Callback() {
-                            @Override
-                            public void onStatsReady(ListenerStats stats) {
-                                Audio318298.this.setTrackInfo(item, stats);
-                            }
-
-                            @Override
-                            public void onError() {
-                                // Remembers the failing URL so the next request for the same
-                                // stream skips the network.
-                                lastBadHtml = item.url;
-                                Audio318298.this.setTrackInfo(item, ListenerStats.empty());
-                            }
-                        };
-
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio318298$16(this, item));
                         pendingInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                         return;
                     }
                     setTrackInfo(item, ListenerStats.empty());
@@ -2425,52 +2412,13 @@ public class Audio318298 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        pendingInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            // Posted to the handler created with the activity, so the dialog
-                            // changes run on the UI thread whichever thread invokes the callback.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onError() {
-                        pendingInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoTask.MetadataListener callback = new Audio318298$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     pendingInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder when one is set.
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3"; a null or
@@ -2483,30 +2431,20 @@ public class Audio318298 extends AndromoActivity
                         pendingInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio318298$18(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                FileInfoTask task = new FileInfoTask(callback);
                 pendingInfoTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
             }
-            // A null item closes the progress dialog and is logged as an error.
+            // A null item closes the progress dialog with a toast and is logged as an error.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio318298$19(this));
             }
 
             Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2542,10 +2480,10 @@ public class Audio318298 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so a rotation
@@ -2553,13 +2491,13 @@ public class Audio318298 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2816,8 +2754,8 @@ public class Audio318298 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isRemote()) {
+                            if (!audioItem.type.isLiveStream()) {
 
                                 // Each PendingIntent gets its own code from RequestCodes.next(),
                                 // because PendingIntents with the same code and an equal intent
@@ -2850,10 +2788,10 @@ public class Audio318298 extends AndromoActivity
                                     // Otherwise a DOWNLOAD intent with the same URL and the
                                     // autoplay request starts it.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.url, false, true, autoPlayPendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.galdevio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.galdevio.radio.extra.AUTOPLAY", true);
                                         intent.putExtra("com.galdevio.radio.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                         startService(intent);
@@ -2875,16 +2813,16 @@ public class Audio318298 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isRemote()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 Intent intent;
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.galdevio.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.galdevio.radio.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.download(audioItem.url, false);
+                                    audioCacheService.download(audioItem.uri, false);
                                 }
                             }
                         }
@@ -2897,7 +2835,7 @@ public class Audio318298 extends AndromoActivity
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2913,12 +2851,12 @@ public class Audio318298 extends AndromoActivity
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // Pause acts only when the service holds this list and the row is its current
                     // track.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2928,11 +2866,11 @@ public class Audio318298 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // Stop follows the same rule as pause: same list and current track only.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2942,21 +2880,21 @@ public class Audio318298 extends AndromoActivity
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean isStopped = false;
                     // Resetting a track: the current track is also rewound in the service. Any
                     // other track only has its stored progress set to 0, which needs the cache
                     // service.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         isStopped = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         isStopped = true;
                     }
                     if (isStopped) {
@@ -2977,10 +2915,10 @@ public class Audio318298 extends AndromoActivity
                         // otherwise through a DELETE intent.
                         if (audioCacheService == null) {
                             intent = new Intent("com.galdevio.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.galdevio.radio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
