@@ -52,9 +52,7 @@ import java.io.IOException;
 public class Audio516522 extends AndromoActivity 
     implements View.OnClickListener, 
                AudioListAdapter.ItemClickListener, 
-               AudioListAdapter.ContextMenuListener, 
-               DialogCallbacks.DialogCancelListener, 
-               DialogCallbacks.DialogClickListener
+               AudioListAdapter.ContextMenuListener
 {
 
     private static boolean sEnabled = true;
@@ -126,9 +124,9 @@ public class Audio516522 extends AndromoActivity
     private int pendingTrackIndex = -1;
     
     private Playlist playlist;
-    private CacheData cacheApi;
+    private AudioCacheApi cacheApi;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -184,11 +182,11 @@ public class Audio516522 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateTrackUi();
-            if (audioService != null && isQueueActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isQueueActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }            
             // Reconciles the two playlists once the service is reachable. If the service already
@@ -199,10 +197,10 @@ public class Audio516522 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -210,8 +208,8 @@ public class Audio516522 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent wins over a plain auto-play of track 0.
@@ -246,7 +244,7 @@ public class Audio516522 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             
             // The current cache file is selected before CACHE_DATA_FILENAME is merged and deleted;
@@ -319,7 +317,7 @@ public class Audio516522 extends AndromoActivity
             	if (seekBar != null) {
 	                int position = intent.getIntExtra("com.galdevio.radio.extra.SEEK_POSITION", 0);
 	                seekBar.setProgress(position);
-	                setCurrentTimeText(TimeFormatter.format(position));
+	                setCurrentTimeText(TimeFormatter.formatTime(position));
             	}
             } else if ("com.galdevio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.galdevio.radio.extra.NOW_PLAYING_TEXT");
@@ -329,7 +327,7 @@ public class Audio516522 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -373,7 +371,7 @@ public class Audio516522 extends AndromoActivity
                 boolean updateAudioService = true;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p != null && !p.isSamePlaylist(playlist)) {
+                    if (p != null && !p.matches(playlist)) {
                         updateAudioService = false;
                     }
                 } else {
@@ -384,7 +382,7 @@ public class Audio516522 extends AndromoActivity
                 // fall back to the current playlist field when no stored mode is found.
                 Playlist.RepeatMode repeat = resolveRepeatMode();
                 Playlist.ShuffleMode shuffle = resolveShuffleMode();
-            	Playlist p = Audio516522_PlaylistManager.getPlaylist();
+            	Playlist p = Audio516522_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                 	playlist = p;
                 	playlist.repeatMode = repeat;
@@ -398,11 +396,11 @@ public class Audio516522 extends AndromoActivity
                     savePlaylist();
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updateTrackUi();
                     if (audioService != null && isQueueActive()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startTimeBlink();
                         }
                     }
@@ -414,7 +412,7 @@ public class Audio516522 extends AndromoActivity
                 boolean updateAudioService = true;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p != null && !p.isSamePlaylist(playlist)) {
+                    if (p != null && !p.matches(playlist)) {
                         updateAudioService = false;
                     }
                 } else {
@@ -423,7 +421,7 @@ public class Audio516522 extends AndromoActivity
                 
                 Playlist.RepeatMode repeat = resolveRepeatMode();
                 Playlist.ShuffleMode shuffle = resolveShuffleMode();
-            	Playlist p = Audio516522_PlaylistManager.getPlaylist();
+            	Playlist p = Audio516522_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                 	playlist = p;
                 	playlist.repeatMode = repeat;
@@ -433,7 +431,7 @@ public class Audio516522 extends AndromoActivity
                     updateModeIndicators();
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -489,7 +487,7 @@ public class Audio516522 extends AndromoActivity
             	int position = audioService.getPosition();
 	            if (position != -1) {
 	                seekBar.setProgress(position);
-	                setCurrentTimeText(TimeFormatter.format(position));
+	                setCurrentTimeText(TimeFormatter.formatTime(position));
 	            } else {
 	                seekBar.setProgress(position);
 	                setCurrentTimeText("0:00");
@@ -515,7 +513,7 @@ public class Audio516522 extends AndromoActivity
             // The service is given this playlist before play, so a tap here takes over from
             // whatever it was playing. Without a playlist track 0 is requested.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
             Intent play = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
             play.putExtra("com.galdevio.radio.extra.TRACK_INDEX", trackIndex);
@@ -656,7 +654,7 @@ public class Audio516522 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeResId == -1) {
-            themeResId = AppUtils.getThemeResId(this);
+            themeResId = AppUtils.getSourceId(this);
         }
 
         // restoreInfo is true when the info dialog was showing or a fetch was pending at save
@@ -696,7 +694,7 @@ public class Audio516522 extends AndromoActivity
         // While the playlist manager is busy no new load is started; its broadcasts will update
         // this screen. Otherwise an expandable playlist is loaded asynchronously and a fixed one
         // is built right here.
-        if (!Audio516522_PlaylistManager.isBusy(this)) {
+        if (!Audio516522_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio516522_track_types, R.array.Audio516522_track_files);
             if (playlistIsExpandable) {
 	            needRefreshAction = true;
@@ -707,14 +705,14 @@ public class Audio516522 extends AndromoActivity
 	        	// A fixed playlist is built synchronously from the resource arrays with the
 	        	// current shuffle and repeat modes, and no refresh action is offered.
 	        	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	        	expander.playlistName = "Audio516522/playlist_15";
+	        	expander.name = "Audio516522/playlist_15";
 	        	Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio516522_track_files,
 	        			R.array.Audio516522_track_titles, R.array.Audio516522_track_descriptions,
 	        			R.array.Audio516522_track_types);
-	        	loaded.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+	        	loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 	        	loaded.shuffleMode = resolveShuffleMode();
 	        	loaded.repeatMode = resolveRepeatMode();
-	        	loaded.callerId = this.getClass().getName();
+	        	loaded.id = this.getClass().getName();
 	        	playlist = loaded.build();
                 refreshList();
             }
@@ -761,22 +759,22 @@ public class Audio516522 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -978,29 +976,19 @@ public class Audio516522 extends AndromoActivity
             final AudioItem track = trackInfoItem;
             if (track == null) {
                 // Without an item there is nothing to fetch. Removal is posted so it runs after
-                // the current show has completed.
+                // the current show has completed; a toast says the info can't be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorToast(this));
                 }
                 Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
             // Live streams get listener statistics instead of file tags. A stream whose URL equals
             // lastBadHtml is shown at once without statistics.
-            if (track.trackType.isLiveStream()) {
+            if (track.type.isLiveStream()) {
                 if (isNewBadHtml(track.uri)) {
                     trackInfoItem = track;
-                    ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Callback() {
-                        @Override
-                        public void onMetadataReady(ListenerStats stats) {
-                            showTrackInfo(track, stats);
-                        }
-                    });
+                    ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new TrackInfoStatsListener(this, track));
                     infoTask = metadataTask;
                     metadataTask.execute(new String[] { track.uri });
                 } else {
@@ -1009,41 +997,15 @@ public class Audio516522 extends AndromoActivity
                 return;
             }
             trackInfoItem = track;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                @Override
-                public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
-                    infoTask = null;
-                    trackInfoItem = null;
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                // A missing or empty tag title falls back to the playlist title.
-                                // trackInfoShoutcast is cleared so no stream statistics appear for
-                                // a file.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = track.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                }
-            };
-            // Assets are opened relative to the playlist's audioFolder when one is set; folder
+            TrackInfoTask.MetadataListener callback = new TrackInfoMetadataCallback(this, track);
+            // Assets are opened relative to the playlist's folder when one is set; folder
             // "audio" and file "a.mp3" give "audio/a.mp3".
             if (track.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(callback);
                 infoTask = assetTask;
                 try {
                     String fileName = track.uri;
-                    String folder = playlist.audioFolder;
+                    String folder = playlist.folder;
                     String path = (folder == null || "".equals(folder) ? fileName : folder + "/" + fileName);
                     AssetFileDescriptor afd = getAssets().openFd(path);
                     assetTask.execute(new AssetFileDescriptor[] { afd });
@@ -1052,16 +1014,7 @@ public class Audio516522 extends AndromoActivity
                     infoTask = null;
                     trackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                fillTrackInfo(track, null);
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
+                        handler.post(new TrackInfoAssetErrorRunnable(this, track));
                     }
                 }
             } else {
@@ -1307,7 +1260,7 @@ public class Audio516522 extends AndromoActivity
         // SAVED one is loaded with a max age of 86400000 ms (24 hours).
         if (playlistIsExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audio516522_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio516522_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1372,7 +1325,7 @@ public class Audio516522 extends AndromoActivity
     public void onStart() {
         super.onStart();
     	
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested prevents a second bind between the request and onServiceConnected. Both
         // flags are reset in onStop.
         if (!serviceBound && !bindRequested) {
@@ -1423,7 +1376,7 @@ public class Audio516522 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // Saves an expandable playlist unless the manager is already saving it.
-        if (playlistIsExpandable && !Audio516522_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio516522_PlaylistManager.isSavingOrExpanding(this)) {
         	savePlaylist();
         }
         if (cacheTask != null) {
@@ -1488,7 +1441,7 @@ public class Audio516522 extends AndromoActivity
      * @param item  the AudioItem the info belongs to.
      * @param stats the listener statistics of the stream.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1507,6 +1460,22 @@ public class Audio516522 extends AndromoActivity
     }
 
     /**
+     * The tag listener and the fallback of dialog 3 call these once the look-up is over: the task
+     * and the item are let go, and the info dialog opens at its top.
+     */
+    static void hideRefreshProgress(Audio516522 activity) {
+        activity.infoTask = null;
+    }
+
+    static void resetTrackInfoState(Audio516522 activity) {
+        activity.trackInfoItem = null;
+    }
+
+    static void updateTrackInfoViews(Audio516522 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
      * Stats are compared by reference with ListenerStats.empty(); in that case, or when null, only
      * the title is set. Otherwise a non-empty stream title follows a blank line, so "Radio" and
      * "Song" give "Radio", two line separators, then "Song", and the statistics are listed one per
@@ -1518,12 +1487,12 @@ public class Audio516522 extends AndromoActivity
             trackInfoShoutcast = "";
         } else {
             String lineSeparator = System.getProperty("line.separator");
-            if (stats.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getStreamTitle();
+            if (stats.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            String status = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast = status + lineSeparator
                 + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator
                 + getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator
@@ -1546,7 +1515,7 @@ public class Audio516522 extends AndromoActivity
     private boolean isQueueActive() {
         return audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1638,7 +1607,7 @@ public class Audio516522 extends AndromoActivity
             }
             if (item != null) {
                 Intent intent;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!hasPhoneService() && type == 1) {
@@ -1647,7 +1616,7 @@ public class Audio516522 extends AndromoActivity
                 } else {
                     intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.galdevio.radio.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.galdevio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.galdevio.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.galdevio.radio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1680,7 +1649,7 @@ public class Audio516522 extends AndromoActivity
         // progressWhenReady and replayed in onCreateOptionsMenu.
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progress = false;
         }
         progressWhenReady = progress;
@@ -1688,7 +1657,7 @@ public class Audio516522 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -1732,7 +1701,7 @@ public class Audio516522 extends AndromoActivity
             int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                time = TimeFormatter.format(position);
+                time = TimeFormatter.formatTime(position);
             } else {
                 seekBar.setProgress(0);
             }
@@ -1741,7 +1710,7 @@ public class Audio516522 extends AndromoActivity
             int duration = audioService.getDuration();
     		// A duration of -1 shows 0:00.
     		if (duration != -1) {
-    			time = TimeFormatter.format(duration);
+    			time = TimeFormatter.formatTime(duration);
     		}
 
             setTotalTimeText(time);
@@ -1761,7 +1730,7 @@ public class Audio516522 extends AndromoActivity
                     if (isQueueActive()) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.format(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }
             }
 
@@ -1783,8 +1752,8 @@ public class Audio516522 extends AndromoActivity
      *              or -1 to take it from the toolbar theme.
      */
     private void applyToolbarColors(int color) {
-        // -1 means no text color was supplied; then the active color is the contrast of the
-        // toolbar theme's primary color. -1 is also opaque white (0xFFFFFFFF), so a white color
+        // -1 means no text color was supplied; then the active color is the toolbar theme's text
+        // color. -1 is also opaque white (0xFFFFFFFF), so a white color
         // takes this theme path too.
         int toolbarContentColor;
         if (color != -1) {
@@ -1792,17 +1761,16 @@ public class Audio516522 extends AndromoActivity
         } else {
             toolbarContentColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarContentColor != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarContentColor));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarContentColor));
                 activeColor = color;
             }
         }
-        // Shuffle and repeat use a color derived from the toolbar primary and the active color;
+        // Shuffle and repeat use the toolbar theme's secondary text color, else the active color;
         // without a toolbar theme they match the active color.
         inactiveColor = activeColor;
         int archetype = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (archetype != 0) {
-            color = ThemeUtils.getPrimaryColor(this, archetype);
-            inactiveColor = ThemeUtils.getInactiveColor(color, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, archetype), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1859,7 +1827,7 @@ public class Audio516522 extends AndromoActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1930,13 +1898,13 @@ public class Audio516522 extends AndromoActivity
         Intent playlistIntent = new Intent("com.galdevio.radio.Audio516522.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), 
         		Audio516522_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio516522/playlist_15";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = "Audio516522/playlist_15";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.callerId = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
-        Audio516522_PlaylistManager.setPlaylist(expander.build());
+        Audio516522_PlaylistManager.setCurrentPlaylist(expander.build());
         
         playlistIntent.putExtra("com.galdevio.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516522_track_files);
         playlistIntent.putExtra("com.galdevio.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516522_track_titles);
@@ -1954,7 +1922,7 @@ public class Audio516522 extends AndromoActivity
         playlistIntent.putExtra("com.galdevio.radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist goes through the static setter first, then SAVE writes it to
         // PLAYLIST_FILENAME.
-        Audio516522_PlaylistManager.setPlaylist(playlist);
+        Audio516522_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1966,12 +1934,12 @@ public class Audio516522 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.syncState();
                 // When the service's playlist does not match ours, carry on only if it is the same
                 // playlist by identity; otherwise return early and leave the service's list
                 // untouched.
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.equals((Object) playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // The index comes from the service's list. If that index does not point at the
@@ -1979,7 +1947,7 @@ public class Audio516522 extends AndromoActivity
                     // item and then by URI. An index that is not valid in the new list leaves the
                     // new list's current index unchanged.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1996,10 +1964,10 @@ public class Audio516522 extends AndromoActivity
                 }
                 // Copies the service's state so the list rows show the same play state as the
                 // service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
     
@@ -2022,7 +1990,7 @@ public class Audio516522 extends AndromoActivity
             // so a playing service is never interrupted. autoPlayTrack is consumed even when
             // nothing is played.
             if (autoPlayTrack >= 0) {
-                boolean fromSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean fromSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !fromSamePlaylist)) {
                 	playTrack(autoPlayTrack);
                 }
@@ -2031,7 +1999,7 @@ public class Audio516522 extends AndromoActivity
                 if (!needsAutoPlay) {
                     return;
                 }
-                boolean fromSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean fromSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !fromSamePlaylist)) {
                 	playTrack(0);
                 }
@@ -2316,12 +2284,12 @@ public class Audio516522 extends AndromoActivity
      * The same click listener serves both buttons, so it must switch on which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-		    .b(message)
-		    .a(onClickListener)
-		    .b(onClickListener)
-		    .a(onCancelListener)
-		    .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+		    .setMessage(message)
+		    .setPositiveButton(android.R.string.ok, onClickListener)
+		    .setNegativeButton(android.R.string.cancel, onClickListener)
+		    .setOnCancelListener(onCancelListener)
+		    .create()
 		    .show();
     }
 
@@ -2384,8 +2352,8 @@ public class Audio516522 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoResume(false);
+        audioService.playerType = 0;
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
         playIntent.putExtra("com.galdevio.radio.extra.TRACK_INDEX", itemPosition);
         startService(playIntent);
@@ -2405,7 +2373,7 @@ public class Audio516522 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         // Entries are added with the action as group id and the playlist index as item id;
         // onContextItemSelected reads both back. The ringtone entry is offered only on devices
         // with a phone radio.
@@ -2505,7 +2473,7 @@ public class Audio516522 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem aitem = playlist.getItem(itemIndex);
-                    if (aitem != null && aitem.isCacheable() && !aitem.trackType.isLiveStream()) {
+                    if (aitem != null && aitem.isRemote() && !aitem.type.isLiveStream()) {
                         // Separate request codes are taken for the play and the load
                         // PendingIntent.
                         int requestCode = RequestCodes.next();
@@ -2525,7 +2493,7 @@ public class Audio516522 extends AndromoActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galdevio.radio.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio516522_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio516522_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.galdevio.radio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2533,7 +2501,7 @@ public class Audio516522 extends AndromoActivity
                             // A bound cache service is called directly; otherwise the download is
                             // requested by intent, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(aitem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(aitem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.galdevio.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2554,7 +2522,7 @@ public class Audio516522 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem aitem = playlist.getItem(itemIndex);
-                    if (aitem != null && aitem.isCacheable() && !aitem.trackType.isLiveStream()) {
+                    if (aitem != null && aitem.isRemote() && !aitem.type.isLiveStream()) {
                         // Same rule as for downloads: intent when the cache service is not bound,
                         // direct call when it is.
                         if (audioCacheService == null) {
@@ -2587,10 +2555,10 @@ public class Audio516522 extends AndromoActivity
                 // Pause and stop act only on the row that is current in the service's copy of this
                 // playlist; other rows are ignored.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(itemIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(itemIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
                         }
                     }
@@ -2598,10 +2566,10 @@ public class Audio516522 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(itemIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(itemIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
                         }
                     }
@@ -2613,16 +2581,16 @@ public class Audio516522 extends AndromoActivity
                     // position is reset whenever the cache service is bound, and the list redraws
                     // only if one of the two happened.
                     boolean refreshItem = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         refreshItem = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         refreshItem = true;
                     }
                     if (refreshItem) {
@@ -2644,7 +2612,7 @@ public class Audio516522 extends AndromoActivity
                             clearIntent.putExtra("com.galdevio.radio.extra.FROM_URI", aitem.uri);
                             startService(clearIntent);
                         } else {
-                            audioCacheService.delete(aitem.uri);
+                            audioCacheService.deleteDownload(aitem.uri);
                         }
                     }
                 }
@@ -2818,10 +2786,10 @@ public class Audio516522 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean networkAvailable = StorageUtils.isExternalStorageAvailable();
                 if (activity.audioService != null) {
-                    boolean queueActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean queueActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = queueActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2829,38 +2797,38 @@ public class Audio516522 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached entry whose file is missing, or whose storage is
                                 // unavailable, is marked uncached. A DOWNLOADED entry that is not
                                 // yet cached is promoted to cached when its file exists and
                                 // otherwise reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.autoDelete) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setAutoDelete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAutoDelete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted when the network is up, but never
                                 // for live streams or items that cannot be cached. A PLAYING or
                                 // STREAMING entry that is not the service's current item of this
                                 // playlist is set to STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!queueActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2869,21 +2837,21 @@ public class Audio516522 extends AndromoActivity
                             // unchanged.
                             if (queueActive && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -2901,19 +2869,19 @@ public class Audio516522 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.autoDelete) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setAutoDelete(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAutoDelete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.galdevio.radio;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class TrackInfoMetadataCallback implements TrackInfoTask.MetadataListener {
 
 	TrackInfoMetadataCallback(final Audio516522 activity, final AudioItem item) {
 		this.activity = activity;
@@ -8,7 +8,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// stop displaying refresh progress
 		activity.removeDialog(3);
 		Audio516522.hideRefreshProgress(activity);
@@ -36,7 +36,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		Audio516522.resetTrackInfoState(activity);
 
 		activity.showDialog(2);
-		com.galdevio.radio.Analytics.trackEvent("Audio", "Show Track Info",
+		com.galdevio.radio.Analytics.logEvent("Audio", "Show Track Info",
 				"MediaMetadata");
 	}
 

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 	/** Starts the app as the host does and prints the main menu; the README's start command. */
@@ -23,7 +25,7 @@ public class MainMenuTest {
 		System.out.println("Main menu:");
 		for (int i = 0; i < list.getCount(); i++)
 			System.out.println("  " + list.getItemAtPosition(i));
-		int website = menu.getResources().getStringArray(R.array.activity_000_classes).length - 1;
+		int website = Arrays.asList(menu.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Website774964.class.getName());
 		assertEquals("Web Site", list.getItemAtPosition(website).toString());
 
 		list.performItemClick(null, website, website);

@@ -2,16 +2,16 @@ package com.galdevio.radio;
 
 // shows the track info once the listener stats arrive and remembers
 // the URL of a request that failed
-final class TrackInfoPlaybackListener implements TrackStatsTask.OnTrackEventListener {
+final class TrackInfoStatsListener implements TrackInfoTask.PlaybackListener {
 
-	TrackInfoPlaybackListener(final Audio516522 activity, final AudioItem item) {
+	TrackInfoStatsListener(final Audio516522 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onStats(ListenerStats stats) {
-		Audio516522.showTrackInfo(activity, item, stats);
+	public final void onTrackLoaded(ListenerStats stats) {
+		activity.showTrackInfo(item, stats);
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package com.galdevio.radio;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoAssetErrorRunnable implements Runnable {
 
-	TrackInfoErrorRunnable(final Audio516522 activity, final AudioItem item) {
+	TrackInfoAssetErrorRunnable(final Audio516522 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -25,7 +25,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 		Audio516522.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		com.galdevio.radio.Analytics.trackEvent("Audio", "Show Track Info",
+		com.galdevio.radio.Analytics.logEvent("Audio", "Show Track Info",
 				"Error (AssetFileDescriptor)");
 	}
 
