@@ -388,6 +388,8 @@ public class Playlist {
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.items.addAll(items);
+			if (shuffleMode == ShuffleMode.SHUFFLE)
+				playlist.shuffle();
 			return playlist;
 		}
 

@@ -194,6 +194,16 @@ public class Audio148944Test {
 		screen.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+		// Each new screen and service play the shuffled order that the screen built: in one of
+		// two, track 0 follows 1 with repeat off.
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+		next = -1;
+		for (int tries = 0; tries < 40 && next == -1; tries++) {
+			controller.pause().stop().destroy();
+			next = nextAfterTheLast(open());
+		}
+		assertEquals(0, next);
 	}
 
 	/** Chooses Track info from the row's context menu and waits for the look-up. */
