@@ -403,7 +403,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(nowPlayingText)
-				.setContentText(playlist.name)
 				.setContentIntent(PendingIntent.getActivity(this, 0, screen, 0))
 				.build();
 	}

@@ -1,6 +1,7 @@
 package com.galdevio.radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,9 @@ public class AudioServiceTest {
 		Intent screen = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals("com.galdevio.radio.Audio148944", screen.getComponent().getClassName());
 		assertTrue(screen.getBooleanExtra("fromNotification", false));
+		// The track's title, and no internal playlist name under it.
+		assertEquals("Two", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertNull(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		send(service.getPauseAction(), 0);
