@@ -2,7 +2,9 @@ package com.galdevio.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -192,7 +195,11 @@ public class Podcast22964Test {
 	public void refreshFetchesTheFeedAgainThroughTheManager() {
 		Podcast22964 list = openList();
 		AudioItem shown = ((AudioListAdapter) rows(list).getAdapter()).getItem(0);
-		MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		Menu menu = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu();
+		// No Shuffle item, which the podcast lists would not handle; Repeat is there.
+		assertNull(menu.findItem(R.id.shuffle_mode));
+		assertNotNull(menu.findItem(R.id.repeat_mode));
+		MenuItem refresh = menu.findItem(R.id.refresh);
 		list.onOptionsItemSelected(refresh);
 		assertTrue(refresh.getActionView() != null);
 		assertEquals(Podcast22964_PlaylistManager.getPrefix() + "action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
