@@ -55,8 +55,8 @@ public class AudioListAdapterTest {
 	/** Three tracks, the second one current and paused. */
 	static Playlist playlist() {
 		Playlist playlist = new Playlist.PlaylistExpander("Screen", "Screen").expand(
-				new String[]{"http://127.0.0.1:8777/stream", "audio/chime.ogg", "http://127.0.0.1:8777/files/weekend-mix.ogg"},
-				new String[]{"Live", "Chime", "Weekend Mix"}, new String[]{"", "", ""},
+				new String[]{"http://127.0.0.1:8777/stream", "audio/jingle.ogg", "http://127.0.0.1:8777/files/weekend-mix.ogg"},
+				new String[]{"Live", "Jingle", "Weekend Mix"}, new String[]{"", "", ""},
 				new String[]{"LIVE_STREAM", "ASSET", "REMOTE"}).build();
 		playlist.setCurrentIndex(1);
 		playlist.playerState = AudioService.PlaybackState.Paused;

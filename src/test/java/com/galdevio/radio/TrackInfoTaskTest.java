@@ -117,7 +117,7 @@ public class TrackInfoTaskTest {
 
 	@Test
 	public void assetTaskReadsTheAssetsTags() throws Exception {
-		AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("audio/chime.ogg");
+		AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("audio/jingle.ogg");
 		DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning Show");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Station");
