@@ -158,7 +158,6 @@ public class AudioCacheMap implements AudioCacheApi {
 		return item == null ? "" : item.fileName;
 	}
 
-	@Override
 	public synchronized File getDownloadedFile(String fromUri) {
 		File file = new File(getPath(fromUri));
 		return isAvailable(fromUri) && file.exists() ? file : null;

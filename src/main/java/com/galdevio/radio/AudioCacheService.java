@@ -715,13 +715,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		return CacheState.NONE;
 	}
-	@Override
-	public final File getDownloadedFile(String fromUri) {
-		if (currentCache != null) {
-			return currentCache.getDownloadedFile(fromUri);
-		}
-		return null;
-	}
 	public final String getCacheDirPath() {
 		if (currentCache != null) {
 			return currentCache.getCacheDir();

@@ -135,13 +135,13 @@ public class AudioCacheServiceTest {
 		assertNotNull(received("com.galdevio.radio.FileDownloader.broadcast.PROGRESS"));
 		assertEquals(url, received("com.galdevio.radio.AudioCache.broadcast.DOWNLOADED").getStringExtra("com.galdevio.radio.extra.FROM_URI"));
 		assertEquals(CacheState.DOWNLOADED, cache.getStatus(url));
-		File file = cache.getDownloadedFile(url);
+		File file = AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(url);
 		assertEquals(new File("stubs/station/morning-show.ogg").length(), file.length());
 
 		controller.destroy();
 		startCache();
 		assertEquals(CacheState.DOWNLOADED, cache.getStatus(url));
-		assertEquals(file, cache.getDownloadedFile(url));
+		assertEquals(file, AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(url));
 
 		// A podcast screen's PLAY makes AudioService play the downloaded copy: only it is playable.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -158,7 +158,7 @@ public class AudioCacheServiceTest {
 		assertNotNull(await("com.galdevio.radio.AudioCache.broadcast.DELETED"));
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(url));
-		assertNull(cache.getDownloadedFile(url));
+		assertNull(AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(url));
 	}
 
 	@Test
@@ -192,7 +192,7 @@ public class AudioCacheServiceTest {
 		Intent error = received("com.galdevio.radio.AudioCache.broadcast.ERROR");
 		assertEquals(missing, error.getStringExtra("com.galdevio.radio.extra.FROM_URI"));
 		assertEquals(missing, error.getStringExtra("com.galdevio.radio.extra.ERROR_MESSAGE"));
-		assertNull(cache.getDownloadedFile(missing));
+		assertNull(AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(missing));
 		assertNull(received("com.galdevio.radio.AudioCache.broadcast.DOWNLOADED"));
 	}
 }

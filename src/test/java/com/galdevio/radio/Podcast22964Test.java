@@ -242,7 +242,7 @@ public class Podcast22964Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		episode.findViewById(R.id.play).performClick();
 		run();
-		File file = cache.getDownloadedFile(MORNING);
+		File file = AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(MORNING);
 		assertEquals(new File("stubs/station/morning-show.ogg").length(), file.length());
 		ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
 		assertEquals(5, progress.getMax());
@@ -297,7 +297,7 @@ public class Podcast22964Test {
 		Podcast22964_Episode episode = openEpisodeToDownload();
 		episode.findViewById(R.id.play).performClick();
 		run();
-		File file = cache.getDownloadedFile(MORNING);
+		File file = AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(MORNING);
 		choose(episode, "Delete download");
 		for (int i = 0; i < 1000 && file.exists(); i++)
 			Thread.sleep(10);

@@ -232,7 +232,7 @@ public class Podcast22965Test {
 	private File download(Podcast22965_Episode episode, String url) throws Exception {
 		episode.findViewById(R.id.play).performClick();
 		runStartedServices();
-		return cache.getDownloadedFile(url);
+		return AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(url);
 	}
 
 	@Test

@@ -243,7 +243,7 @@ public class Podcast22966Test {
 		click(screen, R.id.play);
 		idle();
 		long size = new File("stubs/station/morning-show.ogg").length();
-		assertEquals(size, cache.getDownloadedFile(FILES + "morning-show.ogg").length());
+		assertEquals(size, AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(FILES + "morning-show.ogg").length());
 		ProgressBar progress = (ProgressBar) screen.findViewById(R.id.download_progress);
 		assertEquals(size / 1024, progress.getMax());
 		assertEquals(size / 1024, progress.getProgress());
@@ -292,7 +292,7 @@ public class Podcast22966Test {
 		idle();
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(FILES + "weekend-mix.ogg"));
 		assertEquals("Download cancelled", text(screen, R.id.status_text));
-		assertNull(cache.getDownloadedFile(FILES + "weekend-mix.ogg"));
+		assertNull(AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(FILES + "weekend-mix.ogg"));
 		assertFalse(new File(request.getStringExtra("com.galdevio.radio.extra.TO_PATH")).exists());
 	}
 
@@ -303,11 +303,11 @@ public class Podcast22966Test {
 		Podcast22966_Episode screen = episode(1);
 		click(screen, R.id.play);
 		idle();
-		File file = cache.getDownloadedFile(FILES + "morning-show.ogg");
+		File file = AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(FILES + "morning-show.ogg");
 		assertTrue(file.exists());
 		choose(screen, "Delete download");
 		assertFalse(file.exists());
-		assertNull(cache.getDownloadedFile(FILES + "morning-show.ogg"));
+		assertNull(AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(FILES + "morning-show.ogg"));
 		assertEquals("Download deleted", text(screen, R.id.status_text));
 		assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());
 	}

@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 public class PodcastListAdapterTest {
 	/** The cache as the service tells it: the weekend mix downloaded and heard for 65 s. */
@@ -25,11 +23,6 @@ public class PodcastListAdapterTest {
 		@Override
 		public CacheItem.CacheState getStatus(String fromUri) {
 			return fromUri.endsWith("weekend-mix.ogg") ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.NONE;
-		}
-
-		@Override
-		public File getDownloadedFile(String fromUri) {
-			return null;
 		}
 	}
 
