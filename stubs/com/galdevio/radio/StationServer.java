@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -163,9 +162,7 @@ public class StationServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
-			if (!"GET".equals(exchange.getRequestMethod()))
-				send(exchange, 405, "text/plain", "GET only\n");
-			else if (path.equals("/stream"))
+			if (path.equals("/stream"))
 				stream(exchange);
 			else if (path.equals("/7.html"))
 				send(exchange, 200, "text/html", "<html><body>" + stats() + "</body></html>");
@@ -276,7 +273,7 @@ public class StationServer {
 		return address.getAddress().getHostAddress() + ":" + address.getPort();
 	}
 
-	/** A file of the folder, whole or from a {@code Range: bytes=N-} on. */
+	/** A file of the folder, whole. */
 	private void file(HttpExchange exchange, String name) throws IOException {
 		File file = null;
 		for (File audio : audioFiles())
@@ -286,27 +283,9 @@ public class StationServer {
 			send(exchange, 404, "text/plain", "Not found\n");
 			return;
 		}
-		long length = file.length();
-		String range = exchange.getRequestHeaders().getFirst("Range");
-		boolean ranged = range != null && range.matches("bytes=\\d{1,18}-");
-		long from = ranged ? Long.parseLong(range.substring(6, range.length() - 1)) : 0;
-		exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-		if (ranged && from >= length) {
-			exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
-			send(exchange, 416, "text/plain", "Range not satisfiable\n");
-			return;
-		}
 		exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-		if (ranged)
-			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
-		exchange.sendResponseHeaders(ranged ? 206 : 200, length - from);
-		try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-			in.seek(from);
-			byte[] buffer = new byte[8192];
-			OutputStream out = exchange.getResponseBody();
-			for (int n; (n = in.read(buffer)) > 0; )
-				out.write(buffer, 0, n);
-		}
+		exchange.sendResponseHeaders(200, file.length());
+		Files.copy(file.toPath(), exchange.getResponseBody());
 	}
 
 	/** {@code morning-show.ogg} -> {@code Morning Show}; "" for no file. */
