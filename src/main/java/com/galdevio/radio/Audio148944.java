@@ -1503,7 +1503,7 @@ public class Audio148944 extends AndromoActivity implements
                             pendingInfoTask = assetTask;
                             try {
                                 String url = finalItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and url "a.mp3" open "audio/a.mp3". A null or empty folder uses
                                 // the url alone.
