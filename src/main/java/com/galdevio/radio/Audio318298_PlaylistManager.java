@@ -317,6 +317,7 @@ public class Audio318298_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.open(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// make sure playlist isn't too old
