@@ -1690,6 +1690,11 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
           Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
+
     // Each receiver is registered only while its field is null and unregistered and nulled in
     // onStop, so the registrations stay paired across start and stop.
     if (audioServiceReceiver == null) {
@@ -1758,6 +1763,12 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
     }
 
     if (audioServiceReceiver != null) {

@@ -52,6 +52,7 @@ public class Audio500822Test {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<AudioService> service;
+	private AudioCacheService cache;
 	private ActivityController<Audio500822> controller;
 	private Audio500822 screen;
 
@@ -76,6 +77,9 @@ public class Audio500822Test {
 		Intent bind = new Intent(app, AudioService.class);
 		service = Robolectric.buildService(AudioService.class, bind).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.get().onBind(bind));
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 		open();
 	}
 
@@ -83,6 +87,7 @@ public class Audio500822Test {
 	@After
 	public void close() {
 		controller.pause().stop().destroy();
+		cache.onDestroy();
 	}
 
 	/** Chooses the screen in the launcher and creates the activity it starts. */
