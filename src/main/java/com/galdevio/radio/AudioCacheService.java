@@ -445,8 +445,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 	/**
 	 * A registered map is reused, and its listeners are reattached because onDestroy detaches
-	 * them. Otherwise a new empty map is registered and a load is started, and its data arrives
-	 * later through LOADED. Merging happens only when an existing map is reused.
+	 * them. Otherwise a new map is registered and a load is started, and its data arrives later
+	 * through LOADED. When merging, the current entries go into the reused or new map.
 	 */
 	private void switchCache(String newFileName, boolean loadQueuedCache) {
 		// Try to find in cache map
@@ -459,6 +459,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// create new
 			newCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 			newCache.statusListener = statusCallback;
+			if (loadQueuedCache && currentCache != null) {
+				newCache.mergeFrom(currentCache);
+			}
 			registerCache(newFileName, newCache);
 			loadFile(newFileName);
 		}
@@ -516,6 +519,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		foregroundCount++;
 		startForeground(R.id.audio_download_notification, notificationBuilder);
 	}
+	private void releaseForeground() {
+		foregroundCount--;
+		if (foregroundCount <= 0) {
+			foregroundCount = 0;
+			stopForeground(true);
+		}
+	}
 	private boolean hasUnsavedChanges() {
 		return lastChangeTime > lastSaveTime;
 	}
@@ -558,9 +568,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		showForeground(notification);
 
 		if (currentCache == null) {
+			releaseForeground();
 			return false;
 		}
 		if (fromUri == null || fromUri.length() <= 0) {
+			releaseForeground();
 			return false;
 		}
 		// An entry whose file still exists is reported as ALREADY_IN_CACHE and set to READY
@@ -571,11 +583,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (toFile.exists()) {
 				currentCache.setStatus(fromUri, CacheState.READY);
 				broadcastAlreadyInCache(fromUri, toPath);
+				releaseForeground();
 				return true;
 			}
 		}
 
 		if (!StorageUtils.isExternalStorageAvailable()) {
+			releaseForeground();
 			return false;
 		}
 		currentCache.setStatus(fromUri, CacheState.QUEUED);
