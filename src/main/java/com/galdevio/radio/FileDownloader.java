@@ -167,6 +167,7 @@ public class FileDownloader extends IntentService {
 		if ("com.galdevio.radio.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 			return;
 		}
+		cancelled = false;
 		// Kept in volatile fields so onStartCommand, on the main thread, can match cancel requests
 		// against this download.
 		sourceUri = intent.getStringExtra("com.galdevio.radio.extra.FROM_URI");
@@ -230,7 +231,6 @@ public class FileDownloader extends IntentService {
 						listener.cancelled = true;
 					}
 					broadcastCancelled(sourceUri, intent);
-					stopSelf();
 				}
 			}
 		}
