@@ -730,8 +730,9 @@ public class Podcast22964 extends AndromoActivity
      * checked only otherwise.
      */
     private boolean isCachedFilePresent(String filename) {
-        return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getPath(filename)).exists();
+        AudioCacheService cache = cacheService;
+        return cache != null && filename != null && filename.length() > 0
+                && new File(cache.getPath(filename)).exists();
     }
 
     /**
@@ -1599,7 +1600,8 @@ public class Podcast22964 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextRepeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (nextRepeatMode) {
                     case OFF:
                         nextRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2184,6 +2186,7 @@ public class Podcast22964 extends AndromoActivity
                                 }
                                 @Override
                                 public void onError(String url, int code) {
+                                    lastBadHtml = audioItem.uri;
                                 }
                             };
 
@@ -2555,6 +2558,7 @@ public class Podcast22964 extends AndromoActivity
         }
         @Override
         protected Object doInBackground(Object[] args) {
+            AudioCacheService cacheService = Podcast22964.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean cacheEnabled = StorageUtils.isStorageAvailable();
