@@ -152,13 +152,19 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                 // An explicit track from the "AutoPlayTrack" extra wins over the plain auto-start.
                 // Both flags are cleared so the start happens once, even though setupAdapter
                 // checks the same flags.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     clearAutoPlayTrack(Podcast22966.this);
                     clearAutoStartPending(Podcast22966.this);
                 }
                 else if(autoStartPending) {
-                    playTrackAt(0);
+                    if(idle) {
+                        playTrackAt(0);
+                    }
                     clearAutoStartPending(Podcast22966.this);
                 }
             }
@@ -354,8 +360,9 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
      * it checks that the cached file exists on disk.
      */
     static boolean cachedFileExists(final Podcast22966 podcast, final String filename) {
-        return (podcast.audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(podcast.audioCacheService.getPath(filename)).exists();
+        AudioCacheService cache = podcast.audioCacheService;
+        return (cache != null) && (filename != null) && (filename.length() > 0)
+                && new File(cache.getPath(filename)).exists();
     }
 
     static String formatTime(final int position) {
@@ -1271,7 +1278,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
             }
         }
         else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2824,6 +2831,8 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean needRefresh = false;
+            // A local copy is used, since onStop may clear the field on the main thread.
+            AudioCacheService audioCacheService = Podcast22966.this.audioCacheService;
 
             if((playlist != null) && (audioCacheService != null)) {
                 boolean shouldKeepDownloads = StorageUtils.isStorageAvailable();
