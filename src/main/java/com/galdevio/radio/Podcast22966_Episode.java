@@ -445,7 +445,9 @@ public class Podcast22966_Episode extends AndromoActivity {
             // uri.
             int seekPosition = getSeekPosition();
             intent.putExtra("com.galdevio.radio.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(audioItem.uri, seekPosition);
+            if (cacheService != null) {
+                cacheService.setProgress2(audioItem.uri, seekPosition);
+            }
 
             showStatus(CacheItem.CacheState.PLAYING);
 
@@ -935,7 +937,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean shouldBeVisible = canDownload && cacheService.isCached(getCurrentFileUrl());
+                boolean shouldBeVisible = audioItem != null && audioItem.isRemote() && cacheService.isCached(audioFile);
                 if (deleteItem.isVisible() != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     optionsMenuInvalidated = true;
@@ -1858,7 +1860,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
 
-                boolean shouldBeVisible = isDownloadable && cacheService.isCached(getCurrentFileUrl());
+                boolean shouldBeVisible = audioItem != null && audioItem.isRemote() && cacheService.isCached(audioFile);
                 deleteItem.setVisible(shouldBeVisible);
 
             }
