@@ -172,7 +172,7 @@ public class Podcast22966_PlaylistManager extends IntentService
             {
                // The playlist is null here, and STATUS carries whatever loadPlaylist left. That is
                // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader was cancelled
-               // or failed during open.
+               // during open.
                final Intent broadcastIntent = new Intent();
                broadcastIntent.setAction("com.galdevio.radio.Podcast22966.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -324,6 +324,10 @@ public class Podcast22966_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.STALE);
                }
+            }
+            else if (playlistLoader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch(FileNotFoundException e)
