@@ -1,8 +1,10 @@
 package com.galdevio.radio;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -56,7 +58,17 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+			Uri uri = getContentResolver().insert(contentUri, values);
+			if (uri == null) {
+				try (Cursor c = getContentResolver().query(contentUri, new String[]{MediaStore.MediaColumns._ID},
+						MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null)) {
+					if (c == null || !c.moveToFirst())
+						throw new IOException("Media store entry not found");
+					uri = ContentUris.withAppendedId(contentUri, c.getLong(0));
+				}
+				getContentResolver().update(uri, values, null, null);
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | RuntimeException e) {
 			result = PREFIX + "ERROR";
