@@ -206,7 +206,7 @@ public class Website774964 extends AndromoActivity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key walks WebView history first and falls back to the default handling when
         // there is nothing to go back to.
-        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
