@@ -327,6 +327,7 @@ public class Podcast22965_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -346,7 +347,7 @@ public class Podcast22965_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Still runs after a cancelled request, as the status may change meanwhile
+                    // A cancel that arrives while expanding is caught here
                     if (expander == null || !expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);

@@ -211,6 +211,7 @@ public class Podcast22966_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlistId);
+               return;
             }
             else
             {
