@@ -2516,6 +2516,7 @@ public class Podcast22965 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] arrayOfObject) {
+            AudioCacheService cacheService = Podcast22965.this.cacheService;
             boolean dirty = false;
             if (playlist != null && cacheService != null) {
                 final boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
