@@ -940,7 +940,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 			}
 			// Show or hide delete item
 			if (deleteItem != null) {
-				deleteItem.setVisible(isStreamingAvailable && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(fileUri));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1351,7 +1351,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 			// Show or hide delete item
 			if (deleteItem != null) {
 				boolean isDeleteVisible = deleteItem.isVisible();
-				boolean showDeleteMenuItem = (isStreamingAvailable && audioCacheService.isCached(getCurrentFileUri()));
+				boolean showDeleteMenuItem = (audioItem != null && audioItem.isRemote() && audioCacheService.isCached(fileUri));
 				if (isDeleteVisible != showDeleteMenuItem) {
 					deleteItem.setVisible(showDeleteMenuItem);
 					visibilityChanged = true;

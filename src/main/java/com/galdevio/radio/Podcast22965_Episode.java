@@ -668,7 +668,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean deleteItemVisible = deleteItem.isVisible();
-				boolean showDeleteItem = (hasEnclosure && audioCacheService.isCached(getCurrentFile()));
+				boolean showDeleteItem = (item != null && item.isRemote() && audioCacheService.isCached(filename));
 
 				if (deleteItemVisible != showDeleteItem) {
 					deleteItem.setVisible(showDeleteItem);
@@ -1703,7 +1703,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible((hasEnclosure && audioCacheService.isCached(getCurrentFile())));
+				deleteItem.setVisible((item != null && item.isRemote() && audioCacheService.isCached(filename)));
 			}
 		} else {
 			if (downloadItem != null) {
