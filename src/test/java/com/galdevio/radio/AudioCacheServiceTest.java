@@ -142,6 +142,9 @@ public class AudioCacheServiceTest {
 		startCache();
 		assertEquals(CacheState.DOWNLOADED, cache.getStatus(url));
 		assertEquals(file, AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(url));
+		// Asked again, the cached copy is reported and the download notification goes.
+		assertTrue(cache.download(url, false));
+		assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
 		// A podcast screen's PLAY makes AudioService play the downloaded copy: only it is playable.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -159,6 +162,20 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(url));
 		assertNull(AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(url));
+	}
+
+	@Test
+	public void aDownloadAskedForBeforeTheCacheIsChosenIsKept() {
+		controller.destroy();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		String url = SERVER + "/files/weekend-mix.ogg";
+		Intent download = new Intent("com.galdevio.radio.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+				.putExtra("com.galdevio.radio.extra.FROM_URI", url);
+		controller = Robolectric.buildService(AudioCacheService.class, download).create().startCommand(0, 1);
+		cache = controller.get();
+		cache.setCurrent("audio_cache.dat");
+		runStartedServices();
+		assertTrue(cache.contains(url));
 	}
 
 	@Test
@@ -194,5 +211,12 @@ public class AudioCacheServiceTest {
 		assertEquals(missing, error.getStringExtra("com.galdevio.radio.extra.ERROR_MESSAGE"));
 		assertNull(AudioCacheService.getCache("audio_cache.dat").getDownloadedFile(missing));
 		assertNull(received("com.galdevio.radio.AudioCache.broadcast.DOWNLOADED"));
+
+		// The downloader goes on with the downloads queued behind the cancelled one.
+		String next = SERVER + "/files/evening-news.ogg";
+		cache.download(next, false);
+		running.onHandleIntent(shadowOf(app).getNextStartedService());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(CacheState.DOWNLOADED, cache.getStatus(next));
 	}
 }
