@@ -1924,7 +1924,7 @@ public class Audio148944 extends AndromoActivity implements
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioListAdapter m_adapter = (adapter != null) ? (AudioListAdapter) adapter : null;
-        AudioItem audioItem = (m_adapter != null) ? (AudioItem) m_adapter.getItem(position) : null;
+        AudioItem audioItem = (m_adapter != null) ? m_adapter.getItem(position) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2631,7 +2631,7 @@ public class Audio148944 extends AndromoActivity implements
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter =
-                                (RecyclerView.Adapter) recyclerView.getAdapter();
+                                recyclerView.getAdapter();
                         if (adapter != null) {
                             AudioListAdapter m_adapter = (AudioListAdapter) adapter;
                             m_adapter.setPlaylist(audioServicePlaylist);

@@ -1205,7 +1205,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(clickedItemIndex);
+            item = adapter.getItem(clickedItemIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

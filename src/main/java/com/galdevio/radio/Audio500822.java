@@ -2705,7 +2705,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
     AudioListAdapter adapter =
         (AudioListAdapter) recyclerView.getAdapter();
     AudioItem audioItem =
-        adapter != null ? (AudioItem) adapter.getItem(trackIndex)
+        adapter != null ? adapter.getItem(trackIndex)
             : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);

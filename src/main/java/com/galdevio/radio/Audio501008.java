@@ -976,7 +976,7 @@ public class Audio501008 extends AndromoActivity
             
             
             // Row states depend on playback state, so the list is redrawn on every state change.
-            RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if ( adapter != null )
             	adapter.notifyDataSetChanged();
             
@@ -1269,7 +1269,7 @@ public class Audio501008 extends AndromoActivity
 	      playlist.setCurrentIndex(trackNum);
 
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-      AudioItem item = ( adapter != null ? (AudioItem)adapter.getItem(trackNum) : null );
+      AudioItem item = ( adapter != null ? adapter.getItem(trackNum) : null );
 			
 		if ( item != null && audioService != null )
 		{
@@ -1466,7 +1466,7 @@ public class Audio501008 extends AndromoActivity
 				   // nothing plays.
 				   playlist.previous();
 		
-				   RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+				   RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	            if ( adapter != null )
 	            	adapter.notifyDataSetChanged();
 				}
@@ -1492,7 +1492,7 @@ public class Audio501008 extends AndromoActivity
 				{
 				   playlist.next( Playlist.AdvanceReason.MANUAL );
 		
-				   RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+				   RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	            if ( adapter != null )
 	            	adapter.notifyDataSetChanged();
 				}

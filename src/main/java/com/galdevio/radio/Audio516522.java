@@ -145,12 +145,12 @@ public class Audio516522 extends AndromoActivity
      * The active text color for the current toolbar color based on the
      * brightness.
      */
-    private int activeColor = (int) 0xDFFFFFFF;
+    private int activeColor = 0xDFFFFFFF;
 
     /**
      * The color of the shuffle and repeat buttons for the current theme.
      */
-    private int inactiveColor = (int) 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
 
@@ -2344,7 +2344,7 @@ public class Audio516522 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemPosition);
+            item = adapter.getItem(itemPosition);
         }
         // Nothing is started without an adapter item or a connected service.
         if (item == null || audioService == null) {

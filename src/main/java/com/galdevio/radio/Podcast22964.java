@@ -842,7 +842,7 @@ public class Podcast22964 extends AndromoActivity
         AudioItem playTrack = null;
         final PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null){
-            playTrack = (AudioItem) adapter.getItem(position);
+            playTrack = adapter.getItem(position);
         }
         if (playTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);

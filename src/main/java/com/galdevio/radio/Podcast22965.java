@@ -1987,7 +1987,7 @@ public class Podcast22965 extends AndromoActivity
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

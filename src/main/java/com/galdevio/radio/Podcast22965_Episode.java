@@ -1213,7 +1213,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 			registerForContextMenu(pauseButton);
 		}
 
-		buttonsView = (View)findViewById(R.id.buttons);
+		buttonsView = findViewById(R.id.buttons);
 
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);

@@ -682,7 +682,7 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if((item != null) && (audioService != null)) {
