@@ -2402,7 +2402,7 @@ public class Audio318298 extends AndromoActivity
                     if (hasBad7Html) {
                         trackInfoItem = item;
 
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio318298$16(this, item));
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio318298_TrackStatsListener(this, item));
                         pendingInfoTask = task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -2412,7 +2412,7 @@ public class Audio318298 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.MetadataListener callback = new Audio318298$17(this, item);
+                TrackInfoTask.MetadataListener callback = new Audio318298_TrackMetadataListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2431,7 +2431,7 @@ public class Audio318298 extends AndromoActivity
                         pendingInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio318298$18(this, item));
+                            handler.post(new Audio318298_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2444,7 +2444,7 @@ public class Audio318298 extends AndromoActivity
             }
             // A null item closes the progress dialog with a toast and is logged as an error.
             if (handler != null) {
-                handler.post(new Audio318298$19(this));
+                handler.post(new Audio318298_TrackInfoErrorToast(this));
             }
 
             Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");

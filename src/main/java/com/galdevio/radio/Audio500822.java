@@ -1453,7 +1453,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
           // stream - get shoutcast stats, unless this address already failed
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            Audio500822$16 callback = new Audio500822$16(this, item);
+            Audio500822_TrackStatsListener callback = new Audio500822_TrackStatsListener(this, item);
             ShoutcastMetadataTask task = new ShoutcastMetadataTask(
                 callback);
             infoTask = task;
@@ -1463,7 +1463,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingItem = item;
-          Audio500822$17 callback = new Audio500822$17(this, item);
+          Audio500822_TrackMetadataListener callback = new Audio500822_TrackMetadataListener(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             infoTask = task;
@@ -1481,7 +1481,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Audio500822$18(this, item));
+                handler.post(new Audio500822_TrackInfoFallback(this, item));
               }
             }
           } else {
@@ -1493,7 +1493,7 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
       } else {
         // Posted, so the progress dialog is removed only after this prepare call has returned.
         if (handler != null) {
-          handler.post(new Audio500822$19(this));
+          handler.post(new Audio500822_TrackInfoErrorToast(this));
         }
         Analytics
             .logAction("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -2,10 +2,10 @@ package com.galdevio.radio;
 
 import android.widget.Toast;
 
-final class Audio500822$19 implements Runnable {
+final class Audio500822_TrackInfoErrorToast implements Runnable {
 	final Audio500822 activity;
 	
-	Audio500822$19(Audio500822 activity) {
+	Audio500822_TrackInfoErrorToast(Audio500822 activity) {
 		super();
 		this.activity = activity;
 	}

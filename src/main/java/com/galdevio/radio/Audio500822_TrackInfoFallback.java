@@ -1,10 +1,10 @@
 package com.galdevio.radio;
 
-final class Audio500822$18 implements Runnable {
+final class Audio500822_TrackInfoFallback implements Runnable {
 	final Audio500822 activity;
-	final com.galdevio.radio.AudioItem item;
+	final AudioItem item;
 	
-	Audio500822$18(Audio500822 activity, com.galdevio.radio.AudioItem item) {
+	Audio500822_TrackInfoFallback(Audio500822 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;

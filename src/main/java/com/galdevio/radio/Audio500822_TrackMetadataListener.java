@@ -1,10 +1,10 @@
 package com.galdevio.radio;
 
-final class Audio500822$17 implements TrackInfoTask.MetadataListener {
+final class Audio500822_TrackMetadataListener implements TrackInfoTask.MetadataListener {
 	final Audio500822 activity;
-	final com.galdevio.radio.AudioItem item;
+	final AudioItem item;
 	
-	Audio500822$17(Audio500822 activity, com.galdevio.radio.AudioItem item) {
+	Audio500822_TrackMetadataListener(Audio500822 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.galdevio.radio;
 
-final class Audio500822$16 implements TrackInfoTask.PlaybackListener {
+final class Audio500822_TrackStatsListener implements TrackInfoTask.PlaybackListener {
 	final Audio500822 activity;
-	final com.galdevio.radio.AudioItem item;
+	final AudioItem item;
 	
-	Audio500822$16(Audio500822 activity, com.galdevio.radio.AudioItem item) {
+	Audio500822_TrackStatsListener(Audio500822 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;
