@@ -251,21 +251,21 @@ public class Audio318297_PlaylistManager extends IntentService {
 				}
 
 				if(playlist == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction("com.galdevio.radio.Audio318297.PlaylistManager" + ".broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.galdevio.radio.PlaylistManager.extra.STATUS", status.name());
-					intent2.putExtra("com.galdevio.radio.PlaylistManager.extra.FILENAME", playlistFilename);
-					broadcastManager.sendBroadcast(intent2);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.galdevio.radio.Audio318297.PlaylistManager" + ".broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.galdevio.radio.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.galdevio.radio.PlaylistManager.extra.FILENAME", playlistFilename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if(playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction("com.galdevio.radio.Audio318297.PlaylistManager" + ".broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.galdevio.radio.Audio318297.PlaylistManager" + ".broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent2.putExtra("com.galdevio.radio.PlaylistManager.extra.FILENAME", playlistFilename);
-						intent2.putExtra("com.galdevio.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra("com.galdevio.radio.PlaylistManager.extra.FILENAME", playlistFilename);
+						broadcastIntent.putExtra("com.galdevio.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if("com.galdevio.radio.Audio318297.PlaylistManager.action.EXPAND".equals(action)) {
@@ -326,12 +326,12 @@ public class Audio318297_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 
 						if(expandedPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.galdevio.radio.Audio318297.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.galdevio.radio.Audio318297.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra("com.galdevio.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra("com.galdevio.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the expansion broadcast, so a failed save reports

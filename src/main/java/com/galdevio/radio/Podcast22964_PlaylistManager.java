@@ -279,25 +279,25 @@ public class Podcast22964_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (loadPlaylist != null) {
                         if (loadPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is set before the broadcast, so receivers calling
                             // getPlaylist see the new playlist.
                             currentPlaylist = loadPlaylist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status shows why nothing was loaded: STALE, NOT_FOUND,
                         // ERROR_LOADING, or LOADING after a cancelled or failed read.
-                        intent3.putExtra(EXTRA_STATUS, status.name());
-                        intent3.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent3);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                     return;
                 }
@@ -312,14 +312,14 @@ public class Podcast22964_PlaylistManager extends IntentService {
                     // Each resource id defaults to 0. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so all four must
                     // be supplied.
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check and later ends as ERROR_SAVING in
                     // savePlaylist.
-                    if (!("".equals(filename2)) &&
+                    if (!("".equals(filename)) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
                         saveAfterExpanding = true;
                     }
@@ -334,15 +334,15 @@ public class Podcast22964_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
-                                    String[] stringArray = resources.getStringArray(intExtra);
-                                    String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.folder = playlist.folder;
                                     expander.source = playlist.source;
                                     expander.shuffleMode = playlist.shuffleMode;
                                     expander.repeatMode = playlist.repeatMode;
-                                    expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -353,18 +353,18 @@ public class Podcast22964_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
                             if (expanded != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 // Replaced before the broadcast so receivers read the expanded
                                 // playlist.
                                 currentPlaylist = expanded;
-                                intent4.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.sendBroadcast(intent4);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 // Saving replaces EXPANDED with SAVED or ERROR_SAVING.
-                                savePlaylist(expanded, filename2);
+                                savePlaylist(expanded, filename);
                                 return;
                             }
                             return;
@@ -389,7 +389,7 @@ public class Podcast22964_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread before the intent is queued, so CANCEL takes effect while a job
         // is still running.
         if (intent != null) {
@@ -406,6 +406,6 @@ public class Podcast22964_PlaylistManager extends IntentService {
             }
         }
         // A CANCEL intent is still queued and reaches onHandleIntent, where it does nothing.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
