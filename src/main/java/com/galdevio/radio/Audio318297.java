@@ -341,9 +341,9 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
             // This is read once per run. When storage is unavailable, every downloaded file is
             // treated as gone below.
             boolean deviceHasStorage = StorageUtils.isStorageAvailable();
-            // autoDelete holds StorageUtils.isExternalStorageAvailable(). Queued entries are re-requested
+            // storageWritable holds StorageUtils.isExternalStorageAvailable(). Queued entries are re-requested
             // only when it is true.
-            boolean autoDelete = StorageUtils.isExternalStorageAvailable();
+            boolean storageWritable = StorageUtils.isExternalStorageAvailable();
 
             if (activity.audioService != null) {
                 boolean sameAsPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -399,7 +399,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                         }
 
                         CacheItem.CacheState cacheState = cacheItem.state;
-                        if (autoDelete && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                             // A queued download is re-requested only for cacheable, non-live
                             // items, the same test the download menu entries use.
                             if (item.isRemote() && !item.type.isLiveStream()) {

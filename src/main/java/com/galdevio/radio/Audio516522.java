@@ -2787,7 +2787,7 @@ public class Audio516522 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean networkAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean storageWritable = StorageUtils.isExternalStorageAvailable();
                 if (activity.audioService != null) {
                     boolean queueActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = queueActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2822,7 +2822,7 @@ public class Audio516522 extends AndromoActivity
                                 // for live streams or items that cannot be cached. A PLAYING or
                                 // STREAMING entry that is not the service's current item of this
                                 // playlist is set to STOPPED.
-                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }

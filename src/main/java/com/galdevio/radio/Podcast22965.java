@@ -2520,7 +2520,7 @@ public class Podcast22965 extends AndromoActivity
             boolean dirty = false;
             if (playlist != null && cacheService != null) {
                 final boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
-                final boolean wifiAvailable = StorageUtils.isExternalStorageAvailable();
+                final boolean storageWritable = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     final boolean playingCurrentPlaylist = playlist.matches(
                             audioService.getPlaylist());
@@ -2579,9 +2579,9 @@ public class Podcast22965 extends AndromoActivity
                                 }
                                 // If there are queued downloads and wifi is available, download them.
                                 final CacheItem.CacheState uriState = cacheItem.state;
-                                // Queued downloads start only while wifi is available. Live
+                                // Queued downloads start only while the storage can be written. Live
                                 // streams and local items are never downloaded.
-                                if (wifiAvailable &&
+                                if (storageWritable &&
                                         uriState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
