@@ -13,7 +13,9 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1225,23 +1227,22 @@ public class Audio516522 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the type chosen in the context menu: 1 ringtone, 2 notification
-        // sound, 3 alarm. The alarm maps to setRingtone type 4. grantResults[0] == 0 is
-        // PERMISSION_GRANTED; an empty result, as an interrupted request gives, counts as denied.
+        // The request code is the type chosen in the context menu. An empty result, as an
+        // interrupted request gives, counts as denied.
         switch (requestCode) {
             case REQUEST_PERMISSION__SET_RINGTONE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_PERMISSION__SET_NOTIFICATION_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_PERMISSION__SET_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1575,13 +1576,13 @@ public class Audio516522 extends AndromoActivity
     private String getTypeLabel(int type) {
         int id = 0;
         switch (type) {
-        	case 1:
+        	case RingtoneManager.TYPE_RINGTONE:
         		id = R.string.ringtone;
         		break;
-        	case 2:
+        	case RingtoneManager.TYPE_NOTIFICATION:
         		id = R.string.notification_sound;
         		break;
-        	case 4:
+        	case RingtoneManager.TYPE_ALARM:
         		id = R.string.alarm_sound;
         		break;
         	default:
@@ -2413,27 +2414,27 @@ public class Audio516522 extends AndromoActivity
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        requestSetRingtone(1, itemIndex);
+                        requestSetRingtone(REQUEST_PERMISSION__SET_RINGTONE, itemIndex);
                     } else {
-                        requestWriteSettingsPermission(1, itemIndex);
+                        requestWriteSettingsPermission(REQUEST_PERMISSION__SET_RINGTONE, itemIndex);
                     }
                 }
                 break;
             case 2:
                 if (notificationSoundEnabled) {
                     if (canWriteSettings()) {
-                        requestSetRingtone(2, itemIndex);
+                        requestSetRingtone(REQUEST_PERMISSION__SET_NOTIFICATION_SOUND, itemIndex);
                     } else {
-                        requestWriteSettingsPermission(2, itemIndex);
+                        requestWriteSettingsPermission(REQUEST_PERMISSION__SET_NOTIFICATION_SOUND, itemIndex);
                     }
                 }
                 break;
             case 3:
                 if (alarmSoundEnabled) {
                     if (canWriteSettings()) {
-                        this.requestSetRingtone(3, itemIndex);
+                        this.requestSetRingtone(REQUEST_PERMISSION__SET_ALARM, itemIndex);
                     } else {
-                        this.requestWriteSettingsPermission(3, itemIndex);
+                        this.requestWriteSettingsPermission(REQUEST_PERMISSION__SET_ALARM, itemIndex);
                     }
                 }
                 break;
@@ -2666,9 +2667,9 @@ public class Audio516522 extends AndromoActivity
     private void requestSetRingtone(int type, final int itemIndex) {
         pendingRequestType = type;
         pendingTrackIndex = itemIndex;
-        // A result other than 0 (PERMISSION_GRANTED) leads to either a rationale dialog or the
-        // system prompt; the ringtone is then set from onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the grant, either a rationale dialog or the system prompt comes; the ringtone is
+        // then set from onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2699,17 +2700,16 @@ public class Audio516522 extends AndromoActivity
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
-        // Menu type 3 (alarm) becomes setRingtone type 4, since getTypeLabel accepts only 1, 2 and
-        // 4.
+        // The menu's alarm type becomes RingtoneManager.TYPE_ALARM, the type getTypeLabel accepts.
         switch (type) {
-            case 1:
-                setRingtone(itemIndex, 1);
+            case REQUEST_PERMISSION__SET_RINGTONE:
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
-                setRingtone(itemIndex, 2);
+            case REQUEST_PERMISSION__SET_NOTIFICATION_SOUND:
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
-                setRingtone(itemIndex, 4);
+            case REQUEST_PERMISSION__SET_ALARM:
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;

@@ -13,9 +13,8 @@ final class TrackInfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// 1 is the value of Toast.LENGTH_LONG. The toast runs after the progress dialog is
-		// removed.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1)
+		// The toast runs after the progress dialog is removed.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 
