@@ -1925,14 +1925,14 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             // Update the item's seek position in the file cache.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(clickedItemIndex),
+                                audioCacheService.setProgress(playlist.getUri(clickedItemIndex),
                                         0);
                             }
                             redrawList = true;
                         } else {
                             if (audioCacheService != null) {
                                 // Update the item's seek position in the file cache.
-                                audioCacheService.setProgress2(
+                                audioCacheService.setProgress(
                                         playlist.getUri(clickedItemIndex), 0);
                                 redrawList = true;
                             }

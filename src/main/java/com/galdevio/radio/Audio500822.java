@@ -833,12 +833,12 @@ public class Audio500822 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             }
             updateUi = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
               updateUi = true;
             }
           }

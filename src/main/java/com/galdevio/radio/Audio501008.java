@@ -3583,12 +3583,12 @@ public class Audio501008 extends AndromoActivity
 			       // Move it to the beginning
 				   audioService.seekTo(0);
 			       if ( audioCacheService != null )
-			       	audioCacheService.setProgress2( playlist.getUri(selectedPosition), 0 );
+			       	audioCacheService.setProgress( playlist.getUri(selectedPosition), 0 );
 			       progressReset = true;
 				}
 				else if ( audioCacheService != null )
 				{
-					audioCacheService.setProgress2( playlist.getUri(selectedPosition), 0 );
+					audioCacheService.setProgress( playlist.getUri(selectedPosition), 0 );
 					progressReset = true;
 				}
 				

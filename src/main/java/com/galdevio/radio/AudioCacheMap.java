@@ -89,7 +89,7 @@ public class AudioCacheMap implements AudioCacheApi {
 		return item == null ? 0 : item.progress;
 	}
 
-	public synchronized void setProgress2(String fromUri, int progress) {
+	public synchronized void setProgress(String fromUri, int progress) {
 		itemFor(fromUri).progress = progress;
 	}
 

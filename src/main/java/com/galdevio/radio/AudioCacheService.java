@@ -537,9 +537,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return -1;
 	}
 
-	public final void setProgress2(String fromUri, int progress) {
+	public final void setProgress(String fromUri, int progress) {
 		if (currentCache != null) {
-			currentCache.setProgress2(fromUri, progress);
+			currentCache.setProgress(fromUri, progress);
 		}
 	}
 

@@ -595,7 +595,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 					if (aItem != null) {
 						// The cached progress is set to 0, so the next play of this file starts
 						// from the beginning.
-						audioCacheService.setProgress2(aItem.uri, 0);
+						audioCacheService.setProgress(aItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -774,7 +774,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 					if (aItem != null) {
 						// The cached progress is set to 0, so the next play of this file starts
 						// from the beginning.
-						audioCacheService.setProgress2(aItem.uri, 0);
+						audioCacheService.setProgress(aItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1498,7 +1498,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 					}
 					// Update cache with the playback progress
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(filePath, seekPosition);
+						audioCacheService.setProgress(filePath, seekPosition);
 					}
 				}
 			} else if ("com.galdevio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1767,7 +1767,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 				setCurrentTimeText(curTimeString);
 				if (audioCacheService != null) {
 					// Update cache with the playback progress
-					audioCacheService.setProgress2(getCurrentFileUri(), progress);
+					audioCacheService.setProgress(getCurrentFileUri(), progress);
 				}
 			}
 		}
@@ -1966,7 +1966,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 								// the restored cache progress or the position the user dragged to.
 								int position = getSeekPosition();
 								intent.putExtra("com.galdevio.radio.extra.SEEK_TO", position);
-								audioCacheService.setProgress2(item.uri, position);
+								audioCacheService.setProgress(item.uri, position);
 								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startAudioService(intent);
@@ -1979,7 +1979,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 								intent.putExtra("com.galdevio.radio.extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
 								intent.putExtra("com.galdevio.radio.extra.SEEK_TO", position);
-								audioCacheService.setProgress2(item.uri, position);
+								audioCacheService.setProgress(item.uri, position);
 								setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 										? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
@@ -1993,7 +1993,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 								String fileUri = item.uri;
 								if (fileUri != null && fileUri.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress2(item.uri, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										if (!audioCacheService.startDownload(fileUri, false, true, Podcast22964.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -2016,7 +2016,7 @@ public class Podcast22964_Episode extends AndromoActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.galdevio.radio.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, position);
+						audioCacheService.setProgress(item.uri, position);
 					}
 					setStatusState(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);

@@ -250,7 +250,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 					intent.putExtra("com.galdevio.radio.extra.SEEK_TO", seekPosition);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					}
 
 					setStatusText(CacheItem.CacheState.PLAYING);
@@ -266,7 +266,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 							int seekPosition = getSeekPosition();
 
 							intent.putExtra("com.galdevio.radio.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(item.uri, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 							// A cached file may still be playing as a stream if the service began
 							// streaming it before the download finished. The label follows what
 							// the service is really doing.
@@ -281,7 +281,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 							int seekPosition = getSeekPosition();
 
 							intent.putExtra("com.galdevio.radio.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(item.uri, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 							// If the service is already playing this file from local storage, the
 							// label says PLAYING rather than STREAMING.
 							setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
@@ -293,7 +293,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// The position is saved before the download starts, so
 									// playback after the download can begin at the same place.
-									audioCacheService.setProgress2(item.uri, getSeekPosition());
+									audioCacheService.setProgress(item.uri, getSeekPosition());
 
 									if (!audioCacheService.startDownload(url, false, true, Podcast22965.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -834,7 +834,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -958,7 +958,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(filename, seekPosition);
+						audioCacheService.setProgress(filename, seekPosition);
 					}
 				}
 			} else if ("com.galdevio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1407,7 +1407,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 						AudioItem item = playlist.getCurrentItem();
 
 						if (item != null) {
-							audioCacheService.setProgress2(item.uri, 0);
+							audioCacheService.setProgress(item.uri, 0);
 						}
 					}
 				}
@@ -1551,7 +1551,7 @@ public class Podcast22965_Episode extends AndromoActivity {
 						AudioItem item = playlist.getCurrentItem();
 
 						if (item != null) {
-							audioCacheService.setProgress2(item.uri, 0);
+							audioCacheService.setProgress(item.uri, 0);
 						}
 					}
 				}

@@ -1509,14 +1509,14 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
                             // Saved progress is reset as well as the player position, because
                             // playTrackAt passes any progress of zero or more as SEEK_TO. Without
                             // this reset the next play would resume at the old spot.
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     }
                     else if(audioCacheService != null) {
                         // When the item is not the service's current track, only the saved
                         // progress is cleared, so its next play starts from zero.
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
 

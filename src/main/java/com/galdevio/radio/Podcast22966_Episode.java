@@ -446,7 +446,7 @@ public class Podcast22966_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("com.galdevio.radio.extra.SEEK_TO", seekPosition);
             if (cacheService != null) {
-                cacheService.setProgress2(audioItem.uri, seekPosition);
+                cacheService.setProgress(audioItem.uri, seekPosition);
             }
 
             showStatus(CacheItem.CacheState.PLAYING);
@@ -468,7 +468,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.galdevio.radio.extra.SEEK_TO", seekPosition);
-                    cacheService.setProgress2(audioItem.uri, seekPosition);
+                    cacheService.setProgress(audioItem.uri, seekPosition);
 
                     // in order to keep the UI in sync, we need to do this
                     CacheItem.CacheState state = (audioService != null
@@ -490,7 +490,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.galdevio.radio.extra.SEEK_TO", seekPosition);
-                    cacheService.setProgress2(audioItem.uri, seekPosition);
+                    cacheService.setProgress(audioItem.uri, seekPosition);
 
                     // in order to keep the UI in sync, we need to do this
                     CacheItem.CacheState state = (audioService != null
@@ -516,7 +516,7 @@ public class Podcast22966_Episode extends AndromoActivity {
 
                                 // The position is stored first so the downloaded file starts where
                                 // the seek bar stands.
-                                cacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                cacheService.setProgress(audioItem.uri, getSeekPosition());
 
                                 if (!cacheService.startDownload(fromUri, false, true, Podcast22966.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1103,7 +1103,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                     showCurrentTime(TimeFormatter.formatTime(progress));
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentFileUrl(), progress);
+                        cacheService.setProgress(getCurrentFileUrl(), progress);
                     }
 
                 }
@@ -1325,7 +1325,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem2 = playlist.getCurrentItem();
                         if (audioItem2 != null) {
-                            cacheService.setProgress2(audioItem2.uri, 0);
+                            cacheService.setProgress(audioItem2.uri, 0);
                         }
                     }
 
@@ -1702,7 +1702,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -2188,7 +2188,7 @@ public class Podcast22966_Episode extends AndromoActivity {
                         showCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioFile, seekPosition);
+                        cacheService.setProgress(audioFile, seekPosition);
                     }
                 }
 
