@@ -801,11 +801,11 @@ public class Audio148944 extends AndromoActivity implements
                     break;
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
                             // This only records the item. onPrepareDialog for dialog 3 starts the
                             // lookup, and dialog 2 later replaces it.
-                            pendingItem = item2;
+                            pendingItem = trackItem;
                             showDialog(3);
                         }
                     }
@@ -1279,8 +1279,8 @@ public class Audio148944 extends AndromoActivity implements
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        text = describeItem(item2);
+                        AudioItem trackItem = playlist.getCurrentItem();
+                        text = describeItem(trackItem);
                     }
                 }
                 if (text.length() == 0) {
@@ -1666,9 +1666,9 @@ public class Audio148944 extends AndromoActivity implements
         // The scroll is read from the live view only while the dialog is up; otherwise the key is
         // absent and onCreate restores 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View view0 = trackInfoView.findViewById(R.id.scrollview);
-            if (view0 != null) {
-                trackInfoScrollY = view0.getScrollY();
+            View trackInfoScroll = trackInfoView.findViewById(R.id.scrollview);
+            if (trackInfoScroll != null) {
+                trackInfoScrollY = trackInfoScroll.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2659,7 +2659,7 @@ public class Audio148944 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag changes here; audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -2678,7 +2678,7 @@ public class Audio148944 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             infoTask = null;
         }

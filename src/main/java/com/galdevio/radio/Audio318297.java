@@ -1353,7 +1353,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only serviceBound is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -1374,7 +1374,7 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             infoLoader = null;
         }
@@ -1804,11 +1804,11 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case CONTEXT_MENU_GROUP_SHOW_TRACK:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(clickedItemIndex);
-                        if (item2 != null) {
+                        AudioItem trackItem = playlist.getItem(clickedItemIndex);
+                        if (trackItem != null) {
                             // Present a dialog and attempt to get the
                             // track metadata.
-                            pendingTrackItem = item2;
+                            pendingTrackItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1968,9 +1968,9 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_DOWNLOAD_THEN_PLAY_FILE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(clickedItemIndex);
-                        if (item2 != null) {
-                            if (item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(clickedItemIndex);
+                        if (trackItem != null) {
+                            if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                                 // The play PendingIntent carries the track index, playlist id,
                                 // manager prefix and title, plus a nested PendingIntent that
                                 // reloads the saved playlist. Each takes its own code from
@@ -1978,16 +1978,15 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                                 // existing PendingIntent with its old extras whenever action,
                                 // component and code match, regardless of the new extras.
                                 int requestId = RequestCodes.next();
-                                Playlist playlist2 = playlist;
-                                String title = item2.title;
+                                String title = trackItem.title;
                                 PendingIntent pendingIntent;
                                 Intent intent = new Intent("com.galdevio.radio.audio.action.PLAY",
                                         null, this,
                                         AudioService.class);
                                 intent.putExtra("com.galdevio.radio.extra.TRACK_INDEX", clickedItemIndex);
                                 intent.putExtra("com.galdevio.radio.extra.PLAYER_TYPE", 0);
-                                if (playlist2 != null) {
-                                    intent.putExtra("com.galdevio.radio.extra.PLAYLIST_ID", playlist2
+                                if (playlist != null) {
+                                    intent.putExtra("com.galdevio.radio.extra.PLAYLIST_ID", playlist
                                             .id);
                                 }
                                 String prefix = Audio318297_PlaylistManager.getActionPrefix();
@@ -2011,12 +2010,12 @@ public class Audio318297 extends AndromoActivity implements View.OnClickListener
                                     // the PendingIntent. Unbound, the same request goes out as a
                                     // DOWNLOAD intent with AUTOPLAY true and AUTOPLAY_INTENT.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(item2.uri, false, true,
+                                        audioCacheService.startDownload(trackItem.uri, false, true,
                                                 pendingIntent);
                                     } else {
                                         intent = new Intent("com.galdevio.radio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.galdevio.radio.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.galdevio.radio.extra.FROM_URI", trackItem.uri);
                                         intent.putExtra("com.galdevio.radio.extra.AUTOPLAY", true);
                                         intent.putExtra("com.galdevio.radio.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);

@@ -881,12 +881,12 @@ public class Audio516522 extends AndromoActivity
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                            	title += getString(R.string.listening_to, trackTitle);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isRemote()) {
+                        AudioItem trackItem = audioService.getCurrentItem();
+                        if (trackItem != null && trackItem.isRemote()) {
                             if (title.length() > 0) {
                                    	title += " ";
                             }
-                            title += item2.uri;
+                            title += trackItem.uri;
                         }
                     } else {
                         if (playlist != null) {
@@ -1736,11 +1736,11 @@ public class Audio516522 extends AndromoActivity
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar arg0) {
+            public final void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar arg0) {
+            public final void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
         updatePlayPauseButtons(audioService.isPlaying());
@@ -2464,9 +2464,9 @@ public class Audio516522 extends AndromoActivity
                 break;
             case 6:
             	if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null) {
+                        trackInfoItem = trackItem;
                         showDialog(3);
                     }
                 }

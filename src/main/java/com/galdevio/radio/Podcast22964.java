@@ -1099,7 +1099,7 @@ public class Podcast22964 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -1213,7 +1213,7 @@ public class Podcast22964 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The adapter loses its cache here, but cacheService itself is cleared only in onStop.
             cacheBound = false;
             cacheListener = null;
@@ -1898,12 +1898,12 @@ public class Podcast22964 extends AndromoActivity
                             && !title.equals(getString(R.string.no_track))) {
                         stat = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if (trackItem != null) {
                         if (stat.length() > 0) {
                             stat += " ";
                         }
-                        stat += item2.uri;
+                        stat += trackItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -2670,8 +2670,8 @@ public class Podcast22965 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            final boolean dirty = (Boolean) obj;
+        protected final void onPostExecute(Object changed) {
+            final boolean dirty = (Boolean) changed;
             // The list is redrawn only for a run that finished uncancelled and changed something.
             if (!isCancelled() && dirty && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();

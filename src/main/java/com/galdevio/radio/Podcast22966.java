@@ -2349,16 +2349,16 @@ public class Podcast22966 extends AndromoActivity implements View.OnClickListene
         }
 
         if(audioServiceReceiver == null) {
-            IntentFilter notificationFilter2 = new IntentFilter("com.galdevio.radio.broadcast.STATE_CHANGED");
-            notificationFilter2.addAction("com.galdevio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            notificationFilter2.addAction("com.galdevio.radio.broadcast.POSITION_CHANGED");
-            notificationFilter2.addAction("com.galdevio.radio.broadcast.TRACK_CHANGED");
-            notificationFilter2.addAction("com.galdevio.radio.broadcast.ERROR");
+            IntentFilter notificationFilter = new IntentFilter("com.galdevio.radio.broadcast.STATE_CHANGED");
+            notificationFilter.addAction("com.galdevio.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            notificationFilter.addAction("com.galdevio.radio.broadcast.POSITION_CHANGED");
+            notificationFilter.addAction("com.galdevio.radio.broadcast.TRACK_CHANGED");
+            notificationFilter.addAction("com.galdevio.radio.broadcast.ERROR");
 
-            notificationFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            notificationFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, notificationFilter2);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, notificationFilter);
             }
         }
 

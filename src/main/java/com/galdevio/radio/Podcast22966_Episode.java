@@ -1323,9 +1323,9 @@ public class Podcast22966_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (cacheService != null && playlist != null) {
-                        AudioItem audioItem2 = playlist.getCurrentItem();
-                        if (audioItem2 != null) {
-                            cacheService.setProgress(audioItem2.uri, 0);
+                        AudioItem trackItem = playlist.getCurrentItem();
+                        if (trackItem != null) {
+                            cacheService.setProgress(trackItem.uri, 0);
                         }
                     }
 
@@ -2142,8 +2142,8 @@ public class Podcast22966_Episode extends AndromoActivity {
                         stopBlink();
                         String currentFileUrl = getCurrentFileUrl();
                         CacheItem.CacheState fallbackState = CacheItem.CacheState.PLAYING;
-                        CacheItem.CacheState state1 = resolveCacheStatus(currentFileUrl, fallbackState);
-                        showStatus(state1);
+                        CacheItem.CacheState cacheState = resolveCacheStatus(currentFileUrl, fallbackState);
+                        showStatus(cacheState);
                     } else if (playbackState == AudioService.PlaybackState.Paused) {
                         startBlink();
                         showStatus(CacheItem.CacheState.PAUSED);
@@ -2152,14 +2152,14 @@ public class Podcast22966_Episode extends AndromoActivity {
                         stopBlink();
                         String currentFileUrl = getCurrentFileUrl();
                         CacheItem.CacheState fallbackState = CacheItem.CacheState.STOPPED;
-                        CacheItem.CacheState state1 = resolveCacheStatus(currentFileUrl, fallbackState);
-                        showStatus(state1);
+                        CacheItem.CacheState cacheState = resolveCacheStatus(currentFileUrl, fallbackState);
+                        showStatus(cacheState);
                     } else if (playbackState == AudioService.PlaybackState.Preparing) {
                         stopBlink();
                         if (playlist != null) {
-                            AudioItem audioItem2 = playlist.getItem(trackIndex);
-                            if (audioItem2 != null && audioItem2.isRemote()) {
-                                if (cacheService == null || !cacheService.isCached(audioItem2.uri)) {
+                            AudioItem trackItem = playlist.getItem(trackIndex);
+                            if (trackItem != null && trackItem.isRemote()) {
+                                if (cacheService == null || !cacheService.isCached(trackItem.uri)) {
                                     showStatusText(getString(R.string.buffering));
                                 }
                             }
