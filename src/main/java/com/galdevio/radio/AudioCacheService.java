@@ -519,10 +519,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		foregroundCount++;
 		startForeground(R.id.audio_download_notification, notificationBuilder);
 	}
+	/**
+	 * Clamped at zero so extra completion broadcasts cannot push the count negative. When the last
+	 * tracked download ends, any status changes are saved and the shared notification is removed.
+	 */
 	private void releaseForeground() {
 		foregroundCount--;
 		if (foregroundCount <= 0) {
 			foregroundCount = 0;
+			saveIfChanged();
+
 			stopForeground(true);
 		}
 	}
@@ -1059,16 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					broadcastDownloaded(fromUri, path);
 					if (updateForeground) {
-						foregroundCount--;
-						// Clamped at zero so extra completion broadcasts cannot push the count
-						// negative. When the last tracked download finishes, any status changes
-						// are saved and the shared notification is removed.
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-
-							stopForeground(true);
-						}
+						releaseForeground();
 					}
 				}
 				// Downloads tagged with another cache are handed to AudioCacheUpdater so they are
@@ -1151,13 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						pendingDownloads = null;
 					}
 				}
-				foregroundCount--;
-				if (foregroundCount <= 0) {
-					foregroundCount = 0;
-					saveIfChanged();
-
-					stopForeground(true);
-				}
+				releaseForeground();
 			}
 			else if ("com.galdevio.radio.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.galdevio.radio.extra.FROM_URI");
@@ -1191,13 +1182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						pendingDownloads = null;
 					}
 				}
-				foregroundCount--;
-				if (foregroundCount <= 0) {
-					foregroundCount = 0;
-					saveIfChanged();
-
-					stopForeground(true);
-				}
+				releaseForeground();
 			}
 		}
 	}
@@ -1241,13 +1226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 
 				broadcastDownloaded(fromUri, path);
-				foregroundCount--;
-				if (foregroundCount <= 0) {
-					foregroundCount = 0;
-					saveIfChanged();
-
-					stopForeground(true);
-				}
+				releaseForeground();
 			}
 			else if ("com.galdevio.radio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.galdevio.radio.extra.KEY");
@@ -1265,13 +1244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						pendingDownloads = null;
 					}
 				}
-				foregroundCount--;
-				if (foregroundCount <= 0) {
-					foregroundCount = 0;
-					saveIfChanged();
-
-					stopForeground(true);
-				}
+				releaseForeground();
 			}
 			else if ("com.galdevio.radio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.galdevio.radio.extra.KEY");
@@ -1289,13 +1262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						pendingDownloads = null;
 					}
 				}
-				foregroundCount--;
-				if (foregroundCount <= 0) {
-					foregroundCount = 0;
-					saveIfChanged();
-
-					stopForeground(true);
-				}
+				releaseForeground();
 
 			}
 		}
